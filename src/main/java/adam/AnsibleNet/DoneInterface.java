@@ -1,0 +1,5 @@
+package adam.AnsibleNet;
+
+public interface DoneInterface {
+  public void setAncestor (DoneObject newAncestor); 
+}

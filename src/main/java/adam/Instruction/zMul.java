@@ -1,0 +1,17 @@
+package adam.Instruction;
+
+/*
+ * This class actually contains the instantiated 
+ * methods of the OPCODE that define 
+ * that OPCODE
+ */
+
+public class zMul extends AdamOp
+{
+	public long intOp(long op1, long op2) {
+	    return op1 * op2;
+	}
+	public double fpOp(double op1, double op2) {
+	    return 0.0; // this is an illegal floating-point operation
+	}
+}

@@ -1,0 +1,5 @@
+package adam.MetroNet;
+
+public class MetroPlaceholder {
+
+}

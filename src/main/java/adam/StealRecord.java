@@ -1,0 +1,7 @@
+package adam;
+
+public class StealRecord
+{
+    public AdamData theifID;
+    public int metric;
+}
