@@ -1,5 +1,6 @@
 package adam;
 
+import adam.MetroNet.ParseException;
 import java.awt.Dimension;
 import java.awt.Toolkit;
 import java.util.Enumeration;

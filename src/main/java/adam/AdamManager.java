@@ -325,7 +325,7 @@ public class AdamManager extends JFrame implements ActionListener
     		 aRunMgr.runToCount = runToCount;
     		 aRunMgr.lockObj.notify();
     	 }
-    	 cycles+=runToCount;
+    	 cycles=runToCount;
      }
 
      public synchronized long registerThread
@@ -628,7 +628,7 @@ public class AdamManager extends JFrame implements ActionListener
     	 String directory = System.getProperty("user.dir");
     	 try { anp.parseFile("", netlist);}
     	 catch(IOException ioe)
-    	 {consoleMsg
+    	 {System.out.println
     	 ("Error opening file "+netlist+": "+ioe.getMessage());}
     	 wires = anp.getWireArray();
     	 components = anp.getCompArray();

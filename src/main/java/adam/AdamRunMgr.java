@@ -51,8 +51,12 @@ public class AdamRunMgr extends Thread {
 				}
 			}
 			synchronized( lockObj ) {
+				if( Adam.commandline && cycles == Adam.runto ) {
+					System.out.println("Terminating execution at "+cycles+" cycles\n");
+					System.exit(0);
+				}
 				try {
-					lockObj.wait();
+					if( cycles >= runToCount ) lockObj.wait();
 				} catch( java.lang.InterruptedException e ) {
 				}
 			}

@@ -71,7 +71,7 @@ public class AnsibleNetGen {
 
         try {
             genWires(treeDepth, "0", w);
-            genTopLevel(treeDepth, "0", w);
+            genTopLevel(treeDepth, treeDepth == 1 ? "" : "0", w); // a lone leaf's routers are rtr0UP/DN
             w.flush(); // completing the Writer
             w.close();
         } catch(IOException e) {

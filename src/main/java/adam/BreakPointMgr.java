@@ -12,6 +12,8 @@ public class BreakPointMgr
 	synchronized(pn.simLock)
 	{
 	    pn.runTo = pn.cycles;
+	    AdamManager am = pn.getManager();  // multi-node: stop the machine after this cycle
+	    if (am != null) am.cycles = am.aRunMgr.runToCount = am.aRunMgr.cycles + 1;
 	    pn.simLock.notify();
 	}
 	

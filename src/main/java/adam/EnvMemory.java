@@ -209,7 +209,7 @@ public class EnvMemory
            while ( e.hasNext() ) {
                PqfRequest pr = ( PqfRequest ) e.next();
 
-               EmemPending ep = new EmemPending( (short) EnvMemory.eMemLatency, pr);
+               PqfPending ep = new PqfPending( (short) EnvMemory.eMemLatency, pr, true);
                pqfPendingReqs.add( ep);
            }
        }
@@ -226,7 +226,7 @@ public class EnvMemory
        pqfReadAcks = new LinkedList();
        int bandwidth = 0;
        for (int i=0; i < pqfPendingReqs.size(); i++ ) {
-           EmemPending ep = ( EmemPending ) pqfPendingReqs.get(i);
+           PqfPending ep = ( PqfPending ) pqfPendingReqs.get(i);
            
            if ( ep.update() ) {
                pqfPendingReqs.remove( ep);

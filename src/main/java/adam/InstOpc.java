@@ -16,7 +16,7 @@ public class InstOpc extends AdamExec {
   private boolean stallRetry;
   private AdamData da;
   private boolean fpType;
-  private Instruction.AdamOp op;  // interface for all hardware ops!
+  private adam.Instruction.AdamOp op;  // interface for all hardware ops!
   private boolean doingAllocate = false; 
   private static Random rand = new Random(132185961763L);
   private TransportPacket tpkt;
@@ -71,86 +71,86 @@ public class InstOpc extends AdamExec {
 
     // now set the operation used by exec
     if (inst.equals("addc")) {
-      op = new Instruction.zAdd();
+      op = new adam.Instruction.zAdd();
     }
     else if (inst.equals("subc")) {
-      op = new Instruction.zSub();
+      op = new adam.Instruction.zSub();
     }
     else if (inst.equals("mulc")) {
-      op = new Instruction.zMul();
+      op = new adam.Instruction.zMul();
     }
     else if (inst.equals("divc")) {
-      op = new Instruction.zDiv();
+      op = new adam.Instruction.zDiv();
     }
 
     else if (inst.equals("andc")) {
-      op = new  Instruction.zAnd();
+      op = new  adam.Instruction.zAnd();
     }
     else if (inst.equals("orc")) {
-      op = new Instruction.zOr();
+      op = new adam.Instruction.zOr();
     }
     else if (inst.equals("xorc")) {
-      op = new Instruction.zXor();
+      op = new adam.Instruction.zXor();
     }
     else if (inst.equals("shrc")) {
-      op = new Instruction.zShr();
+      op = new adam.Instruction.zShr();
     }
     else if (inst.equals("shlc")) {
-      op = new Instruction.zShl();
+      op = new adam.Instruction.zShl();
     }
     else if (inst.equals("srac")) {
-      op = new Instruction.zSra();
+      op = new adam.Instruction.zSra();
     }
     else if (inst.equals("shrc")) {
-      op = new Instruction.zShr();
+      op = new adam.Instruction.zShr();
     }
     else if (inst.equals("seqc")) {
-      op = new Instruction.zSeq();
+      op = new adam.Instruction.zSeq();
     }
     else if (inst.equals("snec")) {
-      op = new Instruction.zSne();
+      op = new adam.Instruction.zSne();
     }
     else if (inst.equals("sltc")) {
-      op = new Instruction.zSlt();
+      op = new adam.Instruction.zSlt();
     }
     else if (inst.equals("sgtc")) {
-      op = new Instruction.zSgt();
+      op = new adam.Instruction.zSgt();
     }
     else if (inst.equals("slec")) {
-      op = new Instruction.zSle();
+      op = new adam.Instruction.zSle();
     }
     else if (inst.equals("sgec")) {
-      op = new Instruction.zSge();
+      op = new adam.Instruction.zSge();
     }
     else if (inst.equals("faddc")) {
-      op = new Instruction.zFadd();
+      op = new adam.Instruction.zFadd();
     }
     else if (inst.equals("fsubc")) {
-      op = new Instruction.zFsub();
+      op = new adam.Instruction.zFsub();
     }
     else if (inst.equals("fmulc")) {
-      op = new Instruction.zFmul();
+      op = new adam.Instruction.zFmul();
     }
     else if (inst.equals("fdivc")) {
-      op = new Instruction.zFdiv();
+      op = new adam.Instruction.zFdiv();
     }
     else if (inst.equals("fseqc")) {
-      op = new Instruction.zFseq();
+      op = new adam.Instruction.zFseq();
     }
     else if (inst.equals("fsnec")) {
-      op = new Instruction.zFsne();
+      op = new adam.Instruction.zFsne();
     }
     else if (inst.equals("fsltc")) {
-      op = new Instruction.zFslt();
+      op = new adam.Instruction.zFslt();
     }
     else if (inst.equals("fsgtc")) {
-      op = new Instruction.zFsgt();
+      op = new adam.Instruction.zFsgt();
     }
     else if (inst.equals("fslec")) {
-      op = new Instruction.zFsle();
+      op = new adam.Instruction.zFsle();
     }
     else if (inst.equals("fsgec")) {
-      op = new Instruction.zFsge();
+      op = new adam.Instruction.zFsge();
     }
     else if (inst.equals("allocatec") || inst.equals("spawnc")) {
       op = null;

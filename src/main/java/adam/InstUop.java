@@ -639,7 +639,7 @@ public class InstUop extends AdamExec {
         } else if (opcode.equals("exch")) {
             System.out.println("exch op not properly formatted.");
         } else if (opcode.equals("toreal")) {
-            if (da.isFloatType()) {
+            if (da.isWordType()) {
                 // already a float type
             } else {
                 typeException(pn, da, ts);
@@ -647,7 +647,7 @@ public class InstUop extends AdamExec {
             }
             dc = new AdamData((double) da.wordVal(), 7);
         } else if (opcode.equals("toint")) {
-            if (da.isWordType()) {
+            if (da.isFloatType()) {
                 // already a word type
             } else {
                 typeException(pn, da, ts);

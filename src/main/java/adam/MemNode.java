@@ -797,7 +797,7 @@ public class MemNode {
                             new String(" node: ").concat(String.valueOf(String.valueOf(mID)))));
                 }
                 if(pointer.capPID() == mID) {
-                    AdamData fpointer = ((AdamData)memory.get((int)pointer.capBeginning()));
+                    AdamData fpointer = ((AdamData)((ArrayList)virtualMemory.get(mID)).get((int)pointer.capBeginning()));
                     if((fpointer != null) && fpointer.isCap() && ((fpointer.capType() & 4) != 0)) {
                         // The data was migrated on again. Update the local capability,
                         // then reissue the request.
@@ -959,7 +959,7 @@ public class MemNode {
                             new String(" node: ").concat(String.valueOf(String.valueOf(mID)))));
                 }
                 if(pointer.capPID() == mID) {
-                    AdamData fpointer = ((AdamData)memory.get((int)pointer.capBeginning()));
+                    AdamData fpointer = ((AdamData)((ArrayList)virtualMemory.get(mID)).get((int)pointer.capBeginning()));
                     if((fpointer != null) && fpointer.isCap() && ((fpointer.capType() & 4) != 0)) {
                         // The data was migrated on again. Update the local capability,
                         // then reissue the request.
@@ -1529,6 +1529,8 @@ public class MemNode {
                                         if((fpointer != null) && fpointer.isCap() && ((fpointer.capType() & 4) != 0))
                                             System.out.println("****************************** migrated out of a migrated in (nonlocalst--fucked)***********");
                                         index = pointer.capBeginning() + (storeOff.capBase() - storeOff.capBeginning());
+                                        memory.set((int)index, storeData.deepCopy());
+                                        fireStoreAck(((AdamData)payload.get(3)).addToCap(storeOff.capBase() - storeOff.capBeginning() - 2), storeAckDest, (short)-3);
                                         break;
                                     }
                                     // forwarded elsewhere: return the forwarding pointer

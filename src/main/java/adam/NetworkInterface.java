@@ -1,5 +1,6 @@
 package adam;
 
+import adam.MetroNet.ParseException;
 import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.Vector;

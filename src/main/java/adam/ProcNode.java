@@ -1,5 +1,6 @@
 package adam;
 
+import adam.MetroNet.ParseException;
 import adam.AnsibleNet.AnsibleComponent;
 import adam.AnsibleNet.AnsibleWire;
 import adam.AnsibleNet.DoneInterface;
@@ -85,7 +86,7 @@ public class ProcNode extends Thread implements AnsibleComponent, DoneInterface{
 
    // used in run() to terminate when running from the command line
    public boolean commandline;
-   public boolean debug, quiet;
+   public boolean debug = Adam.debug, quiet = Adam.quiet;
    public boolean toldToRun = false;
    public boolean verboseProfile = false;     // flag to print a lot of profile time
    public boolean testLoadMetricProf = false;  // set to true to start logging trace at cycle 0
@@ -144,7 +145,7 @@ public class ProcNode extends Thread implements AnsibleComponent, DoneInterface{
    public static final int THEIF_4_METRIC = 2;
 
 
-   public boolean loadBalancing = false;       // flag to enable or disable actual load balancing algorithms
+   public boolean loadBalancing = Adam.loadBalance;       // flag to enable or disable actual load balancing algorithms
 
    private LinkedList updateReqs;
    private LinkedList stealReqs;
@@ -507,6 +508,7 @@ public class ProcNode extends Thread implements AnsibleComponent, DoneInterface{
                retire();
                break;
             case 3:
+               if (doneObj != null) break;   // multi-node: end the cycle, or AdamRunMgr waits forever
                return;
             case 4:
                retire();
@@ -807,6 +809,7 @@ public class ProcNode extends Thread implements AnsibleComponent, DoneInterface{
       tmr.sourceCap = cIDtoMig;
       tmr.destID = destNode;
       migrateList.add(tmr);
+      if (!pendingMigList.contains(cIDtoMig)) pendingMigList.add(cIDtoMig);
    }
 
    public int migrateListLength() {
@@ -1823,6 +1826,8 @@ public class ProcNode extends Thread implements AnsibleComponent, DoneInterface{
    public void startThreadFromFile(String fname) {
       AdamData cID = emem.makeContext();
       ThreadState newTS = (ThreadState)emem.getInternContext(cID);
+      newTS.debug = newTS.pcSegment.debug = debug;
+      newTS.quiet = newTS.pcSegment.quiet = quiet;
       try {
          newTS.pcSegment.loadFile(null,fname);
       } catch (ParseException pe) {

@@ -1,5 +1,6 @@
 package adam;
 
+import adam.MetroNet.ParseException;
 import java.awt.BorderLayout;
 import java.awt.Color;
 import java.awt.Dimension;
@@ -408,6 +409,7 @@ public class ProcNodeMgr extends JFrame implements ActionListener {
             this.pn.runTo++;
             this.pn.simLock.notify();
         }
+        if (pn.getManager() != null) pn.getManager().stepButton_actionPerformed(e);  // multi-node: step the machine
         updateThreadList();
         updateWorkList();
         this.repaint();
@@ -421,6 +423,7 @@ public class ProcNodeMgr extends JFrame implements ActionListener {
             this.pn.runTo = this.runToCount;
             this.pn.simLock.notify();
         }
+        if (pn.getManager() != null) { pn.getManager().runToCount = runToCount; pn.getManager().goButton_actionPerformed(e); }  // multi-node
 
         updateThreadList();
         updateWorkList();

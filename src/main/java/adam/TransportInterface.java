@@ -338,7 +338,7 @@ public class TransportInterface {
         TransportPacket tpkt=null;
 
         // get a Packet from the receiver.
-        if (port0rx.packetReady() &&  inSlotsInUse<MAX_IN_CNXNS 
+        if (port0rx.packetReady()
             && stallPacketFromPHY== null) {
             tpkt= port0rx.getPacket();
         } else if ( inSlotsInUse < MAX_IN_CNXNS 
@@ -382,7 +382,7 @@ public class TransportInterface {
         // repeat all of the above for the second link.
         // slighly different ordering (efficiency)
         tpkt=null;
-        if (port1rx.packetReady() &&  inSlotsInUse<MAX_IN_CNXNS) {
+        if (port1rx.packetReady()) {
             tpkt= port1rx.getPacket();
         }
         if (tpkt != null && !testAndHandleForget(tpkt) 

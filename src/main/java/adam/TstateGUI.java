@@ -1,5 +1,6 @@
 package adam;
 
+import adam.MetroNet.ParseException;
 import java.awt.BorderLayout;
 import java.awt.FileDialog;
 import java.awt.Font;

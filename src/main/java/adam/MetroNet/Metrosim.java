@@ -244,7 +244,7 @@ public class Metrosim extends Frame implements ActionListener {
 			Enumeration enumeration = componentsByName.elements();
 			while (enumeration.hasMoreElements()) {
 				Object o = enumeration.nextElement();
-				if (o.getClass().getName().equals("MetroProcessorV1")) {
+				if (o.getClass().getSimpleName().equals("MetroProcessorV1")) {
 					MetroProcessorV1 mpv1 = (MetroProcessorV1)o;
 					mpv1.setPM(pm);
 				}
@@ -385,7 +385,7 @@ public class Metrosim extends Frame implements ActionListener {
 				Enumeration enumeration = componentsByName.elements();
 				while (enumeration.hasMoreElements()) {
 					Object o = enumeration.nextElement();
-					if (o.getClass().getName().equals("MetroProcessorV1")) {
+					if (o.getClass().getSimpleName().equals("MetroProcessorV1")) {
 						MetroProcessorV1 mpv1 = (MetroProcessorV1)o;
 						mpv1.setPM(pm);
 					}
@@ -397,17 +397,17 @@ public class Metrosim extends Frame implements ActionListener {
 				Enumeration compEnum = componentsByName.elements();
 				while (compEnum.hasMoreElements()) {
 					Object o = compEnum.nextElement();
-					if (o.getClass().getName().equals("MetroProcessorV1")) {
+					if (o.getClass().getSimpleName().equals("MetroProcessorV1")) {
 						MetroProcessorV1 mpv1 = (MetroProcessorV1)o;
 						mpv1.setSeed(seed++);
 					}
-					if (o.getClass().getName().equals("MetroSwitch2d1")) {
+					if (o.getClass().getSimpleName().equals("MetroSwitch2d1")) {
 						MetroSwitch2d1 ms2d1 = (MetroSwitch2d1)o;
 						MetroSwitch.instance = seed++;
 						MetroArbiter ma = ms2d1.getArbiter();
 						ma.setRnSeed(seed++);
 					}
-					if (o.getClass().getName().equals("MetroSwitch2d2")) {
+					if (o.getClass().getSimpleName().equals("MetroSwitch2d2")) {
 						MetroSwitch2d2 ms2d2 = (MetroSwitch2d2)o;
 						MetroSwitch.instance = seed++;
 						MetroArbiter ma = ms2d2.getArbiter();
@@ -497,7 +497,7 @@ public class Metrosim extends Frame implements ActionListener {
 						DigitalComponent dc = (DigitalComponent)componentsByName.get(compKey);
 						ofw.write(dc.getName() + "," + dc.getAttempts() + "," + dc.getBlocks());
 						Object o = componentsByName.get(compKey);
-						if (o.getClass().getName().equals("MetroProcessorV1")) {
+						if (o.getClass().getSimpleName().equals("MetroProcessorV1")) {
 							MetroProcessorV1 mpv1 = (MetroProcessorV1)o;
 							Hashtable mlh = mpv1.getMLH();
 							// order is 8, 16, 32, 64, 128, 256, 4K, 8K, 32K, 64K
@@ -535,7 +535,7 @@ public class Metrosim extends Frame implements ActionListener {
 						DigitalComponent dc = (DigitalComponent)componentsByName.get(compKey);
 						ofw.write(dc.getName());
 						Object o = componentsByName.get(compKey);
-						if (o.getClass().getName().equals("MetroProcessorV1")) {
+						if (o.getClass().getSimpleName().equals("MetroProcessorV1")) {
 							MetroProcessorV1 mpv1 = (MetroProcessorV1)o;
 						
 							Vector retryVect = mpv1.retryVect;
@@ -670,7 +670,7 @@ public class Metrosim extends Frame implements ActionListener {
 					DigitalComponent dc = (DigitalComponent)componentsByName.get(compKey);
 					ofw.write(dc.getName() + "," + dc.getAttempts() + "," + dc.getBlocks());
 					Object o = componentsByName.get(compKey);
-					if (o.getClass().getName().equals("MetroProcessorV1")) {
+					if (o.getClass().getSimpleName().equals("MetroProcessorV1")) {
 						MetroProcessorV1 mpv1 = (MetroProcessorV1)o;
 						Hashtable mlh = mpv1.getMLH();
 						// order is 8, 16, 32, 64, 128, 256, 4K, 8K, 32K, 64K
@@ -704,7 +704,7 @@ public class Metrosim extends Frame implements ActionListener {
 					DigitalComponent dc = (DigitalComponent)componentsByName.get(compKey);
 					ofw.write(dc.getName());
 					Object o = componentsByName.get(compKey);
-					if (o.getClass().getName().equals("MetroProcessorV1")) {
+					if (o.getClass().getSimpleName().equals("MetroProcessorV1")) {
 						MetroProcessorV1 mpv1 = (MetroProcessorV1)o;
 						
 						Vector retryVect = mpv1.retryVect;
