@@ -103,13 +103,13 @@ public class SimDisplay extends Canvas {
 
 		synchronized (gfxLockobj) {
 			if (buffer == 0) {
-				g.drawImage(simImage, 0, 0, this);
 				buffer = 1;
 				drawSimImage(simGraphicsBack);
-			} else {
 				g.drawImage(simImageBack, 0, 0, this);
+			} else {
 				buffer = 0;
 				drawSimImage(simGraphics);
+				g.drawImage(simImage, 0, 0, this);
 			}
 		}
 	}
