@@ -13,7 +13,7 @@ import org.junit.jupiter.api.Test;
 // (needs a display: AdamManager is a window).
 class DebugProgramsTest {
 
-    // runs run/prog on node of run/net for cycles; returns what it printed
+    // runs prog on node of net for cycles (the tests run in run/); returns what it printed
     static String run(String net, String prog, int node, int cycles) {
         PrintStream out = System.out;
         ByteArrayOutputStream buf = new ByteArrayOutputStream();
@@ -22,8 +22,8 @@ class DebugProgramsTest {
         try {
             mgr = new AdamManager();
             Vector v = new Vector();
-            v.add("run/" + prog);
-            mgr.commandLineStartup("run/" + net, v, new int[] {node});
+            v.add(prog);
+            mgr.commandLineStartup(net, v, new int[] {node});
             for (int i = 0; i < cycles; i++) mgr.aRunMgr.globalStep();
         } finally {
             System.setOut(out);
