@@ -19,6 +19,7 @@ class DebugProgramsTest {
         ByteArrayOutputStream buf = new ByteArrayOutputStream();
         System.setOut(new PrintStream(buf));
         AdamManager mgr = null;
+        Adam.cmdLine(new String[0]); // adam.Adam's defaults
         try {
             mgr = new AdamManager();
             Vector v = new Vector();

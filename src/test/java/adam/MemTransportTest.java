@@ -2,11 +2,8 @@ package adam;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileWriter;
-import java.io.PrintStream;
-import java.util.Vector;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -20,22 +17,7 @@ class MemTransportTest {
         FileWriter w = new FileWriter(f);
         w.write(prog);
         w.close();
-        PrintStream out = System.out;
-        ByteArrayOutputStream buf = new ByteArrayOutputStream();
-        System.setOut(new PrintStream(buf));
-        AdamManager mgr = null;
-        Adam.loadBalance = true; // as adam.Adam's command line has it
-        try {
-            mgr = new AdamManager();
-            Vector v = new Vector();
-            v.add(f.getPath());
-            mgr.commandLineStartup("16node.net", v, new int[] {0});
-            for (int i = 0; i < cycles; i++) mgr.aRunMgr.globalStep();
-        } finally {
-            System.setOut(out);
-            if (mgr != null) mgr.dispose();
-        }
-        return buf.toString();
+        return DebugProgramsTest.run("16node.net", f.getPath(), 0, cycles);
     }
 
     @Test
