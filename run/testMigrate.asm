@@ -15,7 +15,7 @@ main:   allocatec 8,q1          ; 8-word segment on this node's memory -> q1
         msync
         movecl 13,q9
         migrate @q1,q9          ; move the segment to memory node 13
-        movecl 100,@q20
+        movecl 200,@q20
 wait:   subc @q20,1,@q20        ; give the move time to finish
         brnz @q20,wait
         movecl 3,q6

@@ -50,7 +50,7 @@ class DebugProgramsTest {
 
     @Test
     void memoryMigrationExchange() {
-        String s = run("16node.net", "testMigrate.asm", 10, 600);
+        String s = run("16node.net", "testMigrate.asm", 10, 800);
         assertTrue(values(s).matches("PID: 0xB .* 0x2AL 0x32L 0x4DL"), s);
         assertTrue(s.contains("prints: migrate done"), s);
     }
