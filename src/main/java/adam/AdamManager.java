@@ -119,8 +119,8 @@ public class AdamManager extends JFrame implements ActionListener
          globalPanel.setPreferredSize(globalScrollPane.getSize());
          zoomPanel.setZoomLevel(1.0);
          //zoom panel handles focus and key events
-         addFocusListener( zoomPanel );
-         addKeyListener  ( zoomPanel );
+         zoomPanel.addFocusListener( zoomPanel );
+         zoomPanel.addKeyListener  ( zoomPanel );
          try { digest = MessageDigest.getInstance("MD5"); }
          catch (NoSuchAlgorithmException nsae) {
         	 System.out.println("No MD-5 hash implementation available; quitting");

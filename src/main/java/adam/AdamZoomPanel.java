@@ -42,6 +42,7 @@ public class AdamZoomPanel extends JPanel implements KeyListener, FocusListener
             {
                 int x = e.getX();
                 int y = e.getY();
+                requestFocusInWindow(); // the keys go to the zoom panel
                 if (point == null)
                 {
                     clickHappened = true;

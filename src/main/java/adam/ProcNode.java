@@ -1627,6 +1627,7 @@ public class ProcNode extends Thread implements AnsibleComponent, DoneInterface{
    }
 
    public boolean checkClicked(double scaleX, double scaleY, Point p) {
+      this.scaleX = scaleX; this.scaleY = scaleY; // the clicked panel's scale, not the last painted one
       if (orientation < 315 && orientation >= 45) {
          if (orientation >= 45 && orientation < 135) {           // east side, 8 across top
             return checkRect(0,0,3*WIDTH / 2,WIDTH,p);

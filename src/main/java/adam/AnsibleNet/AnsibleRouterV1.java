@@ -120,6 +120,7 @@ public class AnsibleRouterV1 implements AnsibleComponent {
 
   
   public boolean checkClicked (double scaleX, double scaleY, Point p) {
+    this.scaleX = scaleX; this.scaleY = scaleY; // the clicked panel's scale, not the last painted one
     // determine the orientation, return right bounding rectangle accordingly
     if (orientation >= 315 || orientation < 45) 
       return checkRect (0, 0, WIDTH, HEIGHT, p);
