@@ -155,7 +155,7 @@ public class AdamData {
   }
 
   public void capSetType(int type) {
-    long temp = data & ~(0x7fffffffffffffL); // clear upper 9 bits
+    long temp = data & 0x7fffffffffffffL; // clear upper 9 bits
     this.data = temp | ((type&((1L<<(long)capTagFsize)-1))<<(long)(adrFsize+pIDFsize+squidFsize));
   }
   
@@ -467,7 +467,7 @@ public class AdamData {
 
     long F2;
     if (B==63) { // length and finger are in elements
-      F2=F+(short)offset;
+      F2=F+offset;
     } else {
       long beginning = (A&((((long)1)<<B)-1 ^ -1))-F*(1L<<B);
       long newOff = A + offset;
