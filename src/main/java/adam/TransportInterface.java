@@ -216,14 +216,15 @@ public class TransportInterface {
 
             if (ni.xportRxReq(stallPacketToPN)) {
                 stallPacketToPN=null;
-            }
+            } else return;
 
         }
 
         if (incomingOldestList.size() > 8) {} 
 
         // Now try each connection, oldest first...
-        for (int i=0;i < incomingOldestList.size();i++) {
+        int i;
+        for (i=0;i < incomingOldestList.size();i++) {
             XprtRxConTableKey key=(XprtRxConTableKey) 
                     incomingOldestList.get(i);
             XprtRxSeqVector vect=(XprtRxSeqVector) 
@@ -238,7 +239,7 @@ public class TransportInterface {
                                    "node IDs do not match");
             }
             if (ni.xportRxReq(stallPacketToPN)) {
-                incomingOldestList.remove(0);
+                incomingOldestList.remove(i);
                 stallPacketToPN=null;
             }
         }
