@@ -318,7 +318,6 @@ public class Pqf {
         
         // consider eMem responses to read requests, move these into our
         // main PQF to complete the pending operations.
-        boolean validWrite = true;
         LinkedList responses = eMem.pqfGet();
         if(responses != null) {
             // go through the eMemResponses and update the main PQF.
@@ -327,6 +326,7 @@ public class Pqf {
                 responses.remove(i);
                 
                 boolean sanity = false;   // asserted if we could find it
+                boolean validWrite = true;
                 for(Enumeration e = eMemPendingReads.elements();
                     e.hasMoreElements();) {
                     PqfRequest pr = (PqfRequest)e.nextElement();
@@ -490,7 +490,7 @@ public class Pqf {
                            }
                            else if(pqfTags.size() > pqfLines)
                                throw new SimStructuralException("more cache line entries than there are cache lines");
-                           else if(numWrites < 1) {
+                           else if(numWrites < 1 && LRU() != null) {
                                // evict the least recently used line to
                                // make room.
                                Long lru = LRU();

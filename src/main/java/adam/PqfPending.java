@@ -40,6 +40,6 @@ public class PqfPending{
 		}catch(TypeException te){
 			System.out.println("you lose bunnie. PqfPending.equals() type exception thrown. My ts descriptor is " + request.ts.debugString());
 		}
-		return true;
+		return false;
 	}
 }
