@@ -97,7 +97,7 @@ public class Queue extends LinkedList
       removeFirst();
     }
     if(size() > 0) {
-      state.enqueueOffset = size() - 1;
+      state.enqueueOffset = size();
       state.dequeueOffset = dqPtr;
     } else {
       state.enqueueOffset = 0;
