@@ -297,7 +297,7 @@ public class AdamData {
 	return false;
     }
     else {
-      if (extDTagType(tag) == extDTagType(ad.tagVal()))
+      if (!capability && extDTagType(tag) == extDTagType(ad.tagVal()))
 	return true;
       else
 	return false;
@@ -426,7 +426,7 @@ public class AdamData {
       else
 	return true;
     } else {
-      long beginning = A&((((long)1)<<B)-1 ^ -1);
+      long beginning = (A&((((long)1)<<B)-1 ^ -1))-F*(1L<<B);
       long length = (1L << B) * (L+1);
       long end = beginning + length;
       

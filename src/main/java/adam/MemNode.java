@@ -1048,7 +1048,7 @@ public class MemNode {
                 test = test << 1;
                 count--;
             }
-            if((1 << count) == numWords) {
+            if((1 << (count-1)) == numWords) {
                 block = (short)(count-1);
                 length = 0;
             }
@@ -1179,6 +1179,7 @@ public class MemNode {
         }
         
         // now process.
+        local:
         while((numActiveReqsProcessed < MemNode.curNiIncomingThreshold) && (activeRequests.size() > 0)) {
             MemCIDrecord mcr = (MemCIDrecord)activeRequests.firstElement();
             MemCIDline mcl = (MemCIDline)contextIDcache.get(mcr);
@@ -1203,7 +1204,7 @@ public class MemNode {
                         activeRequests.remove(0);
                         capLocalWaitingList.add(mcr);
                         if(activeRequests.size() <= 0)
-                            break;
+                            break local; // fall out to nonlocal req handler
                         mcr = (MemCIDrecord)activeRequests.firstElement();
                         mcl = (MemCIDline)contextIDcache.get(mcr);
                     }

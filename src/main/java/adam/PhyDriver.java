@@ -81,13 +81,13 @@ public class PhyDriver{
 
     private void buildPreamble(int type){
         dataAtoSend.add(new Long(curPacket.destAddr.rawData()));
-        dataBtoSend.add(new Long((curPacket.destAddr.rawTag() & 0xffffffff) | ((long)curPacket.destVQN << 32l)));
+        dataBtoSend.add(new Long((curPacket.destAddr.rawTag() & 0xffffffffL) | ((long)curPacket.destVQN << 32l)));
         int header = computeRouteHeader(curPacket.destAddr.capPID(), curPacket.sourceAddr.capPID());
         sideBandToSend.add(new Integer(header));
 
         // second data word
         dataAtoSend.add(new Long(curPacket.sourceAddr.rawData()));
-        dataBtoSend.add(new Long((curPacket.sourceAddr.rawTag() & 0xffffffff) | ((long)curPacket.sourceVQN << 32l)));
+        dataBtoSend.add(new Long((curPacket.sourceAddr.rawTag() & 0xffffffffL) | ((long)curPacket.sourceVQN << 32l)));
         sideBandToSend.add(new Integer(0x00002000 | (((type) & 0x000000ff) << 0)));
     }
 
