@@ -721,6 +721,8 @@ public class NetworkInterface implements NiXprtInterface
                     handleAdminPkt(incomingPkt);
                     
                     receiveQueue.remove(0);
+                    
+                    firstElemRemoved = true;
                     }
                     else
                 	{
@@ -730,9 +732,9 @@ public class NetworkInterface implements NiXprtInterface
                     
                 boolean secondPortWriteOK = true; // check if next dest VQ can be mapped
                 	
-                if (receiveQueue.size() > 0)
+                if (receiveQueue.size() > (firstElemRemoved ? 0 : 1))
                     {
-                    	TransportPacket testPacket = (TransportPacket) receiveQueue.getFirst();
+                    	TransportPacket testPacket = (TransportPacket) receiveQueue.get(firstElemRemoved ? 0 : 1);
                     	ThreadState destContext = null;
                     	
                     	if (testPacket.type == 2 ||
@@ -757,7 +759,7 @@ public class NetworkInterface implements NiXprtInterface
                 			
                 			sendAdminPkt(rpkt);
                 			
-                			receiveQueue.remove(0);
+                			receiveQueue.remove(testPacket);
                 			
                 			return;
                 		    }
@@ -771,7 +773,7 @@ public class NetworkInterface implements NiXprtInterface
             		    {
             			handleAdminPkt(testPacket);
             			
-            			receiveQueue.remove(0);
+            			receiveQueue.remove(testPacket);
             			
             			secondPortWriteOK = false;
             		    }
@@ -854,7 +856,7 @@ public class NetworkInterface implements NiXprtInterface
                                 }
                             else
                                 {
-                                receiveQueue.remove(0);
+                                receiveQueue.remove(tpkt);
                             }
                         }
                 }
