@@ -98,7 +98,8 @@ public class InstBrac extends AdamExec {
             count = 0;
         }
        
-        int remoteID = count;
+        // a retried write is for the thread already spawned here
+        int remoteID = stallRetry ? pn.getNodeID() : count;
 
         if (remoteID != pn.getNodeID()) {
             spawnRemoteThread(ts.contextID, (short)qc, pn, threadCode, label, remoteID, null);

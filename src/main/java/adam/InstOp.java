@@ -42,6 +42,7 @@ public class InstOp extends AdamExec {
   private boolean stallRetry; // have we already read a value and stalled?
   //set by exec() at runtime
   private AdamData da,db; //read in from queue
+  private AdamData dc; //the result, kept for a write that is retried
 
   //fields set by the constructor, as we pick the adam operation
   //inst may refer to bitwize or an fp op
@@ -412,7 +413,7 @@ public class InstOp extends AdamExec {
       return 2;
     }
 
-    AdamData dc=null;
+    if(!wbRetry) dc=null;
 
 
     if(!da.isCap()) {

@@ -15,6 +15,7 @@ public class InstOpc extends AdamExec {
   private long n;
   private boolean stallRetry;
   private AdamData da;
+  private AdamData dc;  // the result, kept for a write that is retried
   private boolean fpType;
   private adam.Instruction.AdamOp op;  // interface for all hardware ops!
   private boolean doingAllocate = false; 
@@ -185,7 +186,7 @@ public class InstOpc extends AdamExec {
       return 3;  // control thread's dispatch loop
     }
     
-    AdamData dc = null;
+    if (!wbRetry) dc = null;
 
     // INSTRUCTION FETCH PHASE
     if (!stallRetry || (stallRetry && da == null)) {
