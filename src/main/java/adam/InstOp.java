@@ -498,6 +498,7 @@ public class InstOp extends AdamExec {
           tpkt.payload=payload;
           if(!pn.ni.sendAdminPkt(tpkt)) {
             doingAllocate=true;
+            stallRetry=true;
             return 1;
           } else {
             doingAllocate=false;
@@ -505,6 +506,7 @@ public class InstOp extends AdamExec {
         } else {
           if(!pn.ni.sendAdminPkt(tpkt)) {
             doingAllocate=true;
+            stallRetry=true;
             return 1;
           } else {
             doingAllocate=false;
@@ -664,6 +666,7 @@ public class InstOp extends AdamExec {
           tpkt.payload=payload;
           if(!pn.ni.sendAdminPkt(tpkt)) {
             doingAllocate=true;
+            stallRetry=true;
             return 1;
           } else {
             doingAllocate=false;
@@ -671,6 +674,7 @@ public class InstOp extends AdamExec {
         } else {
           if(!pn.ni.sendAdminPkt(tpkt)) {
             doingAllocate=true;
+            stallRetry=true;
             return 1;
           } else {
             doingAllocate=false;

@@ -330,6 +330,7 @@ public class InstOpc extends AdamExec {
           // try to write it if failed then doingAllocate = TRUE, return with stall signal
           if (!pn.ni.sendAdminPkt(tpkt)) {
             doingAllocate = true;
+            stallRetry = true;
             return 1;  // stall instruction
           } else {
             doingAllocate = false;
@@ -337,6 +338,7 @@ public class InstOpc extends AdamExec {
         } else {
           if (!pn.ni.sendAdminPkt(tpkt)) {
             doingAllocate = true;
+            stallRetry = true;
             return 1;  // stall instruction
           } else {
             doingAllocate = false;
@@ -472,6 +474,7 @@ public class InstOpc extends AdamExec {
             // try to write it if failed then doingAllocate = TRUE, return with stall signal
             if (!pn.ni.sendAdminPkt(tpkt)) {
               doingAllocate = true;
+              stallRetry = true;
               return 1;  // stall instruction
             } else {
               doingAllocate = false;
@@ -479,6 +482,7 @@ public class InstOpc extends AdamExec {
           } else  {
             if (!pn.ni.sendAdminPkt(tpkt)) {
               doingAllocate = true;
+              stallRetry = true;
               return 1;  // stall instruction
             } else {
               doingAllocate = false;

@@ -586,6 +586,7 @@ public class InstUop extends AdamExec {
 
                     if (!pn.ni.sendAdminPkt(tpkt)) {
                         doingAllocate = true;
+                        stallRetry = true;
                         return 1;
                     } else {
                         doingAllocate = false;
@@ -593,6 +594,7 @@ public class InstUop extends AdamExec {
                 } else {
                     if (!pn.ni.sendAdminPkt(tpkt)) {
                         doingAllocate = true;
+                        stallRetry = true;
                         return 1;
                     } else {
                         doingAllocate = false;
