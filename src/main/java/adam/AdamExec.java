@@ -187,7 +187,7 @@ public abstract class AdamExec {
 				// OK, how about helping out with some trivial fixes?
 				if( latency == 1 ) {
 					// Just go "one over":
-					remoteID += 2;
+					remoteID ^= 2;
 				} else {
 					// Pick one of three options (one of which is the same as our ID)
 					// We don't want to use 0 of course (because that's the same as

@@ -173,7 +173,7 @@ public class InstOp extends AdamExec {
           pqrB.VQN=(short)qb;
           pn.pqf.pushback(pqrB,db);        
         }
-        if(da!=null && !ccQa) {
+        if(da!=null && !ccQc) {
           PqfRequest pqrA = new PqfRequest();
           pqrA.ts=ts;
           pqrA.copyClobber=ccQc;
@@ -182,7 +182,7 @@ public class InstOp extends AdamExec {
           pn.pqf.pushback(pqrA,da);        
         }
       } else if(opcode.equals("mapqc")) {
-        if(da!=null && !ccQa) {
+        if(da!=null && !ccQc) {
           PqfRequest pqrA = new PqfRequest();
           pqrA.ts=ts;
           pqrA.copyClobber=ccQc;
@@ -251,6 +251,7 @@ public class InstOp extends AdamExec {
         //typecheck
         if(!db.isWordType() || !da.isCap()) {
           typeException(pn,da,db,ts);
+          return 2;
         }
         //modify mapping table
         //update queue record, for debugging purpuses if extant
@@ -279,6 +280,7 @@ public class InstOp extends AdamExec {
         //typecheck
         if(!da.isCap()) {
           typeException(pn,da,db,ts);
+          return 2;
         }
         //modify mapping table
         //update queue record, for debugging purpuses if extant
@@ -531,10 +533,10 @@ public class InstOp extends AdamExec {
             7);
         } else if (da.isPcharType()) {
           dc=new AdamData(
-            (int)op.intOp(da.pshortHiHiVal(),db.pshortHiHiVal()),
-            (int)op.intOp(da.pshortHiLoVal(),db.pshortHiLoVal()),
-            (int)op.intOp(da.pshortLoHiVal(),db.pshortLoHiVal()),
-            (int)op.intOp(da.pshortLoLoVal(),db.pshortLoLoVal()),
+            (int)op.intOp(da.pcharHiHiVal(),db.pcharHiHiVal()),
+            (int)op.intOp(da.pcharHiLoVal(),db.pcharHiLoVal()),
+            (int)op.intOp(da.pcharLoHiVal(),db.pcharLoHiVal()),
+            (int)op.intOp(da.pcharLoLoVal(),db.pcharLoLoVal()),
             7);
         }
       } else {

@@ -626,16 +626,17 @@ public class InstUop extends AdamExec {
         } else if (opcode.equals("random")) {
             if (!da.isWordType()) {
                 typeException(pn, da, ts);
+                return 2;
             }
 
             double rand = rndm.nextDouble();
             rand = rand * da.wordVal();
-            rand = rand * 1.1;
-            dc = new AdamData(((long) rand) % da.wordVal(), 7);
+            dc = new AdamData((long) rand, 7);
 
         } else if (opcode.equals("ptrsize")) {
             if (!da.isCap()) {
                 typeException(pn, da, ts);
+                return 2;
             }
             dc = new AdamData(da.capSegmentSize(), 7);
         } else if (opcode.equals("exch")) {
