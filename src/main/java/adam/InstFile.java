@@ -131,6 +131,7 @@ public class InstFile extends AdamExec {
                     instruction);
 
         eofReached = false;
+        eofMidStream = true;
         flushing = null;
         firstPass = true;
         pending = null;
@@ -158,6 +159,8 @@ public class InstFile extends AdamExec {
                 eofReached = true;
                 if (count == 0)
                     eofMidStream = false;
+                // pad the partial word (the loop shifted it count + 1 times)
+                value = value << (8 * (7 - count));
             }
 
 /* Reverse the byte order so the first byte read ends up in the low-order byte.*/
@@ -167,9 +170,12 @@ public class InstFile extends AdamExec {
                 reversed = reversed | (value & 0xFF);
                 value = value >> 8;
             }
+            if (eofReached)
+                reader.close();
         } catch (IOException e) {
             System.out.println("Error loading file " + fileName);
             System.out.println(e.getMessage());
+            eofReached = true;
         }
         return reversed;
     }

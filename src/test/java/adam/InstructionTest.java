@@ -50,6 +50,15 @@ class InstructionTest {
     }
 
     @Test
+    void fileLoadsAPartialLastWordIntoTheLowBytes() throws Exception {
+        String data = prog("d.bin", "abcdefghXYZ");
+        String s = run("4node.net", prog("f.asm",
+            "main: file \"" + data + "\", q1\n printq q1\n printq q1\n halt\n"), 0, 60);
+        assertTrue(s.contains("f.asm@0x1: 0x6867666564636261L"), s);
+        assertTrue(s.contains("f.asm@0x2: 0x5A5958L"), s);
+    }
+
+    @Test
     void nearbyNodeKeepsTheHigherBits() {
         // node 6, latency 1, random low bits 2 = node 6's: one over in the low two bits
         assertEquals(4, new InstNop(0, "nop", "").computeRemoteID(0, 0, 0, 1, 6, 2));
