@@ -267,8 +267,9 @@ public class ProcNode extends Thread implements AnsibleComponent, DoneInterface{
 
       try {
          logBuf.writeTo(os);
+         os.close();
       } catch (IOException e) {
-         // ignored
+         System.out.println("Can't write loadLog" + nodeID + ".txt");
       }
    }
 
@@ -560,7 +561,7 @@ public class ProcNode extends Thread implements AnsibleComponent, DoneInterface{
  */
 
    private void assert_() {
-      for (int i = 0; i < outgoingThreads.size(); i++) {
+      while (outgoingThreads.size() > 0) {
          assertedOutgoingThreads.add(outgoingThreads.firstElement());
          outgoingThreads.removeElementAt(0);
       }
@@ -797,8 +798,11 @@ public class ProcNode extends Thread implements AnsibleComponent, DoneInterface{
 
    // request a thread migration
    public void migrate(AdamData cIDtoMig, int destNode) {
-      if (curMig != null && curMig.equals(cIDtoMig)) return;   // if current one in progress, do nothing
-      if (anchoredList.contains(cIDtoMig) || migrateList.contains(cIDtoMig)) return;  // if it's on the do not migrate list or in the migrate queue, do nothing
+      if (curMig != null && curMig.sourceCap.equals(cIDtoMig)) return;   // if current one in progress, do nothing
+      if (anchoredList.contains(cIDtoMig)) return;  // if it's on the do not migrate list, do nothing
+      for (int i=0; i<migrateList.size(); i++) {   // if it's in the migrate queue, do nothing
+         if (((ThreadMigRec)migrateList.get(i)).sourceCap.equals(cIDtoMig)) return;
+      }
       ThreadMigInterface tfs = emem.getInternContext(cIDtoMig);
       if (tfs.forwardingPtr() != null) {
          System.out.println("Request to migrate an already migrated context; ignored");

@@ -204,6 +204,7 @@ public class Scheduler
 
       // this is the cheesy scheduler which moves stalled threads with incoming data to a runnable state
 
+      stalled:
       while(stalledThreads.size() > 0)
         {
           ad = (AdamData)stalledThreads.firstElement();
@@ -231,7 +232,7 @@ public class Scheduler
                           threadVector.insertElementAt(ad,0);
                           runnableThreads.add(stalledThreads.firstElement());
                           stalledThreads.removeElementAt(0);		  
-                          return;
+                          continue stalled;
                         }
                     }
                 }

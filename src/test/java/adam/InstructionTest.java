@@ -59,6 +59,17 @@ class InstructionTest {
     }
 
     @Test
+    void migratingAThreadTwiceMovesItOnce() throws Exception {
+        String s = run("16node.net", prog("m.asm",
+            "main: spawnc child,q5\n movecl 12,q2\n migrate @q5,q2\n movecl 12,q2\n migrate @q5,q2\n"
+            + " movecl 400,@q3\nwait: subc @q3,1,@q3\n brnz @q3,wait\n prints \"main done\"\n halt\n"
+            + "child: movecl 300,@q3\ncw: subc @q3,1,@q3\n brnz @q3,cw\n prints \"child done\"\n halt\n"),
+            10, 1500);
+        assertTrue(s.matches("(?s).*on proc 12 at [^\n]*m.asm@0xD prints: child done.*"), s);
+        assertTrue(s.contains("prints: main done"), s);
+    }
+
+    @Test
     void nearbyNodeKeepsTheHigherBits() {
         // node 6, latency 1, random low bits 2 = node 6's: one over in the low two bits
         assertEquals(4, new InstNop(0, "nop", "").computeRemoteID(0, 0, 0, 1, 6, 2));
