@@ -561,7 +561,7 @@ public class ProcNode extends Thread implements AnsibleComponent, DoneInterface{
  */
 
    private void assert_() {
-      for (int i = 0; i < outgoingThreads.size(); i++) {
+      while (outgoingThreads.size() > 0) {
          assertedOutgoingThreads.add(outgoingThreads.firstElement());
          outgoingThreads.removeElementAt(0);
       }

@@ -35,7 +35,8 @@ class DebugPrograms2Test {
         assertTrue(s.matches("(?s)(.*on proc 0 at [^\n]*@0x1B: 0x[1-6]L, \\d+\n){6}.*"), s);
         assertTrue(s.matches("(?s).*on proc 12 at [^\n]*@0xF: PID: 0xC .*"
             + "(on proc 12 at [^\n]*@0x11: [^\n]*\n.*){6}prints: main done.*"), s);
-        assertTrue(values(s).endsWith("0x1L 0x3L 0x6L 0xAL 0xFL 0x15L"), s);
+        // main's sums, in order (the second thread's prints may come between them)
+        assertEquals("0x1L 0x3L 0x6L 0xAL 0xFL 0x15L", values(s.replaceAll("(?m)^(?!.*@0x11: ).*\n", "")), s);
         assertFalse(s.contains("stuck"), s);
     }
 
