@@ -70,6 +70,15 @@ class InstructionTest {
     }
 
     @Test
+    void mapqWaitingForItsVqnKeepsItsCapabilityOverAMigration() throws Exception {
+        String s = run("16node.net", prog("q.asm",
+            "main: spawnc a,q5\n movecl 2,q6\n mapq q21,q6,@q5\n movecl 12,q7\n migrate @q5,q7\n"
+            + " movecl 300,@q3\nwait: subc @q3,1,@q3\n brnz @q3,wait\n movecl 4,q21\n halt\n"
+            + "a: procid q1\n mapq @q3,q2,q1\n movecl 42,q3\n printq q4\n halt\n"), 10, 1500);
+        assertTrue(s.matches("(?s).*on proc 12 at [^\n]*q.asm@0xD: 0x2AL.*"), s);
+    }
+
+    @Test
     void nearbyNodeKeepsTheHigherBits() {
         // node 6, latency 1, random low bits 2 = node 6's: one over in the low two bits
         assertEquals(4, new InstNop(0, "nop", "").computeRemoteID(0, 0, 0, 1, 6, 2));
