@@ -804,7 +804,7 @@ public class ProcNode extends Thread implements AnsibleComponent, DoneInterface{
          if (((ThreadMigRec)migrateList.get(i)).sourceCap.equals(cIDtoMig)) return;
       }
       ThreadMigInterface tfs = emem.getInternContext(cIDtoMig);
-      if (tfs.forwardingPtr() != null) {
+      if (tfs == null || tfs.forwardingPtr() != null) {
          System.out.println("Request to migrate an already migrated context; ignored");
          return;
       }

@@ -70,6 +70,14 @@ class InstructionTest {
     }
 
     @Test
+    void migrateWithACapabilityTheThreadLeftBehindIsIgnored() throws Exception {
+        String s = run("16node.net", prog("n.asm",
+            "main: procid q1\n movecl 12,q2\n migrate @q1,q2\n movecl 12,q2\n migrate @q1,q2\n"
+            + " prints \"done\"\n halt\n"), 10, 1500);
+        assertTrue(s.matches("(?s).*on proc 12 at [^\n]*n.asm@0x5 prints: done.*"), s);
+    }
+
+    @Test
     void mapqWaitingForItsVqnKeepsItsCapabilityOverAMigration() throws Exception {
         String s = run("16node.net", prog("q.asm",
             "main: spawnc a,q5\n movecl 2,q6\n mapq q21,q6,@q5\n movecl 12,q7\n migrate @q5,q7\n"
