@@ -42,6 +42,7 @@ public class InstOp extends AdamExec {
   private boolean stallRetry; // have we already read a value and stalled?
   //set by exec() at runtime
   private AdamData da,db; //read in from queue
+  private AdamData dc; //the result, kept for a write that is retried
 
   //fields set by the constructor, as we pick the adam operation
   //inst may refer to bitwize or an fp op
@@ -172,7 +173,7 @@ public class InstOp extends AdamExec {
           pqrB.VQN=(short)qb;
           pn.pqf.pushback(pqrB,db);        
         }
-        if(da!=null && !ccQa) {
+        if(da!=null && !ccQc) {
           PqfRequest pqrA = new PqfRequest();
           pqrA.ts=ts;
           pqrA.copyClobber=ccQc;
@@ -181,7 +182,7 @@ public class InstOp extends AdamExec {
           pn.pqf.pushback(pqrA,da);        
         }
       } else if(opcode.equals("mapqc")) {
-        if(da!=null && !ccQa) {
+        if(da!=null && !ccQc) {
           PqfRequest pqrA = new PqfRequest();
           pqrA.ts=ts;
           pqrA.copyClobber=ccQc;
@@ -250,6 +251,7 @@ public class InstOp extends AdamExec {
         //typecheck
         if(!db.isWordType() || !da.isCap()) {
           typeException(pn,da,db,ts);
+          return 2;
         }
         //modify mapping table
         //update queue record, for debugging purpuses if extant
@@ -278,6 +280,7 @@ public class InstOp extends AdamExec {
         //typecheck
         if(!da.isCap()) {
           typeException(pn,da,db,ts);
+          return 2;
         }
         //modify mapping table
         //update queue record, for debugging purpuses if extant
@@ -412,7 +415,7 @@ public class InstOp extends AdamExec {
       return 2;
     }
 
-    AdamData dc=null;
+    if(!wbRetry) dc=null;
 
 
     if(!da.isCap()) {
@@ -497,6 +500,7 @@ public class InstOp extends AdamExec {
           tpkt.payload=payload;
           if(!pn.ni.sendAdminPkt(tpkt)) {
             doingAllocate=true;
+            stallRetry=true;
             return 1;
           } else {
             doingAllocate=false;
@@ -504,6 +508,7 @@ public class InstOp extends AdamExec {
         } else {
           if(!pn.ni.sendAdminPkt(tpkt)) {
             doingAllocate=true;
+            stallRetry=true;
             return 1;
           } else {
             doingAllocate=false;
@@ -528,10 +533,10 @@ public class InstOp extends AdamExec {
             7);
         } else if (da.isPcharType()) {
           dc=new AdamData(
-            (int)op.intOp(da.pshortHiHiVal(),db.pshortHiHiVal()),
-            (int)op.intOp(da.pshortHiLoVal(),db.pshortHiLoVal()),
-            (int)op.intOp(da.pshortLoHiVal(),db.pshortLoHiVal()),
-            (int)op.intOp(da.pshortLoLoVal(),db.pshortLoLoVal()),
+            (int)op.intOp(da.pcharHiHiVal(),db.pcharHiHiVal()),
+            (int)op.intOp(da.pcharHiLoVal(),db.pcharHiLoVal()),
+            (int)op.intOp(da.pcharLoHiVal(),db.pcharLoHiVal()),
+            (int)op.intOp(da.pcharLoLoVal(),db.pcharLoLoVal()),
             7);
         }
       } else {
@@ -663,6 +668,7 @@ public class InstOp extends AdamExec {
           tpkt.payload=payload;
           if(!pn.ni.sendAdminPkt(tpkt)) {
             doingAllocate=true;
+            stallRetry=true;
             return 1;
           } else {
             doingAllocate=false;
@@ -670,6 +676,7 @@ public class InstOp extends AdamExec {
         } else {
           if(!pn.ni.sendAdminPkt(tpkt)) {
             doingAllocate=true;
+            stallRetry=true;
             return 1;
           } else {
             doingAllocate=false;

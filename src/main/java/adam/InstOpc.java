@@ -15,6 +15,7 @@ public class InstOpc extends AdamExec {
   private long n;
   private boolean stallRetry;
   private AdamData da;
+  private AdamData dc;  // the result, kept for a write that is retried
   private boolean fpType;
   private adam.Instruction.AdamOp op;  // interface for all hardware ops!
   private boolean doingAllocate = false; 
@@ -185,7 +186,7 @@ public class InstOpc extends AdamExec {
       return 3;  // control thread's dispatch loop
     }
     
-    AdamData dc = null;
+    if (!wbRetry) dc = null;
 
     // INSTRUCTION FETCH PHASE
     if (!stallRetry || (stallRetry && da == null)) {
@@ -329,6 +330,7 @@ public class InstOpc extends AdamExec {
           // try to write it if failed then doingAllocate = TRUE, return with stall signal
           if (!pn.ni.sendAdminPkt(tpkt)) {
             doingAllocate = true;
+            stallRetry = true;
             return 1;  // stall instruction
           } else {
             doingAllocate = false;
@@ -336,6 +338,7 @@ public class InstOpc extends AdamExec {
         } else {
           if (!pn.ni.sendAdminPkt(tpkt)) {
             doingAllocate = true;
+            stallRetry = true;
             return 1;  // stall instruction
           } else {
             doingAllocate = false;
@@ -471,6 +474,7 @@ public class InstOpc extends AdamExec {
             // try to write it if failed then doingAllocate = TRUE, return with stall signal
             if (!pn.ni.sendAdminPkt(tpkt)) {
               doingAllocate = true;
+              stallRetry = true;
               return 1;  // stall instruction
             } else {
               doingAllocate = false;
@@ -478,6 +482,7 @@ public class InstOpc extends AdamExec {
           } else  {
             if (!pn.ni.sendAdminPkt(tpkt)) {
               doingAllocate = true;
+              stallRetry = true;
               return 1;  // stall instruction
             } else {
               doingAllocate = false;
