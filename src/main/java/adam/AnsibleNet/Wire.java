@@ -44,7 +44,7 @@ public class Wire implements AnsibleWire {
         yLocDst * scaleY);
     Point2D p2 = new Point2D.Double (p.x, p.y); 
     
-    if (l2.ptLineDist (p2) < CLICK_RANGE)
+    if (l2.ptSegDist (p2) < CLICK_RANGE)
       return true;
     
     return false;
@@ -120,7 +120,7 @@ public class Wire implements AnsibleWire {
 
   public void netAssert () {
     if (destComponent != null) 
-      destComponent.assertData (true, dataA, dataB, sideBand, destPort);
+      destComponent.assertData (valid, dataA, dataB, sideBand, destPort);
   }
   
   public void netUpdate () {
