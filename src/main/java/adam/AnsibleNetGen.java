@@ -45,7 +45,7 @@ public class AnsibleNetGen {
         Writer w = new BufferedWriter(new OutputStreamWriter(os));
 
         double treeDepthd = (Math.log(numNodes) / Math.log(4));
-        int treeDepth = (int)Math.ceil(treeDepthd);
+        int treeDepth = Math.max(1, (int)Math.ceil(treeDepthd));
 
         // Work out how big the layout should be. A level-1 architecture is a leaf node.
         // Proc, in this scenario is 500x500 =  250 000
@@ -75,7 +75,7 @@ public class AnsibleNetGen {
             w.flush(); // completing the Writer
             w.close();
         } catch(IOException e) {
-            // write errors are ignored
+            return 0;
         }
         return 1;
     }
@@ -128,6 +128,8 @@ public class AnsibleNetGen {
         // leaves in quads 1 and 2 are mirrored, with the router on the other side
         if(orientation == 1 || orientation == 2)
             orientation = 180;
+        else
+            orientation = 0;
         try {
         if(orientation == 0) {
              w.write("component, proc" + baseName + ".0, " + id + ", " + xOff + ", " + yOff + ", " + orientation + ", 255, 255, 255, ADAMprocV1\n");
@@ -157,7 +159,7 @@ public class AnsibleNetGen {
         for(int i = 0; i < numRouters; ++i) {
             instantiateUnitRouter(routeName + i, xOff, yOff, 0, w);
             yOff += 800;
-            if(yOff > (height*0.75)) {
+            if(yOff - bounds.y > (height*0.75)) {
                 yOff = bounds.y;
                 xOff += 400;
                 

@@ -9,6 +9,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileWriter;
 import java.io.PrintStream;
+import java.nio.file.Files;
 import java.util.HashSet;
 import java.util.Vector;
 import org.junit.jupiter.api.Test;
@@ -50,6 +51,25 @@ class AnsibleNetParserTest {
         }
         assertTrue(done.gotFinalValue());
         assertEquals(8, procs[3].numProcsInSystem);
+    }
+
+    // the generator: quads 0 and 3 unmirrored, routers stacked within their area, one node a lone leaf
+    @Test
+    void generatorLaysOutEveryQuad() throws Exception {
+        String s = new String(Files.readAllBytes(new File(file("16.net", null)).toPath()));
+        assertTrue(s.contains("component, proc0.3.0, 12, 50, 1913, 0, "), s);
+        assertTrue(s.contains("component, rtr0.3UP, 0, 841, 1913, 0, "), s);
+        File f = new File(dir, "64.net");
+        new AnsibleNetGen().genFile(f.getPath(), 64);
+        s = new String(Files.readAllBytes(f.toPath()));
+        assertTrue(s.contains("component, rtr00UP, 0, 2156, 2106, 0, "), s);
+        assertTrue(s.contains("component, rtr01UP, 0, 2156, 2906, 0, "), s);
+        f = new File(dir, "1.net");
+        assertEquals(1, new AnsibleNetGen().genFile(f.getPath(), 1));
+        AnsibleNetParser anp = new AnsibleNetParser();
+        anp.parseFile("", f.getPath());
+        assertEquals(2, anp.getProcArray().length);
+        assertEquals(2, anp.getRouterArray().length);
     }
 
     @Test
