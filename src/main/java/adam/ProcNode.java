@@ -1833,6 +1833,8 @@ public class ProcNode extends Thread implements AnsibleComponent, DoneInterface{
          newTS.pcSegment.loadFile(null,fname);
       } catch (ParseException pe) {
          System.out.println(pe.getMessage());
+         emem.freeContext(cID);
+         return;
       }
       newTS.pcOffset = newTS.pcSegment.getMain();
       sched.spawnThread(cID);

@@ -110,7 +110,7 @@ public class ProcNodeMgr extends JFrame implements ActionListener {
             public void mouseClicked(MouseEvent e) {
                 if (e.getClickCount() == 2) {
                     int index = threadList.locationToIndex(e.getPoint());
-                    if (threadVect.size() == 0) { 
+                    if ((threadVect.size() == 0)&&(haltedVect.size() == 0)) { 
                         return; 
                     }
                     if (index < threadVect.size()) {
@@ -354,6 +354,7 @@ public class ProcNodeMgr extends JFrame implements ActionListener {
         Dimension screenSize = Toolkit.getDefaultToolkit().getScreenSize();
         f.setLocation(screenSize.width/3,screenSize.height/3);
         f.show();
+        if (f.getFile() == null) { pn.emem.freeContext(cID); return; }   // cancelled
         directory = f.getDirectory();
 
         // try to load the file.
@@ -362,6 +363,8 @@ public class ProcNodeMgr extends JFrame implements ActionListener {
         }
         catch (ParseException pe) {
             System.out.println(pe.getMessage());
+            pn.emem.freeContext(cID);
+            return;
         }
 
         // set initial PC.
