@@ -279,6 +279,20 @@ public class Profiler
         graphEMemWriteBW.repaint();
         histEMemReadBW.repaint();
         graphEMemReadBW.repaint();
+        histNiSendReqsFromPqf.repaint();
+        graphNiSendReqsFromPqf.repaint();
+        histNiWritePortUtil.repaint();
+        graphNiWritePortUtil.repaint();
+        histNiLoopbacks.repaint();
+        graphNiLoopbacks.repaint();
+        histNiPqfWriteQueueDepth.repaint();
+        graphNiPqfWriteQueueDepth.repaint();
+        histNiXportWriteQueueDepth.repaint();
+        graphNiXportWriteQueueDepth.repaint();
+        histNiCutThroughWriteQueueDepth.repaint();
+        graphNiCutThroughWriteQueueDepth.repaint();
+        histMemPendingReqs.repaint();
+        graphMemPendingReqs.repaint();
 
         vBox.repaint();
     }
