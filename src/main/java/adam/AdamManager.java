@@ -308,6 +308,7 @@ public class AdamManager extends JFrame implements ActionListener
      //step action performed
      void stepButton_actionPerformed(ActionEvent e)
      {
+    	 if (aRunMgr == null) return;
     	 synchronized(aRunMgr.lockObj)
     	 {
     		 aRunMgr.runToCount++;
@@ -320,6 +321,7 @@ public class AdamManager extends JFrame implements ActionListener
      //run action performed
      void goButton_actionPerformed(ActionEvent e)
      {
+    	 if (aRunMgr == null) return;
     	 synchronized(aRunMgr.lockObj)
     	 {
     		 aRunMgr.runToCount = runToCount;
@@ -338,10 +340,10 @@ public class AdamManager extends JFrame implements ActionListener
      	long hashcode = 0;
      	for (int i=0; i<8; i++)
      	{
-     		hashcode|=digOut[i];
+     		hashcode|=digOut[i]&0xFF;
      		hashcode<<=8;
      	}
-     	for (int i=8; i<15; i++)	
+     	for (int i=8; i<16; i++)	
      		hashcode^=digOut[i];
      	threadRegistry.put(new Long(hashcode), threadCode);
      	threadNames.put(new Long(hashcode), threadName);
@@ -357,10 +359,10 @@ public class AdamManager extends JFrame implements ActionListener
      	long hashcode = 0;
      	for (int i=0; i<8; i++)
      	{
-     		hashcode|=digOut[i];
+     		hashcode|=digOut[i]&0xFF;
      		hashcode<<=8;
      	}
-     	for (int i=8; i<15; i++)	
+     	for (int i=8; i<16; i++)	
      		hashcode^=digOut[i];
      	return hashcode;
      }
@@ -504,7 +506,7 @@ public class AdamManager extends JFrame implements ActionListener
      public void setAnimState(boolean freeze)
      {
     	 frozen = freeze;
-    	 if (frozen) startAnimation(); else stopAnimation();
+    	 if (frozen) stopAnimation(); else startAnimation();
      }
      
      public synchronized void startAnimation()

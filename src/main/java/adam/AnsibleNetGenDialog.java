@@ -13,6 +13,7 @@ import java.awt.event.KeyEvent;
 import javax.swing.JButton;
 import javax.swing.JFrame;
 import javax.swing.JLabel;
+import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JTextField;
 
@@ -129,7 +130,12 @@ public class AnsibleNetGenDialog extends JFrame
 
     void okButton1_actionPerformed(ActionEvent e)
     {
-	numNodes = new Integer(numpnodeTextField1.getText()).intValue();
+	try {
+	    numNodes = new Integer(numpnodeTextField1.getText()).intValue();
+	} catch(NumberFormatException ex) {
+	    JOptionPane.showMessageDialog(this, "Number of Processor Nodes: not a number");
+	    return;
+	}
 	mgr.numNodes = numNodes;
 	filename = filenameTextField1.getText();
 	mgr.netlistName = filename;

@@ -85,7 +85,7 @@ public class Histogram extends JPanel implements Scrollable {
             tempVal = new Long( tempVal.longValue() + 1);
             dataGTEcenter.set( (int) bucket, tempVal);
         } else {
-            long distance = histoCenter - value;
+            long distance = histoCenter - value - 1;
             long bucket = distance / bucketRange;
             if ( bucket > maxBuckets) bucket = maxBuckets;
             while ( dataLTcenter.size() <= bucket) {
@@ -133,7 +133,7 @@ public class Histogram extends JPanel implements Scrollable {
         if ( numLTelem == 0)
             lowIndex = (int) histoCenter ;
         else
-            lowIndex = (int) histoCenter - ( numLTelem*bucketRange) + 1 ;
+            lowIndex = (int) histoCenter - ( numLTelem*bucketRange) ;
 
         int highIndex;
         if ( numGTEelem == 0)

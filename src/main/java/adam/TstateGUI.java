@@ -182,6 +182,7 @@ public class TstateGUI extends Frame implements ActionListener {
 			} catch (ParseException pe) {
 				consoleMsg("Parse exception while loading ".concat(String.valueOf(fileDialog.getFile())).concat("\n"));
 				consoleMsg(String.valueOf(pe.getMessage()).concat("\n"));
+				fileDialog.dispose();
 			}
 		}
 	}

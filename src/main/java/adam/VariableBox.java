@@ -198,13 +198,13 @@ public class VariableBox extends JPanel implements Scrollable {
 		g.drawString((new Long(pNodeStallCycles)).toString(), xOffset2, yOffset);
 		yOffset += yIncrement;
 		g.drawString("Processor Node Utilization %: ", xOffset, yOffset);
-		g.drawString((new Double((double)(pNodeRunCycles-pNodeStallCycles)/(double)(pNodeRunCycles)*100d)).toString(), xOffset2, yOffset);
+		g.drawString((new Double((pNodeRunCycles == 0 ? 0d : (double)(pNodeRunCycles-pNodeStallCycles)/(double)(pNodeRunCycles)*100d))).toString(), xOffset2, yOffset);
 		yOffset += yIncrement;
 		g.drawString("Processor Node Stall Cycles: ", xOffset, yOffset);
 		g.drawString((new Long(pNodeRealStallCycles)).toString(), xOffset2, yOffset);
 		yOffset += yIncrement;
 		g.drawString("Processor Node Run/Stall %: ", xOffset, yOffset);
-		g.drawString((new Double((double)(pNodeRunCycles-pNodeStallCycles-pNodeRealStallCycles)/(double)(pNodeRunCycles-pNodeStallCycles)*100d)).toString(), xOffset2, yOffset);
+		g.drawString((new Double((pNodeRunCycles-pNodeStallCycles == 0 ? 0d : (double)(pNodeRunCycles-pNodeStallCycles-pNodeRealStallCycles)/(double)(pNodeRunCycles-pNodeStallCycles)*100d))).toString(), xOffset2, yOffset);
 		yOffset += yIncrement;
 		g.drawString("Processor Node WO map cheats: ", xOffset, yOffset);
 		g.drawString((new Long(pNodeWoMapCheats)).toString(), xOffset2, yOffset);
@@ -251,7 +251,7 @@ public class VariableBox extends JPanel implements Scrollable {
 		g.drawString((new Long(niLoopBackReqs)).toString(), xOffset2, yOffset);
 		yOffset += yIncrement;
 		g.drawString("NI % of requests loopedback: ", xOffset, yOffset);
-		g.drawString(((new Float((float)(niLoopBackReqs)/(float)(niPqfSendReqsTotal-niPqfSendReqsDenied)*100f)).toString()).concat("%"), xOffset2, yOffset);
+		g.drawString(((new Float(niPqfSendReqsTotal-niPqfSendReqsDenied == 0 ? 0f : (float)(niLoopBackReqs)/(float)(niPqfSendReqsTotal-niPqfSendReqsDenied)*100f)).toString()).concat("%"), xOffset2, yOffset);
 		yOffset += yIncrement;
 		g.drawString("NI reqs combined in outgoing queue: ", xOffset, yOffset);
 		g.drawString((new Long(niCombinedOutgoingMessages)).toString(), xOffset2, yOffset);
