@@ -271,6 +271,7 @@ public class AdamManager extends JFrame implements ActionListener
     	 Dimension screenSize = Toolkit.getDefaultToolkit().getScreenSize();
     	 f.setLocation(screenSize.width / 3, screenSize.height / 3);
     	 f.show();
+    	 if (f.getFile() == null) return; // cancelled: keep the loaded nets
     	 directory = f.getDirectory();
     	 AnsibleNetParser anp = new AnsibleNetParser();
     	 anp.attachGUI(this);

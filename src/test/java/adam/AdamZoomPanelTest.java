@@ -58,4 +58,18 @@ class AdamZoomPanelTest {
             mgr.dispose();
         }
     }
+
+    // cancelling File | Load Nets... keeps the loaded nets
+    @Test
+    void cancelledLoadKeepsTheNets() {
+        AdamManager mgr = new AdamManager();
+        try {
+            mgr.jMenuItem8_actionPerformed(null); // the 4-node net
+            ProcNodeMgrTest.answer(null, null);
+            mgr.loadNetItem_actionPerformed(null);
+            assertEquals(2, mgr.processors.length);
+        } finally {
+            mgr.dispose();
+        }
+    }
 }

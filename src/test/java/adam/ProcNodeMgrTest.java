@@ -12,10 +12,10 @@ import org.junit.jupiter.api.io.TempDir;
 // A processor node's manager window: New Thread... (needs a display).
 class ProcNodeMgrTest {
     @TempDir File dir;
-    String shownIn;   // the directory the last file dialog opened in
+    static String shownIn;   // the directory the last file dialog opened in
 
     // answers the next file dialog with dir and name; a null name cancels it
-    void answer(String d, String name) {
+    static void answer(String d, String name) {
         new Thread(() -> {
             try {
                 while (true) {
