@@ -171,6 +171,7 @@ public class TstateGUI extends Frame implements ActionListener {
 			}
 			fileDialog.setDirectory(directory);
 			fileDialog.show();
+			if (fileDialog.getFile() == null) { fileDialog.dispose(); return; }   // cancelled
 			directory = fileDialog.getDirectory();
 			try {
 				ts.pcSegment.loadFile(directory, fileDialog.getFile());

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import java.awt.FileDialog;
 import java.awt.Window;
+import java.awt.event.ActionEvent;
 import java.io.File;
 import java.io.FileWriter;
 import org.junit.jupiter.api.Test;
@@ -34,12 +35,17 @@ class ProcNodeMgrTest {
         }).start();
     }
 
-    @Test
-    void newThreadStartsOnlyALoadedProgram() throws Exception {
+    // a directory holding bad.asm, a program that fails to parse
+    String badDir() throws Exception {
         FileWriter w = new FileWriter(new File(dir, "bad.asm"));
         w.write("main: bogus q1\n halt\n");
         w.close();
-        String d = dir.getPath() + File.separator;
+        return dir.getPath() + File.separator;
+    }
+
+    @Test
+    void newThreadStartsOnlyALoadedProgram() throws Exception {
+        String d = badDir();
         AdamManager mgr = new AdamManager();
         ProcNodeMgr pnm = null;
         try {
@@ -61,6 +67,28 @@ class ProcNodeMgrTest {
             assertEquals(n + 1, pn.sched.getThreadVector().size());
         } finally {
             if (pnm != null) pnm.dispose();
+            mgr.dispose();
+        }
+    }
+
+    @Test
+    void threadWindowKeepsItsLoadDirectoryOnCancel() throws Exception {
+        String d = badDir();
+        AdamManager mgr = new AdamManager();
+        TstateGUI g = new TstateGUI();
+        try {
+            mgr.jMenuItem8_actionPerformed(null); // the 4-node net
+            ProcNode pn = mgr.processors[0];
+            g.doMoreInit((ThreadState) pn.emem.getInternContext((AdamData) pn.sched.getThreadVector().get(0)), pn);
+            answer(d, "bad.asm");
+            g.actionPerformed(new ActionEvent(g, 0, "Load Code..."));
+            answer(null, null);
+            g.actionPerformed(new ActionEvent(g, 0, "Load Code..."));
+            answer(null, null);
+            g.actionPerformed(new ActionEvent(g, 0, "Load Code..."));
+            assertEquals(d, shownIn);
+        } finally {
+            g.dispose();
             mgr.dispose();
         }
     }
