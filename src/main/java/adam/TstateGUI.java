@@ -171,6 +171,7 @@ public class TstateGUI extends Frame implements ActionListener {
 			}
 			fileDialog.setDirectory(directory);
 			fileDialog.show();
+			if (fileDialog.getFile() == null) { fileDialog.dispose(); return; }   // cancelled
 			directory = fileDialog.getDirectory();
 			try {
 				ts.pcSegment.loadFile(directory, fileDialog.getFile());
@@ -182,6 +183,7 @@ public class TstateGUI extends Frame implements ActionListener {
 			} catch (ParseException pe) {
 				consoleMsg("Parse exception while loading ".concat(String.valueOf(fileDialog.getFile())).concat("\n"));
 				consoleMsg(String.valueOf(pe.getMessage()).concat("\n"));
+				fileDialog.dispose();
 			}
 		}
 	}
