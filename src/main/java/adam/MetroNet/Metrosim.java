@@ -336,6 +336,8 @@ public class Metrosim extends Frame implements ActionListener {
 		if (cmd.equals("Auto Run...")) {
 			System.out.println("Auto-running simulation...");
 			
+			// the nine runs go on off the event thread, so the window repaints and Stop can be clicked
+			new Thread(() -> {
 			int seed = 58757;
 			int iterations = 0;
 			do {
@@ -629,6 +631,7 @@ public class Metrosim extends Frame implements ActionListener {
 					
 				consoleText.append("  Ending iteration " + iterations + ".\n");
 			} while (++iterations < 9);
+			}).start();
 			
 		} // end auto run
 		

@@ -2,6 +2,7 @@ package adam.MetroNet;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.awt.Button;
 import java.awt.FileDialog;
 import java.awt.Frame;
 import java.awt.TextArea;
@@ -11,6 +12,7 @@ import java.io.File;
 import java.io.FileWriter;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.Duration;
 import java.util.Hashtable;
 import java.util.List;
 
@@ -90,5 +92,19 @@ class MetrosimTest {
 			// retry counts
 			assertTrue(rows.get(h + 1 + i).matches("proc0_" + i + ",0(,\\d+)+"), rows.get(h + 1 + i));
 		}
+	}
+
+	@Test
+	void autoRunLeavesTheEventThreadFree() throws Exception {
+		Metrosim m = new Metrosim(new String[0]);
+		// no main loop runs here, so the nine runs can't end; the menu item must still return at once
+		assertTimeoutPreemptively(Duration.ofSeconds(10), () -> m.actionPerformed(new ActionEvent(m, 0, "Auto Run...")));
+		java.lang.reflect.Field f = Metrosim.class.getDeclaredField("stopButton");
+		f.setAccessible(true);
+		Button stop = (Button) f.get(m);
+		for (int i = 0; i < 100 && !stop.isEnabled(); i++)
+			Thread.sleep(100);
+		assertTrue(stop.isEnabled()); // the run is under way, and Stop can be clicked
+		m.dispose();
 	}
 }
