@@ -76,7 +76,7 @@ public class MetroRtrSM
 			break;
 		    case 0:
 			state = S_IDLE;
-			break;
+			return c;
 		    default:
 			throw new MessageException("Illegal Message Recieved in idle state\n");
 		    }
@@ -199,7 +199,7 @@ public class MetroRtrSM
 			    {
 				port = PORT_FORWARD;
 				parent.assertOutMessage(new MetroMessage(5),
-							c.forwardPort);
+							c.forwardPort.replace('i', 'o'));
 			    }
 			    break;
 
