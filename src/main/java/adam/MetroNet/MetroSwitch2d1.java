@@ -30,6 +30,8 @@ public class MetroSwitch2d1 extends MetroSwitch {
 	portAttempts = new Hashtable();
 	portAttempts.put("i0",new Integer(1));
 	portAttempts.put("i1",new Integer(1));
+	portAttempts.put("i2",new Integer(1));
+	portAttempts.put("i3",new Integer(1));
 
 	lastType = new Hashtable();
 	lastType.put("i2",new Integer(0));
@@ -243,9 +245,12 @@ public class MetroSwitch2d1 extends MetroSwitch {
 
 	    for(int i=0; i<4; i++) {
 		MetroConnection mc = (MetroConnection)connectionList.elementAt(i);
-	    
-		if(mc.backwardPort.equals("none"))
-		    outputMessages.put(mc.backwardPort,new MetroMessage(0));
+		// port i is idle when no connection came in on it nor goes out on it
+		boolean used = false;
+		for(int j=0; j<4; j++)
+		    used |= ((MetroConnection)connectionList.elementAt(j)).backwardPort.equals("o"+i);
+		if(mc.backwardPort.equals("none") && !used)
+		    outputMessages.put("o"+i,new MetroMessage(0));
 	    }
 	}
 	catch (MessageException e) {

@@ -33,6 +33,10 @@ public class MetroSwitch2d2 extends MetroSwitch
 		portAttempts.put("i1", new Integer(1));
 		portAttempts.put("i2", new Integer(1));
 		portAttempts.put("i3", new Integer(1));
+		portAttempts.put("i4", new Integer(1));
+		portAttempts.put("i5", new Integer(1));
+		portAttempts.put("i6", new Integer(1));
+		portAttempts.put("i7", new Integer(1));
 				
 		lastType = new Hashtable();
 		lastType.put("i4", new Integer(0));
@@ -350,9 +354,13 @@ public class MetroSwitch2d2 extends MetroSwitch
 		for (int i = 0; i < 8; i++)
 		{
 			MetroConnection mc = (MetroConnection) connectionList.elementAt(i);
-			if(mc.backwardPort.equals("none"))
+			// port i is idle when no connection came in on it nor goes out on it
+			boolean used = false;
+			for (int j = 0; j < 8; j++)
+				used |= ((MetroConnection) connectionList.elementAt(j)).backwardPort.equals("o" + i);
+			if(mc.backwardPort.equals("none") && !used)
 			{
-				outputMessages.put(mc.backwardPort, new MetroMessage(0));
+				outputMessages.put("o" + i, new MetroMessage(0));
 			}
 		}
 		} catch (MessageException ex)

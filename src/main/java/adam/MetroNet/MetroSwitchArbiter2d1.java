@@ -82,11 +82,11 @@ public class MetroSwitchArbiter2d1 implements MetroArbiter
 		{
 			if (direction.equals("up"))
 			{
-				p1=2;
+				p1=0;
 			}
 			else
 			{
-				p1=3;
+				p1=1;
 			}
 		}
 
