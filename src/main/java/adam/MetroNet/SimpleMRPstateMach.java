@@ -86,10 +86,10 @@ public class SimpleMRPstateMach {
 				int lengthcount = curMesg.length / 4;
 				if (lengthcount < 1) lengthcount = 1;
 
+				mm = new MetroMessage(6);
+				mm.setPayload((Vector) curMesg.payload.clone());
+				outputMessages.put(thisPort, mm);
 				if (dataTimer < lengthcount - 1) {
-					mm = new MetroMessage(6);
-					mm.setPayload((Vector) curMesg.payload.clone());
-					outputMessages.put(thisPort, mm);
 					state = DATA;
 					dataTimer++;
 				} else {
