@@ -205,7 +205,7 @@ public class FileParser {
 					if (tokenizer.ttype == StreamTokenizer.TT_WORD) {
 						// check for the component type
 						if (tokenizer.sval.equals("metroSwitch2d2")) {
-							Hashtable attributes = null;
+							Hashtable attributes = new Hashtable();
 							// Check to see if component instance exists
 							// already
 							if (componentsByName.contains(componentName)) {
@@ -250,7 +250,7 @@ public class FileParser {
 												.intValue());
 							return (new Hashtable());
 						} else if (tokenizer.sval.equals("metroSwitch2d1")) {
-							Hashtable attributes = null;
+							Hashtable attributes = new Hashtable();
 							// Check to see if component instance exists
 							// already
 							if (componentsByName.contains(componentName)) {
@@ -295,7 +295,7 @@ public class FileParser {
 												.intValue());
 							return (new Hashtable());
 						} else	if (tokenizer.sval.equals("metroProcV1")) {
-							Hashtable attributes = null;
+							Hashtable attributes = new Hashtable();
 							// Check to see if component instance exists
 							// already
 							if (componentsByName.contains(componentName)) {
@@ -340,7 +340,7 @@ public class FileParser {
 												.intValue());
 							return (new Hashtable());
 						} else if (tokenizer.sval.equals("metroProcDummy")) {
-							Hashtable attributes = null;
+							Hashtable attributes = new Hashtable();
 							// Check to see if component instance exists
 							// already
 							if (componentsByName.contains(componentName)) {
@@ -385,7 +385,7 @@ public class FileParser {
 												.intValue());
 							return (new Hashtable());
 						} else if (tokenizer.sval.equals("metroProcDummyFlip")) {
-							Hashtable attributes = null;
+							Hashtable attributes = new Hashtable();
 							// Check to see if component instance exists
 							// already
 							if (componentsByName.contains(componentName)) {

@@ -75,6 +75,18 @@ class MetrosimTest {
 	}
 
 	@Test
+	void componentWithBadAttributesStillLoads(@TempDir Path dir) throws Exception {
+		FileWriter w = new FileWriter(new File(dir.toFile(), "attr.net"));
+		w.write("(ariesNetlist (component p metroProcV1 5) (component q metroSwitch2d1 (graphic (origin (10 20)))))");
+		w.close();
+		Frame f = new Frame();
+		Hashtable comps = load(f, dir.toString(), "attr.net", new Hashtable());
+		f.dispose();
+		assertTrue(comps.get("p") instanceof MetroProcessorV1);
+		assertEquals(10, ((MetroSwitch2d1) comps.get("q")).getGfxOriginX());
+	}
+
+	@Test
 	void openStepAndWriteStatistics() throws Exception {
 		Metrosim m = new Metrosim(new String[0]);
 		answer("golden1c.txt");
