@@ -83,6 +83,7 @@ public class FileParser {
 				System.err.println(e.getClass().getName() + ": "
 						+ e.getMessage());
 			}
+			inFileReader.close();
 			myParent.repaint();
 			consoleText.append("File " + filename + " in directory "
 					+ directory + " load successful: " + tokenizer.lineno()

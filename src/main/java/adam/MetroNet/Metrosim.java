@@ -97,7 +97,7 @@ public class Metrosim extends Frame implements ActionListener {
 				dc.update();
 			}
 			
-			if (goLimit > 0) {
+			if (goLimit > 0 && componentsByName.get("proc0_0") != null) {
 				// need to monitor sim time here
 				MetroProcessorV1 mpv1 = (MetroProcessorV1)componentsByName.get("proc0_0");
 				
@@ -637,7 +637,7 @@ public class Metrosim extends Frame implements ActionListener {
 		
 		// write out all the statistics
 		if (cmd.equals("Write Statistics...")) {
-			FileDialog f = new FileDialog(this,"Select File",FileDialog.LOAD);
+			FileDialog f = new FileDialog(this,"Select File",FileDialog.SAVE);
 			if (directory == null) directory = System.getProperty("user.dir");
 			f.setDirectory(directory);
 			f.show();
