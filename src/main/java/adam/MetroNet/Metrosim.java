@@ -315,6 +315,10 @@ public class Metrosim extends Frame implements ActionListener {
 				running = false;
 				lockobj.notify();
 			}
+			// and wake an auto run waiting for its run to end
+			synchronized (idleObj) {
+				idleObj.notify();
+			}
 			
 			stopButton.setEnabled(false);
 		}
@@ -452,6 +456,8 @@ public class Metrosim extends Frame implements ActionListener {
 				goTillButton.setEnabled(true);
 				redrawEvery = 1;
 				simRepaint();
+				// Stop ends the auto run
+				if (goLimit == 0) break;
 			
 				// write out stats here
 				try {

@@ -111,12 +111,24 @@ class MetrosimTest {
 		Metrosim m = new Metrosim(new String[0]);
 		// no main loop runs here, so the nine runs can't end; the menu item must still return at once
 		assertTimeoutPreemptively(Duration.ofSeconds(10), () -> m.actionPerformed(new ActionEvent(m, 0, "Auto Run...")));
-		java.lang.reflect.Field f = Metrosim.class.getDeclaredField("stopButton");
-		f.setAccessible(true);
-		Button stop = (Button) f.get(m);
+		Button stop = button(m, "stopButton"), goUntil = button(m, "goTillButton");
 		for (int i = 0; i < 100 && !stop.isEnabled(); i++)
 			Thread.sleep(100);
 		assertTrue(stop.isEnabled()); // the run is under way, and Stop can be clicked
+		assertFalse(goUntil.isEnabled());
+		// Stop ends the auto run
+		m.actionPerformed(new ActionEvent(m, 0, "Stop"));
+		for (int i = 0; i < 100 && !goUntil.isEnabled(); i++)
+			Thread.sleep(100);
+		assertTrue(goUntil.isEnabled());
+		Thread.sleep(1000);
+		assertFalse(stop.isEnabled()); // and no next run starts
 		m.dispose();
+	}
+
+	static Button button(Metrosim m, String name) throws Exception {
+		java.lang.reflect.Field f = Metrosim.class.getDeclaredField(name);
+		f.setAccessible(true);
+		return (Button) f.get(m);
 	}
 }
