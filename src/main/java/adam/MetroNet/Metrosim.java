@@ -97,7 +97,7 @@ public class Metrosim extends Frame implements ActionListener {
 				dc.update();
 			}
 			
-			if (goLimit > 0) {
+			if (goLimit > 0 && componentsByName.get("proc0_0") != null) {
 				// need to monitor sim time here
 				MetroProcessorV1 mpv1 = (MetroProcessorV1)componentsByName.get("proc0_0");
 				
@@ -315,6 +315,10 @@ public class Metrosim extends Frame implements ActionListener {
 				running = false;
 				lockobj.notify();
 			}
+			// and wake an auto run waiting for its run to end
+			synchronized (idleObj) {
+				idleObj.notify();
+			}
 			
 			stopButton.setEnabled(false);
 		}
@@ -336,6 +340,8 @@ public class Metrosim extends Frame implements ActionListener {
 		if (cmd.equals("Auto Run...")) {
 			System.out.println("Auto-running simulation...");
 			
+			// the nine runs go on off the event thread, so the window repaints and Stop can be clicked
+			new Thread(() -> {
 			int seed = 58757;
 			int iterations = 0;
 			do {
@@ -450,6 +456,8 @@ public class Metrosim extends Frame implements ActionListener {
 				goTillButton.setEnabled(true);
 				redrawEvery = 1;
 				simRepaint();
+				// Stop ends the auto run
+				if (goLimit == 0) break;
 			
 				// write out stats here
 				try {
@@ -629,12 +637,13 @@ public class Metrosim extends Frame implements ActionListener {
 					
 				consoleText.append("  Ending iteration " + iterations + ".\n");
 			} while (++iterations < 9);
+			}).start();
 			
 		} // end auto run
 		
 		// write out all the statistics
 		if (cmd.equals("Write Statistics...")) {
-			FileDialog f = new FileDialog(this,"Select File",FileDialog.LOAD);
+			FileDialog f = new FileDialog(this,"Select File",FileDialog.SAVE);
 			if (directory == null) directory = System.getProperty("user.dir");
 			f.setDirectory(directory);
 			f.show();

@@ -2,6 +2,7 @@ package adam.MetroNet;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.awt.Button;
 import java.awt.FileDialog;
 import java.awt.Frame;
 import java.awt.TextArea;
@@ -11,6 +12,7 @@ import java.io.File;
 import java.io.FileWriter;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.Duration;
 import java.util.Hashtable;
 import java.util.List;
 
@@ -73,6 +75,18 @@ class MetrosimTest {
 	}
 
 	@Test
+	void componentWithBadAttributesStillLoads(@TempDir Path dir) throws Exception {
+		FileWriter w = new FileWriter(new File(dir.toFile(), "attr.net"));
+		w.write("(ariesNetlist (component p metroProcV1 5) (component q metroSwitch2d1 (graphic (origin (10 20)))))");
+		w.close();
+		Frame f = new Frame();
+		Hashtable comps = load(f, dir.toString(), "attr.net", new Hashtable());
+		f.dispose();
+		assertTrue(comps.get("p") instanceof MetroProcessorV1);
+		assertEquals(10, ((MetroSwitch2d1) comps.get("q")).getGfxOriginX());
+	}
+
+	@Test
 	void openStepAndWriteStatistics() throws Exception {
 		Metrosim m = new Metrosim(new String[0]);
 		answer("golden1c.txt");
@@ -90,5 +104,31 @@ class MetrosimTest {
 			// retry counts
 			assertTrue(rows.get(h + 1 + i).matches("proc0_" + i + ",0(,\\d+)+"), rows.get(h + 1 + i));
 		}
+	}
+
+	@Test
+	void autoRunLeavesTheEventThreadFree() throws Exception {
+		Metrosim m = new Metrosim(new String[0]);
+		// no main loop runs here, so the nine runs can't end; the menu item must still return at once
+		assertTimeoutPreemptively(Duration.ofSeconds(10), () -> m.actionPerformed(new ActionEvent(m, 0, "Auto Run...")));
+		Button stop = button(m, "stopButton"), goUntil = button(m, "goTillButton");
+		for (int i = 0; i < 100 && !stop.isEnabled(); i++)
+			Thread.sleep(100);
+		assertTrue(stop.isEnabled()); // the run is under way, and Stop can be clicked
+		assertFalse(goUntil.isEnabled());
+		// Stop ends the auto run
+		m.actionPerformed(new ActionEvent(m, 0, "Stop"));
+		for (int i = 0; i < 100 && !goUntil.isEnabled(); i++)
+			Thread.sleep(100);
+		assertTrue(goUntil.isEnabled());
+		Thread.sleep(1000);
+		assertFalse(stop.isEnabled()); // and no next run starts
+		m.dispose();
+	}
+
+	static Button button(Metrosim m, String name) throws Exception {
+		java.lang.reflect.Field f = Metrosim.class.getDeclaredField(name);
+		f.setAccessible(true);
+		return (Button) f.get(m);
 	}
 }
