@@ -737,7 +737,9 @@ public class NetworkInterface implements NiXprtInterface
                     	TransportPacket testPacket = (TransportPacket) receiveQueue.get(firstElemRemoved ? 0 : 1);
                     	ThreadState destContext = null;
                     	
-                    	if (testPacket.type == 2 ||
+                    	if (frozenCap != null && testPacket.destAddr.equals(frozenCap))
+                    	    { secondPortWriteOK = false; }
+                    	else if (testPacket.type == 2 ||
             		    testPacket.type == 3)
             		{
                 		ThreadMigInterface tmi = pn.emem.getInternContext(testPacket.destAddr);
