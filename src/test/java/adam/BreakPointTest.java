@@ -36,14 +36,19 @@ class BreakPointTest {
                 if (t.pcSegment.name.endsWith("p.asm")) ts = t;
             }
             ts.pcSegment.get(3).setBreakPoint(ts.bpMgr);
-            for (int i = 0; i < 100 && !buf.toString().contains("Breakpoint"); i++) mgr.aRunMgr.globalStep();
-            assertEquals(mgr.aRunMgr.cycles, mgr.aRunMgr.runToCount); // the run manager stops here
-            mgr.aRunMgr.globalStep();
-            assertEquals(3, ts.pcOffset);
-            assertFalse(buf.toString().contains("loop done"), buf.toString());
-            pn.stepMode = true;
-            for (int i = 0; i < 5; i++) mgr.aRunMgr.globalStep();
-            assertTrue(buf.toString().contains("loop done"), buf.toString());
+            // the test steps the machine itself: keep the run manager's thread waiting on its lock,
+            // or the breakpoint's runToCount lets it step the machine at the same time
+            while (mgr.aRunMgr.getState() != Thread.State.WAITING) Thread.sleep(1);
+            synchronized (mgr.aRunMgr.lockObj) {
+                for (int i = 0; i < 100 && !buf.toString().contains("Breakpoint"); i++) mgr.aRunMgr.globalStep();
+                assertEquals(mgr.aRunMgr.cycles, mgr.aRunMgr.runToCount); // the run manager stops here
+                mgr.aRunMgr.globalStep();
+                assertEquals(3, ts.pcOffset);
+                assertFalse(buf.toString().contains("loop done"), buf.toString());
+                pn.stepMode = true;
+                for (int i = 0; i < 5; i++) mgr.aRunMgr.globalStep();
+                assertTrue(buf.toString().contains("loop done"), buf.toString());
+            }
         } finally {
             System.setOut(out);
             mgr.dispose();
