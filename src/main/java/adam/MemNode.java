@@ -212,10 +212,10 @@ public class MemNode {
             // Don't bother migrating if the cap is being moved towards its next
             // proximate node.
             if((mdmr != null) && ((mdmr.sourceCap.capPID()-1) != mdmr.destID)) {
-                if(debugMigration) System.out.println((new StringBuffer("Migrating data ")).append(
-                    mdmr.sourceCap.descString()).append(" of size ").append(
-                    mdmr.sourceCap.capSegmentSize()).append(" to node ").append(
-                        mdmr.destID).append(" cycle ").append(pn.cycles));
+                if(debugMigration) System.out.println("Migrating data " +
+                    mdmr.sourceCap.descString() + " of size " +
+                    mdmr.sourceCap.capSegmentSize() + " to node " +
+                        mdmr.destID + " cycle " + pn.cycles);
                 mdmr.sourceCap = mdmr.sourceCap.addToCap(MemNode.FORW_OFFSET);
                 migrate(mdmr.sourceCap, mdmr.destID);
             }
@@ -287,7 +287,7 @@ public class MemNode {
                     ni.xportTxReq(tpkt);
 
                     if(debugMigration)
-                        System.out.println("  initiating allocation ".concat(String.valueOf(String.valueOf(pn.cycles))));
+                        System.out.println("  initiating allocation " + pn.cycles);
 
                     // next migration state
                     curMig.state = 1;
@@ -298,8 +298,8 @@ public class MemNode {
                 if(remoteCap != null) {
                     curMig.destCap = remoteCap;
                     if(debugMigration)
-                        System.out.println((new StringBuffer("  remote cap allocated ")).append(
-                            curMig.destCap.descString()).append(" cycles ").append(pn.cycles));
+                        System.out.println("  remote cap allocated " +
+                            curMig.destCap.descString() + " cycles " + pn.cycles);
                     curMig.state = 3;
                 }
                 break;
@@ -318,7 +318,7 @@ public class MemNode {
                 
                 // send the moved data
                 if(debugMigration)
-                    System.out.println("  local cap frozen and moving ".concat(String.valueOf(String.valueOf(pn.cycles))));
+                    System.out.println("  local cap frozen and moving " + pn.cycles);
                 TransportPacket tpkt = new TransportPacket();
                 tpkt.type = 4;
                 tpkt.creationTime = pn.cycles;
@@ -341,11 +341,11 @@ public class MemNode {
                     System.out.println("ASSERT (curMig.sourceCap.capBase() - curMig.sourceCap.capBeginning()) == 2 failed.");
                
                 if(debugMigration)
-                    System.out.println("----- doing migrate out of ".concat(String.valueOf(String.valueOf(curMig.sourceCap.descString()))));
+                    System.out.println("----- doing migrate out of " + curMig.sourceCap.descString());
                 for(int i = (int)curMig.sourceCap.capBase(); i < curMig.sourceCap.capBase()+curMig.sourceCap.capSegmentSize()-FORW_OFFSET; i++) {
                     if(debugMigration)
-                        System.out.println((new StringBuffer("  data ")).append(i).append(": ").append(
-                            ((AdamData)memory.get(i)).descString()));
+                        System.out.println("  data " + i + ": " +
+                            ((AdamData)memory.get(i)).descString());
                     tpkt.payload.add(((AdamData)memory.get(i)).deepCopy());
                 }
                 if(debugMigration)
@@ -355,9 +355,9 @@ public class MemNode {
                 // now clear tag bits on the moved words
                 for(int i = (int)curMig.sourceCap.capBase(); i < curMig.sourceCap.capBase()+curMig.sourceCap.capSegmentSize()-FORW_OFFSET; i++) {
                     if(debugMigration)
-                        System.out.println((new StringBuffer("-bashing ")).append(
-                        curMig.sourceCap.capPID()).append(" : ").append(
-                        Integer.toHexString(i).toUpperCase()));
+                        System.out.println("-bashing " +
+                        curMig.sourceCap.capPID() + " : " +
+                        Integer.toHexString(i).toUpperCase());
                     AdamData tempD = (AdamData) memory.get(i);
                     if (tempD.isCap()) {
                         int tag = (tempD.capType() & ~0x100) & ~4;
@@ -385,22 +385,22 @@ public class MemNode {
             case 4: // wait for the migration to finish
                 if(migrationDone) {
                     if(debugMigration)
-                        System.out.println((new StringBuffer("  migration of ")).append(
-                            curMig.sourceCap.descString()).append(" to ").append(
-                                curMig.destCap.descString()).append(" complete on ").append(
-                                    pn.cycles));
+                        System.out.println("  migration of " +
+                            curMig.sourceCap.descString() + " to " +
+                                curMig.destCap.descString() + " complete on " +
+                                    pn.cycles);
                     frozenCap = null;
                     // now traverse the list of processing requests that were put on hold
                     while(nonLocalReqWaitingList.size() > 0) {
                         if(debugMigration) {
                         System.out.println("Re-issuing nonlocal requests: ");
                         TransportPacket temppkt = (TransportPacket)nonLocalReqWaitingList.getFirst();
-                        System.out.println((new StringBuffer("  from source ")).append(
-                            temppkt.sourceAddr.descString()).append(" q").append(
-                                temppkt.sourceVQN));
-                        System.out.println("  to dest ".concat(String.valueOf(String.valueOf(temppkt.destAddr.descString()))));
+                        System.out.println("  from source " +
+                            temppkt.sourceAddr.descString() + " q" +
+                                temppkt.sourceVQN);
+                        System.out.println("  to dest " + temppkt.destAddr.descString());
                         AdamData type = (AdamData)temppkt.payload.firstElement();
-                        System.out.println("  packet type ".concat(String.valueOf(String.valueOf(type.descString()))));
+                        System.out.println("  packet type " + type.descString());
                         }
                         curNiIncoming.add(nonLocalReqWaitingList.getFirst());
                         nonLocalReqWaitingList.removeFirst();
@@ -487,12 +487,12 @@ public class MemNode {
         // context ID lookup and add
         if(contextIDcache.get(mcr) == null) {
             System.out.println("Memory node received request from unknown context ID/VQN set, code not yet written to handle this gracefully...ignoring request");
-            System.out.println((new StringBuffer("Request CID: ")).append(
-                mcr.sourceCID.descString()).append(" VQN: ").append(
-                    mcr.sourceVQN));
-            System.out.println("Requested data: ".concat(String.valueOf(String.valueOf(word.descString()))));
-            System.out.println("My node ID: ".concat(String.valueOf(String.valueOf(pn.getNodeID()))));
-            System.out.println("My cycle count: ".concat(String.valueOf(String.valueOf(pn.cycles))));
+            System.out.println("Request CID: " +
+                mcr.sourceCID.descString() + " VQN: " +
+                    mcr.sourceVQN);
+            System.out.println("Requested data: " + word.descString());
+            System.out.println("My node ID: " + pn.getNodeID());
+            System.out.println("My cycle count: " + pn.cycles);
         }
         else {
             MemCIDline mcl = (MemCIDline)contextIDcache.get(mcr);
@@ -500,10 +500,10 @@ public class MemNode {
             if(word.isCap() && !mcl.dataAddress) {
                 if(word.capBase() == 0) {
                     System.out.println("ASSERT failed: mcl.capability.capBase() != 0 failed.");
-                    System.out.println("  source: ".concat(
-                            String.valueOf(String.valueOf(new StringBuffer(mcr.sourceCID.descString()).append(" q").append(mcr.sourceVQN)))));
-                    System.out.println("  failed: ".concat(String.valueOf(String.valueOf(new StringBuffer(word.descString()).append(" cycles ").append(pn.cycles)))));
-                    System.out.println((new StringBuffer("  old cap: ")).append(mcl.capability.descString()));
+                    System.out.println("  source: " +
+                            mcr.sourceCID.descString() + " q" + mcr.sourceVQN);
+                    System.out.println("  failed: " + word.descString() + " cycles " + pn.cycles);
+                    System.out.println("  old cap: " + mcl.capability.descString());
                 }
                 // add in the new capability
                 mcl.capability = word;
@@ -547,16 +547,16 @@ public class MemNode {
                 // Check for negative load offsets
                 if(!mcl.dataAddress) {
                     if(word.wordVal() < 0) {
-                        System.out.println((new StringBuffer("negative offset received in memnode...offset: ")).append(
-                            word.wordVal()));
-                        System.out.println("cycle ".concat(String.valueOf(String.valueOf(pn.cycles))));
+                        System.out.println("negative offset received in memnode...offset: " +
+                            word.wordVal());
+                        System.out.println("cycle " + pn.cycles);
                         if(mcl.capability != null) {
-                            System.out.println((new StringBuffer("to capability ")).append(mcl.capability.descString()));
+                            System.out.println("to capability " + mcl.capability.descString());
                         }
                         if((mcl.coordinatePair != null) && (mcl.coordinatePair.sourceCID != null)) {
-                            System.out.println((new StringBuffer("from ")).append(
-                                mcl.coordinatePair.sourceCID.descString()).append(" q ").append(
-                                    mcl.coordinatePair.sourceVQN));
+                            System.out.println("from " +
+                                mcl.coordinatePair.sourceCID.descString() + " q " +
+                                    mcl.coordinatePair.sourceVQN);
                         }
                     }
                 }
@@ -737,11 +737,11 @@ public class MemNode {
                 if(debugMigration) {
                     MemCIDrecord tmcr = (MemCIDrecord)frozenReqs.getFirst();
                     MemCIDline tmcl = (MemCIDline)contextIDcache.get(tmcr);
-                    System.out.println((new StringBuffer("Unfreezing access capability ")).append(
-                        tmcl.capability.descString()).append(" on node ").append(
-                            mID).append(" cycle ").append(pn.cycles));
-                    System.out.println((new StringBuffer("  from source ")).append(
-                        tmcr.sourceCID.descString()).append(" q").append(tmcr.sourceVQN));
+                    System.out.println("Unfreezing access capability " +
+                        tmcl.capability.descString() + " on node " +
+                            mID + " cycle " + pn.cycles);
+                    System.out.println("  from source " +
+                        tmcr.sourceCID.descString() + " q" + tmcr.sourceVQN);
                 }
                 forwActiveRequests.add(frozenReqs.getFirst());
                 frozenReqs.removeFirst();
@@ -793,8 +793,8 @@ public class MemNode {
                 pointer.capPID();
                 if(pointer == null) {
                     System.out.println("Unexpected null pointer in resolving remote load forwarding pointer");
-                    System.out.println("Cycles: ".concat(String.valueOf(String.valueOf(pn.cycles))).concat(
-                            new String(" node: ").concat(String.valueOf(String.valueOf(mID)))));
+                    System.out.println("Cycles: " + pn.cycles +
+                            " node: " + mID);
                 }
                 if(pointer.capPID() == mID) {
                     AdamData fpointer = ((AdamData)((ArrayList)virtualMemory.get(mID)).get((int)pointer.capBeginning()));
@@ -849,8 +849,8 @@ public class MemNode {
                     AdamData storeoff = pointer.addToCap(offset);
                     if(storeoff == null) {
                         System.out.println("Null ptr exception in build MEM_NONLOCAL_EXCH packet.");
-                        System.out.println("cycles: ".concat(String.valueOf(String.valueOf(pn.cycles))).concat(
-                                new String(" id: ").concat(String.valueOf(String.valueOf(mID)))));
+                        System.out.println("cycles: " + pn.cycles +
+                                " id: " + mID);
                     }
                     tpkt.payload.add(storeoff);
                     tpkt.payload.add(toStore);
@@ -870,8 +870,8 @@ public class MemNode {
                 AdamData pointer = ((AdamData)memory.get((int)mcl.capability.capBeginning())).deepCopy();
                 if(pointer == null) {
                     System.out.println("Unexpected null pointer in resolving remote load forwarding pointer");
-                    System.out.println("Cycles: ".concat(String.valueOf(String.valueOf(pn.cycles))).concat(
-                            new String(" node: ").concat(String.valueOf(String.valueOf(mID)))));
+                    System.out.println("Cycles: " + pn.cycles +
+                            " node: " + mID);
                 }
                 
                 // check the cache prior to handling the request. The check uses the translated version of
@@ -918,11 +918,11 @@ public class MemNode {
                         AdamData loadoff = pointer.addToCap(offset);
                         if(loadoff == null) {
                             System.out.println("Capability bounds violation in remote load request");
-                            System.out.println("Original capability: ".concat(String.valueOf(String.valueOf(mcl.capability.descString()))));
-                            System.out.println("Original capability segment size: ".concat(String.valueOf(String.valueOf(mcl.capability.capSegmentSize()))));
-                            System.out.println("Requested offset: ".concat(String.valueOf(String.valueOf(offset))));
-                            System.out.println("Source ID: ".concat(String.valueOf(String.valueOf(mID))));
-                            System.out.println("Current cycle count: ".concat(String.valueOf(String.valueOf(pn.cycles))));
+                            System.out.println("Original capability: " + mcl.capability.descString());
+                            System.out.println("Original capability segment size: " + mcl.capability.capSegmentSize());
+                            System.out.println("Requested offset: " + offset);
+                            System.out.println("Source ID: " + mID);
+                            System.out.println("Current cycle count: " + pn.cycles);
                         }
                         tpkt.payload.add(loadoff);
                         tpkt.payload.add(mcl.coordinatePair.sourceCID);
@@ -955,8 +955,8 @@ public class MemNode {
                 AdamData pointer = ((AdamData)memory.get((int)mcl.capability.capBeginning())).deepCopy();
                 if(pointer == null) {
                     System.out.println("Unexpected null pointer in resolving remote load forwarding pointer");
-                    System.out.println("Cycles: ".concat(String.valueOf(String.valueOf(pn.cycles))).concat(
-                            new String(" node: ").concat(String.valueOf(String.valueOf(mID)))));
+                    System.out.println("Cycles: " + pn.cycles +
+                            " node: " + mID);
                 }
                 if(pointer.capPID() == mID) {
                     AdamData fpointer = ((AdamData)((ArrayList)virtualMemory.get(mID)).get((int)pointer.capBeginning()));
@@ -1434,26 +1434,26 @@ public class MemNode {
                                 AdamData pointer = ((AdamData)memory.get((int)loadOff.capBeginning())).deepCopy();
                                 if(pointer == null) {
                                     System.out.println("Null pointer in non-local memory load request handler");
-                                    System.out.println((new StringBuffer("Request CID: ")).append(
-                                        sourceCID.descString()).append(" VQN: ").append(sourceVQN.descString()));
-                                    System.out.println("Requested data: ".concat(String.valueOf(String.valueOf(loadOff.descString()))));
-                                    System.out.println("Calculated beginning: ".concat(String.valueOf(String.valueOf(loadOff.capBeginning()))));
-                                    System.out.println("My node ID: ".concat(String.valueOf(String.valueOf(pn.getNodeID()))));
-                                    System.out.println("My cycle count: ".concat(String.valueOf(String.valueOf(pn.cycles))));
+                                    System.out.println("Request CID: " +
+                                        sourceCID.descString() + " VQN: " + sourceVQN.descString());
+                                    System.out.println("Requested data: " + loadOff.descString());
+                                    System.out.println("Calculated beginning: " + loadOff.capBeginning());
+                                    System.out.println("My node ID: " + pn.getNodeID());
+                                    System.out.println("My cycle count: " + pn.cycles);
                                     throw new NullPointerException();
                                 }
                                 memProfiler.recordCapAccess(loadOff, sourceCID);
                                 int tags = pointer.capType();
                                 AdamData loaded = null;
                                 if(didForw && debugMigration) {
-                                    System.out.println(">>request cap is ".concat(String.valueOf(String.valueOf(loadOff.descString()))));
-                                    System.out.println((new StringBuffer("  forw pointer is ")).append(
-                                        pointer.descString()).append(" with tags ").append(Integer.toHexString(tags)));
+                                    System.out.println(">>request cap is " + loadOff.descString());
+                                    System.out.println("  forw pointer is " +
+                                        pointer.descString() + " with tags " + Integer.toHexString(tags));
                                     if((loadOff.capPID() == 11) && (loadOff.capBase() == 2)) {
                                         System.out.println(">>>>test data printout");
                                         for(int j = 0; j < 6; j++)
-                                            System.out.println((new StringBuffer("  0x")).append(Integer.toHexString(j)).append(
-                                                ": ").append(((AdamData)memory.get(j)).descString()));
+                                            System.out.println("  0x" + Integer.toHexString(j) +
+                                                ": " + ((AdamData)memory.get(j)).descString());
                                     }
                                 }
                                 if((tags & 4) != 0) {
@@ -1514,12 +1514,12 @@ public class MemNode {
                                 AdamData pointer = ((AdamData)memory.get((int)storeOff.capBeginning())).deepCopy();
                                 if(pointer == null) {
                                     System.out.println("Null pointer in non-local memory load request handler");
-                                    System.out.println((new StringBuffer("Request CID: ")).append(
-                                        tpkt.sourceAddr.descString()).append(" VQN: ").append(tpkt.sourceVQN));
-                                    System.out.println("Requested data: ".concat(String.valueOf(String.valueOf(storeOff.descString()))));
-                                    System.out.println("Calculated base: ".concat(String.valueOf(String.valueOf(storeOff.capBase()))));
-                                    System.out.println("My node ID: ".concat(String.valueOf(String.valueOf(pn.getNodeID()))));
-                                    System.out.println("My cycle count: ".concat(String.valueOf(String.valueOf(pn.cycles))));
+                                    System.out.println("Request CID: " +
+                                        tpkt.sourceAddr.descString() + " VQN: " + tpkt.sourceVQN);
+                                    System.out.println("Requested data: " + storeOff.descString());
+                                    System.out.println("Calculated base: " + storeOff.capBase());
+                                    System.out.println("My node ID: " + pn.getNodeID());
+                                    System.out.println("My cycle count: " + pn.cycles);
                                     throw new NullPointerException();
                                 }
                                 memProfiler.recordCapAccess(storeOff, storeAckDest);
@@ -1590,12 +1590,12 @@ public class MemNode {
                                 AdamData pointer = ((AdamData)memory.get((int)exchCap.capBeginning())).deepCopy();
                                 if(pointer == null) {
                                     System.out.println("Null pointer in non-local memory load request handler");
-                                    System.out.println((new StringBuffer("Request CID: ")).append(
-                                        tpkt.sourceAddr.descString()).append(" VQN: ").append(tpkt.sourceVQN));
-                                    System.out.println("Requested data: ".concat(String.valueOf(String.valueOf(exchCap.descString()))));
-                                    System.out.println("Calculated base: ".concat(String.valueOf(String.valueOf(exchCap.capBase()))));
-                                    System.out.println("My node ID: ".concat(String.valueOf(String.valueOf(pn.getNodeID()))));
-                                    System.out.println("My cycle count: ".concat(String.valueOf(String.valueOf(pn.cycles))));
+                                    System.out.println("Request CID: " +
+                                        tpkt.sourceAddr.descString() + " VQN: " + tpkt.sourceVQN);
+                                    System.out.println("Requested data: " + exchCap.descString());
+                                    System.out.println("Calculated base: " + exchCap.capBase());
+                                    System.out.println("My node ID: " + pn.getNodeID());
+                                    System.out.println("My cycle count: " + pn.cycles);
                                     throw new NullPointerException();
                                 }
                                 memProfiler.recordCapAccess(exchCap, sourceCID);
@@ -1661,15 +1661,15 @@ public class MemNode {
                                 AdamData destIn = (AdamData)payload.get(2);
                                 if(debugMigration) {
                                     System.out.println("+++++ doing migrate in");
-                                    System.out.println((new StringBuffer("  my ID ")).append(
-                                        mID).append(" destIn: ").append(destIn.descString()));
-                                    System.out.println("  destIn base: ".concat(String.valueOf(String.valueOf(destIn.capBase()))));
+                                    System.out.println("  my ID " +
+                                        mID + " destIn: " + destIn.descString());
+                                    System.out.println("  destIn base: " + destIn.capBase());
                                 }
                                 ArrayList memory = (ArrayList)virtualMemory.get(destIn.capPID());
                                 for(int i = 0; i < (int)datLength - 3; i++) {
                                     if(debugMigration)
-                                        System.out.println((new StringBuffer("  data ")).append(i).append(": ").append(
-                                            ((AdamData)payload.get(i + 3)).descString()));
+                                        System.out.println("  data " + i + ": " +
+                                            ((AdamData)payload.get(i + 3)).descString());
                                     memory.set((int)(i + destIn.capBase()), ((AdamData)payload.get(i + 3)).deepCopy());
                                 }
                                 if(debugMigration)
@@ -1691,16 +1691,16 @@ public class MemNode {
                             case 13: // migration done
                                 if(curMig == null) {
                                     System.out.println("Received MIGRATE_DONE without migration!");
-                                    System.out.println((new StringBuffer("cycles: ")).append(
-                                        pn.cycles).append(" node: ").append(mID));
+                                    System.out.println("cycles: " +
+                                        pn.cycles + " node: " + mID);
                                 }
                                 migrationDone = true;
                                 break;
                             case 14: // remote allocation return
                                 if(remoteCap != null) {
                                     System.out.println("Invariant missed: remoteCap != null on allocate return in Memnode");
-                                    System.out.println((new StringBuffer("cycles: ")).append(
-                                        pn.cycles).append(" node: ").append(mID));
+                                    System.out.println("cycles: " +
+                                        pn.cycles + " node: " + mID);
                                 }
                                 remoteCap = (AdamData)payload.get(1);
                                 break;
@@ -1735,13 +1735,13 @@ public class MemNode {
                                 AdamData newCap = forwCap.addToCap(origCap.capBase() - origCap.capBeginning() - 2);
                                 if(newCap == null) {
                                     System.out.println("Migration forwarding capability is invalid.");
-                                    System.out.println((new StringBuffer("Cycles: ")).append(
-                                        pn.cycles).append(" mID: ").append(mID));
-                                    System.out.println((new StringBuffer("forwCap base ")).append(
-                                        forwCap.capBase()).append(" forwCap segment ").append(forwCap.capSegmentSize()));
-                                    System.out.println((new StringBuffer("origCap base ")).append(
-                                        origCap.capBase()).append(" origCap segment ").append(origCap.capSegmentSize()));
-                                    System.out.println("origCap beginning ".concat(String.valueOf(String.valueOf(origCap.capBeginning()))));
+                                    System.out.println("Cycles: " +
+                                        pn.cycles + " mID: " + mID);
+                                    System.out.println("forwCap base " +
+                                        forwCap.capBase() + " forwCap segment " + forwCap.capSegmentSize());
+                                    System.out.println("origCap base " +
+                                        origCap.capBase() + " origCap segment " + origCap.capSegmentSize());
+                                    System.out.println("origCap beginning " + origCap.capBeginning());
                                 }
                                 if((frozenCap != null) && (forwCap.capBeginning() == frozenCap.capBeginning())
                                     && (forwCap.capPID() == frozenCap.capPID()))
@@ -1757,13 +1757,13 @@ public class MemNode {
                                         switch(subType) {
                                             case 5:
                                                 if(debugMigration) {
-                                                    System.out.println((new StringBuffer("  my PID: ")).append(
-                                                        mID).append(" forwCap ").append(forwCap.descString()));
-                                                    System.out.println("  origcap: ".concat(String.valueOf(String.valueOf(origCap.descString()))));
-                                                    System.out.println((new StringBuffer("  newcap: ")).append(
-                                                        newCap.descString()).append(" base: ").append(newCap.capBase()));
-                                                    System.out.println("**** locally migrated action says: ".concat(String.valueOf(String.valueOf(
-                                                        ((AdamData)memory.get((int)newCap.capBase())).descString()))));
+                                                    System.out.println("  my PID: " +
+                                                        mID + " forwCap " + forwCap.descString());
+                                                    System.out.println("  origcap: " + origCap.descString());
+                                                    System.out.println("  newcap: " +
+                                                        newCap.descString() + " base: " + newCap.capBase());
+                                                    System.out.println("**** locally migrated action says: " +
+                                                        ((AdamData)memory.get((int)newCap.capBase())).descString());
                                                 }
                                                 responseDelay.intake(((AdamData)memory.get((int)newCap.capBase())).deepCopy());
                                                 responseDelayCID.intake(sourceCID);
@@ -1784,8 +1784,8 @@ public class MemNode {
                                                 break;
                                             default:
                                                 System.out.println("In MIG_FORW_UPDATE within update() loop of MemNode: unrecognized admin subtype!");
-                                                System.out.println((new StringBuffer("Cycles: ")).append(
-                                                    pn.cycles).append(" node: ").append(mID));
+                                                System.out.println("Cycles: " +
+                                                    pn.cycles + " node: " + mID);
                                                 break;
                                         }
                                         break;
@@ -1835,8 +1835,8 @@ public class MemNode {
                                         break;
                                     default:
                                         System.out.println("In MIG_FORW_UPDATE within update() loop of MemNode: unrecognized admin subtype!");
-                                        System.out.println((new StringBuffer("Cycles: ")).append(
-                                            pn.cycles).append(" node: ").append(mID));
+                                        System.out.println("Cycles: " +
+                                            pn.cycles + " node: " + mID);
                                         break;
                                 }
                                 ni.xportTxReq(tpkt);
@@ -1907,14 +1907,14 @@ public class MemNode {
                             }
                             default:
                                 System.out.println("MemNetworkInterface.update() structural error: unknown transport packet type admin sub-type encountered.");
-                                System.out.println("Unknown type: ".concat(String.valueOf(String.valueOf(adminCode))));
-                                System.out.println((new StringBuffer("Dest cap: ")).append(
-                                    tpkt.destAddr.descString()).append(" VQN: ").append(tpkt.destVQN));
-                                System.out.println((new StringBuffer("Source cap: ")).append(
-                                    tpkt.sourceAddr.descString()).append(" VQN: ").append(tpkt.sourceVQN));
-                                System.out.println("Payload first elem: ".concat(String.valueOf(String.valueOf(
-                                    ((AdamData)tpkt.payload.firstElement()).descString()))));
-                                System.out.println("cycles: ".concat(String.valueOf(String.valueOf(pn.cycles))));
+                                System.out.println("Unknown type: " + adminCode);
+                                System.out.println("Dest cap: " +
+                                    tpkt.destAddr.descString() + " VQN: " + tpkt.destVQN);
+                                System.out.println("Source cap: " +
+                                    tpkt.sourceAddr.descString() + " VQN: " + tpkt.sourceVQN);
+                                System.out.println("Payload first elem: " +
+                                    ((AdamData)tpkt.payload.firstElement()).descString());
+                                System.out.println("cycles: " + pn.cycles);
                                 break;
                         }
                         break;
@@ -1976,7 +1976,7 @@ public class MemNode {
         // write the memory dump out to the writer
         for(int i = 0; i < virtualMemory.size(); i++) {
             ArrayList memory = (ArrayList)virtualMemory.get(i);
-            String header = ((Integer.toHexString(pn.getNodeID()+1).toUpperCase()).concat(":").concat(Integer.toHexString(i).toUpperCase()));
+            String header = Integer.toHexString(pn.getNodeID()+1).toUpperCase() + ":" + Integer.toHexString(i).toUpperCase();
 
             if(memory != null) {
 
@@ -1984,10 +1984,10 @@ public class MemNode {
                 for(int j = 0; j < memory.size(); j++) {
                     AdamData dat = (AdamData)memory.get(j);
                     if(dat != null)
-                        out.write(String.valueOf(String.valueOf((new StringBuffer("  ").append(header).append(" | ").append(Integer.toHexString(j).toUpperCase()).append(": ").append(
-                            dat.descString()).append(", ").append(Integer.toHexString(dat.rawTag()).toUpperCase()).append("\n")))));
+                        out.write("  " + header + " | " + Integer.toHexString(j).toUpperCase() + ": " +
+                            dat.descString() + ", " + Integer.toHexString(dat.rawTag()).toUpperCase() + "\n");
                     else
-                        out.write(String.valueOf(String.valueOf((new StringBuffer("  ").append(header).append(" | ").append(Integer.toHexString(j).toUpperCase()).append(": <null>\n")))));
+                        out.write("  " + header + " | " + Integer.toHexString(j).toUpperCase() + ": <null>\n");
                 }
             }
         }
