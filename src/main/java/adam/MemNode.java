@@ -361,7 +361,7 @@ public class MemNode {
                     AdamData tempD = (AdamData) memory.get(i);
                     if (tempD.isCap()) {
                         int tag = (tempD.capType() & ~0x100) & ~4;
-                        ((AdamData) tempD).capSetType(tag);
+                        tempD.capSetType(tag);
                     } else {
                         if (!tempD.dTagMutable()) {
                             int tag = tempD.tagVal() & ~4;
@@ -475,7 +475,6 @@ public class MemNode {
 
         // add the virtual pointer
         if(pointer.capBeginning() < 0) System.out.println("negative pointer beginning");
-        pointer.capBeginning();
         memory.set((int)(pointer.capBeginning()), new AdamData((short)0,(short)0,(short)0,0,(short)0,0,0));
     }
 
@@ -790,7 +789,6 @@ public class MemNode {
                 // perspective of this capability.
                 ArrayList memory = (ArrayList)virtualMemory.get(mcl.capability.capPID());
                 AdamData pointer = ((AdamData)memory.get((int)mcl.capability.capBeginning())).deepCopy();
-                pointer.capPID();
                 if(pointer == null) {
                     System.out.println("Unexpected null pointer in resolving remote load forwarding pointer");
                     System.out.println("Cycles: " + pn.cycles +
@@ -1107,7 +1105,6 @@ public class MemNode {
         // return the capability
         if((memID == mID) && (retCID != null)) {
             // queue the capability as a response to the requester
-            new TransportPacket();
             responseDelay.intake(retVal);
             responseDelayCID.intake(retCID);
             responseDelayVQN.intake(new Integer(retVQN));
@@ -1395,9 +1392,9 @@ public class MemNode {
                                 if(payload.size() < 4)
                                     System.out.println("need to insert a memory error handler HERE.");
                                 AdamData sourceAddrCID = (AdamData)payload.get(1);
-                                short sourceAddrVQN = (short)(int)((AdamData)payload.get(2)).wordVal();
+                                short sourceAddrVQN = (short)((AdamData)payload.get(2)).wordVal();
                                 AdamData sourceDataCID = (AdamData)payload.get(3);
-                                short sourceDataVQN = (short)(int)((AdamData)payload.get(4)).wordVal();
+                                short sourceDataVQN = (short)((AdamData)payload.get(4)).wordVal();
                                 handleStoreInit(sourceAddrCID, sourceAddrVQN, sourceDataCID, sourceDataVQN);
                                 break;
                             }
@@ -1405,16 +1402,16 @@ public class MemNode {
                                 if(payload.size() < 4)
                                     System.out.println("need to insert a memory error handler HERE.");
                                 AdamData sourceAddrCID = (AdamData)payload.get(1);
-                                short sourceAddrVQN = (short)(int)((AdamData)payload.get(2)).wordVal();
+                                short sourceAddrVQN = (short)((AdamData)payload.get(2)).wordVal();
                                 AdamData sourceDataCID = (AdamData)payload.get(3);
-                                short sourceDataVQN = (short)(int)((AdamData)payload.get(4)).wordVal();
+                                short sourceDataVQN = (short)((AdamData)payload.get(4)).wordVal();
                                 handleLoadInit(sourceAddrCID, sourceAddrVQN, sourceDataCID, sourceDataVQN);
                                 break;
                             }
                             case 4: { // allocate
                                 int numWords = (int)((AdamData)payload.get(1)).wordVal();
                                 AdamData retCID = (AdamData)payload.get(2);
-                                short retVQN = (short)(int)((AdamData)payload.get(3)).wordVal();
+                                short retVQN = (short)((AdamData)payload.get(3)).wordVal();
                                 handleAllocate(numWords, retCID, retVQN, mID);
                                 break;
                             }
@@ -1563,11 +1560,11 @@ public class MemNode {
                             }
                             case 8: { // exchange init
                                 AdamData sourceAddrCID = (AdamData)payload.get(1);
-                                short sourceAddrVQN = (short)(int)((AdamData)payload.get(2)).wordVal();
+                                short sourceAddrVQN = (short)((AdamData)payload.get(2)).wordVal();
                                 AdamData sourceDataCID = (AdamData)payload.get(3);
-                                short sourceDataVQN = (short)(int)((AdamData)payload.get(4)).wordVal();
+                                short sourceDataVQN = (short)((AdamData)payload.get(4)).wordVal();
                                 AdamData destDataCID = (AdamData)payload.get(5);
-                                short destDataVQN = (short)(int)((AdamData)payload.get(6)).wordVal();
+                                short destDataVQN = (short)((AdamData)payload.get(6)).wordVal();
                                 handleExchInit(sourceAddrCID, sourceAddrVQN, sourceDataCID, sourceDataVQN,
                                     destDataCID, destDataVQN);
                                 break;
