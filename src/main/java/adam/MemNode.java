@@ -267,7 +267,7 @@ public class MemNode {
                     
                     // build the packet we use to request allocation
                     TransportPacket tpkt = new TransportPacket();
-                    tpkt.type = 4;
+                    tpkt.type = TransportPacket.ADMIN_TYPE;
                     tpkt.creationTime = pn.cycles;
                     AdamData memID = null;
                     if((curMig.destID % 2) == 0)
@@ -281,7 +281,7 @@ public class MemNode {
                     tpkt.sourceAddr = new AdamData((short)0,(short)0,(short)0,7,(short)0,mID,0);
                     tpkt.sourceVQN = 11;
                     Vector/*<AdamData>*/ payload = new Vector();
-                    payload.add(new AdamData(11L,7));
+                    payload.add(new AdamData(TransportPacket.MEM_NONLOCAL_ALLOCATE,7));
                     payload.add(new AdamData(curMig.sourceCap.capSegmentSize()-FORW_OFFSET,7));
                     tpkt.payload = payload;
                     ni.xportTxReq(tpkt);
@@ -320,7 +320,7 @@ public class MemNode {
                 if(debugMigration)
                     System.out.println("  local cap frozen and moving " + pn.cycles);
                 TransportPacket tpkt = new TransportPacket();
-                tpkt.type = 4;
+                tpkt.type = TransportPacket.ADMIN_TYPE;
                 tpkt.creationTime = pn.cycles;
                 AdamData memID = null;
                 if((curMig.destID % 2) == 0)
@@ -334,7 +334,7 @@ public class MemNode {
                 tpkt.sourceAddr = new AdamData((short)0,(short)0,(short)0,7,(short)0,mID,0);
                 tpkt.sourceVQN = 12;
                 tpkt.payload = new Vector();
-                tpkt.payload.add(new AdamData(12L,7));
+                tpkt.payload.add(new AdamData(TransportPacket.MEM_MIGRATE_IN,7));
                 tpkt.payload.add(new AdamData(curMig.sourceCap.capSegmentSize()+3-FORW_OFFSET,7));
                 tpkt.payload.add(curMig.destCap.deepCopy());
                 if((curMig.sourceCap.capBase()-curMig.sourceCap.capBeginning()) != 2)
@@ -438,8 +438,8 @@ public class MemNode {
         rpkt.sourceAddr = tpkt.destAddr;
         rpkt.sourceVQN = tpkt.destVQN;
         rpkt.payload = new Vector();
-        rpkt.type = 4;
-        rpkt.payload.add(new AdamData(102L,7));
+        rpkt.type = TransportPacket.ADMIN_TYPE;
+        rpkt.payload.add(new AdamData(TransportPacket.MIG_FORW_UPDATE,7));
         rpkt.payload.add(new AdamData(requestType,7));
         rpkt.payload.add(forwCap);
         rpkt.payload.add(requestCap);
@@ -841,9 +841,9 @@ public class MemNode {
                     tpkt.destVQN = 0;
                     tpkt.sourceAddr = new AdamData((short)0,(short)0,(short)0,mcl.exchCapability.capPID(),(short)0,mID,mcl.exchCapability.capBase());
                     tpkt.sourceVQN = 9;
-                    tpkt.type = 4;
+                    tpkt.type = TransportPacket.ADMIN_TYPE;
                     tpkt.payload = new Vector();
-                    tpkt.payload.add(new AdamData(9L,7));
+                    tpkt.payload.add(new AdamData(TransportPacket.MEM_NONLOCAL_EXCH,7));
                     AdamData storeoff = pointer.addToCap(offset);
                     if(storeoff == null) {
                         System.out.println("Null ptr exception in build MEM_NONLOCAL_EXCH packet.");
@@ -910,9 +910,9 @@ public class MemNode {
                         tpkt.destVQN = 0;
                         tpkt.sourceAddr = new AdamData((short)0,(short)0,(short)0,mcl.coordinatePair.sourceCID.capPID(),(short)0,mID,mcl.coordinatePair.sourceCID.capBase());
                         tpkt.sourceVQN = -1;
-                        tpkt.type = 4;
+                        tpkt.type = TransportPacket.ADMIN_TYPE;
                         tpkt.payload = new Vector();
-                        tpkt.payload.add(new AdamData(5L,7));
+                        tpkt.payload.add(new AdamData(TransportPacket.MEM_NONLOCAL_LD,7));
                         AdamData loadoff = pointer.addToCap(offset);
                         if(loadoff == null) {
                             System.out.println("Capability bounds violation in remote load request");
@@ -998,9 +998,9 @@ public class MemNode {
                     tpkt.destVQN = 0;
                     tpkt.sourceAddr = new AdamData((short)0,(short)0,(short)0,mcl.coordinatePair.sourceCID.capPID(),(short)0,mID,mcl.coordinatePair.sourceCID.capBase());
                     tpkt.sourceVQN = -1;
-                    tpkt.type = 4;
+                    tpkt.type = TransportPacket.ADMIN_TYPE;
                     tpkt.payload = new Vector();
-                    tpkt.payload.add(new AdamData(6L,7));
+                    tpkt.payload.add(new AdamData(TransportPacket.MEM_NONLOCAL_ST,7));
                     AdamData storeoff = pointer.addToCap(offset);
                     tpkt.payload.add(storeoff);
                     tpkt.payload.add(toStore);
@@ -1121,14 +1121,14 @@ public class MemNode {
     public void fireStoreAck(AdamData refCapPlusOffset, AdamData requestorCID, short requestorVQN) {
         // fire a return for delivery
         TransportPacket spkt = new TransportPacket();
-        spkt.type = 4;
+        spkt.type = TransportPacket.ADMIN_TYPE;
         spkt.creationTime = pn.cycles;
         spkt.sourceAddr = new AdamData((short)0,(short)0,(short)0,0,(short)0,mID,0);
         spkt.sourceVQN = -1;
         spkt.destAddr = requestorCID.deepCopy();
         spkt.destVQN = requestorVQN;
         spkt.payload = new Vector();
-        spkt.payload.add(new AdamData(15L,7));
+        spkt.payload.add(new AdamData(TransportPacket.MEM_STORE_ACK,7));
         spkt.payload.add(refCapPlusOffset.deepCopy());
 
         storeResponses.add(spkt);
@@ -1372,7 +1372,7 @@ public class MemNode {
             for(; (numIncomingProcessed < MemNode.curNiIncomingThreshold) && (curNiIncoming.size() > 0); numIncomingProcessed++) {
                 TransportPacket tpkt = (TransportPacket)curNiIncoming.firstElement();
                 switch(tpkt.type) {
-                    case 2: {
+                    case TransportPacket.SHORTDATA_TYPE: {
                         // request word for a context ID/VQN pair
                         Vector/*<AdamData>*/ payload = tpkt.payload;
                         AdamData ad = (AdamData)payload.firstElement();
@@ -1383,12 +1383,12 @@ public class MemNode {
                         handleRequests(mcr, ad);
                         break;
                     }
-                    case 4: {
+                    case TransportPacket.ADMIN_TYPE: {
                         // administrative packet
                         Vector/*<AdamData>*/ payload = tpkt.payload;
                         int adminCode = (int)((AdamData)payload.firstElement()).wordVal();
                         switch(adminCode) {
-                            case 0: { // store init
+                            case TransportPacket.MEM_INIT_STORE: { // store init
                                 if(payload.size() < 4)
                                     System.out.println("need to insert a memory error handler HERE.");
                                 AdamData sourceAddrCID = (AdamData)payload.get(1);
@@ -1398,7 +1398,7 @@ public class MemNode {
                                 handleStoreInit(sourceAddrCID, sourceAddrVQN, sourceDataCID, sourceDataVQN);
                                 break;
                             }
-                            case 1: { // load init
+                            case TransportPacket.MEM_INIT_LOAD: { // load init
                                 if(payload.size() < 4)
                                     System.out.println("need to insert a memory error handler HERE.");
                                 AdamData sourceAddrCID = (AdamData)payload.get(1);
@@ -1408,14 +1408,14 @@ public class MemNode {
                                 handleLoadInit(sourceAddrCID, sourceAddrVQN, sourceDataCID, sourceDataVQN);
                                 break;
                             }
-                            case 4: { // allocate
+                            case TransportPacket.MEM_ALLOCATE: { // allocate
                                 int numWords = (int)((AdamData)payload.get(1)).wordVal();
                                 AdamData retCID = (AdamData)payload.get(2);
                                 short retVQN = (short)((AdamData)payload.get(3)).wordVal();
                                 handleAllocate(numWords, retCID, retVQN, mID);
                                 break;
                             }
-                            case 5: { // non-local load
+                            case TransportPacket.MEM_NONLOCAL_LD: { // non-local load
                                 AdamData loadOff = (AdamData)payload.get(1);
                                 AdamData sourceCID = (AdamData)payload.get(2);
                                 AdamData sourceVQN = (AdamData)payload.get(3);
@@ -1456,7 +1456,7 @@ public class MemNode {
                                 if((tags & 4) != 0) {
                                     // forwarded elsewhere: return the forwarding pointer
                                     if(pointer.capPID() != mID) {
-                                        returnForwardingPointer(5, pointer, loadOff, sourceCID, sourceVQN,
+                                        returnForwardingPointer(TransportPacket.MEM_NONLOCAL_LD, pointer, loadOff, sourceCID, sourceVQN,
                                             new AdamData(0L,7), (AdamData)payload.get(4), tpkt);
                                         break;
                                     }
@@ -1465,7 +1465,7 @@ public class MemNode {
                                         handleVirtualPointer(fpointer);
                                         memory.set((int)loadOff.capBeginning(), fpointer.deepCopy());
                                         System.out.println("****************************** migrated out of a migrated in (nnl)***********");
-                                        returnForwardingPointer(5, fpointer, loadOff, sourceCID, sourceVQN,
+                                        returnForwardingPointer(TransportPacket.MEM_NONLOCAL_LD, fpointer, loadOff, sourceCID, sourceVQN,
                                             new AdamData(0L,7), (AdamData)payload.get(4), tpkt);
                                         break;
                                     }
@@ -1482,9 +1482,9 @@ public class MemNode {
                                 rpkt.destVQN = tpkt.sourceVQN;
                                 rpkt.sourceAddr = tpkt.destAddr;
                                 rpkt.sourceVQN = tpkt.destVQN;
-                                rpkt.type = 4;
+                                rpkt.type = TransportPacket.ADMIN_TYPE;
                                 rpkt.payload = new Vector();
-                                rpkt.payload.add(new AdamData(7L,7));
+                                rpkt.payload.add(new AdamData(TransportPacket.MEM_NONLOCAL_LD_RET,7));
                                 rpkt.payload.add(loaded);
                                 rpkt.payload.add(sourceCID);
                                 rpkt.payload.add(sourceVQN);
@@ -1495,7 +1495,7 @@ public class MemNode {
                                 ni.xportTxReq(rpkt);
                                 break;
                             }
-                            case 6: { // non-local store
+                            case TransportPacket.MEM_NONLOCAL_ST: { // non-local store
                                 AdamData storeOff = (AdamData)payload.get(1);
                                 AdamData storeData = (AdamData)payload.get(2);
                                 AdamData storeAckDest = (AdamData)payload.get(4);
@@ -1532,7 +1532,7 @@ public class MemNode {
                                         break;
                                     }
                                     // forwarded elsewhere: return the forwarding pointer
-                                    returnForwardingPointer(6, pointer, storeOff, storeAckDest,
+                                    returnForwardingPointer(TransportPacket.MEM_NONLOCAL_ST, pointer, storeOff, storeAckDest,
                                         new AdamData(-1L,7), storeData, (AdamData)payload.get(3), tpkt);
                                     break;
                                 }
@@ -1542,8 +1542,8 @@ public class MemNode {
                                     storeAckDest, (short)-3);
                                 break;
                             }
-                            case 7:
-                            case 10: { // non-local load or exchange return
+                            case TransportPacket.MEM_NONLOCAL_LD_RET:
+                            case TransportPacket.MEM_NONLOCAL_EXCH_RET: { // non-local load or exchange return
                                 responses.add(payload.get(1));
                                 responsesCID.add(payload.get(2));
                                 responsesVQN.add(new Integer((int)((AdamData)payload.get(3)).wordVal()));
@@ -1558,7 +1558,7 @@ public class MemNode {
                                 }
                                 break;
                             }
-                            case 8: { // exchange init
+                            case TransportPacket.MEM_EXCH_DECL: { // exchange init
                                 AdamData sourceAddrCID = (AdamData)payload.get(1);
                                 short sourceAddrVQN = (short)((AdamData)payload.get(2)).wordVal();
                                 AdamData sourceDataCID = (AdamData)payload.get(3);
@@ -1569,7 +1569,7 @@ public class MemNode {
                                     destDataCID, destDataVQN);
                                 break;
                             }
-                            case 9: { // non-local exchange
+                            case TransportPacket.MEM_NONLOCAL_EXCH: { // non-local exchange
                                 AdamData exchCap = (AdamData)payload.get(1);
                                 AdamData toStore = (AdamData)payload.get(2);
                                 AdamData sourceCID = (AdamData)payload.get(3);
@@ -1600,7 +1600,7 @@ public class MemNode {
                                 if((tags & 4) != 0) {
                                     // forwarded elsewhere: return the forwarding pointer
                                     if(pointer.capPID() != mID) {
-                                        returnForwardingPointer(9, pointer, exchCap, sourceCID, sourceVQN,
+                                        returnForwardingPointer(TransportPacket.MEM_NONLOCAL_EXCH, pointer, exchCap, sourceCID, sourceVQN,
                                             toStore, (AdamData)payload.get(5), tpkt);
                                         break;
                                     }
@@ -1621,9 +1621,9 @@ public class MemNode {
                                 rpkt.destVQN = tpkt.sourceVQN;
                                 rpkt.sourceAddr = tpkt.destAddr;
                                 rpkt.sourceVQN = tpkt.destVQN;
-                                rpkt.type = 4;
+                                rpkt.type = TransportPacket.ADMIN_TYPE;
                                 rpkt.payload = new Vector();
-                                rpkt.payload.add(new AdamData(10L,7));
+                                rpkt.payload.add(new AdamData(TransportPacket.MEM_NONLOCAL_EXCH_RET,7));
                                 rpkt.payload.add(exchanged);
                                 rpkt.payload.add(sourceCID);
                                 rpkt.payload.add(sourceVQN);
@@ -1637,7 +1637,7 @@ public class MemNode {
                                 ni.xportTxReq(rpkt);
                                 break;
                             }
-                            case 11: { // allocation request for a migration
+                            case TransportPacket.MEM_NONLOCAL_ALLOCATE: { // allocation request for a migration
                                 AdamData numWds = (AdamData)payload.get(1);
                                 AdamData retCap = handleAllocate((int)numWds.wordVal(), null, (short)-1, mID);
                                 TransportPacket rpkt = new TransportPacket();
@@ -1647,13 +1647,13 @@ public class MemNode {
                                 rpkt.sourceAddr = new AdamData((short)0,(short)0,(short)0,0,(short)0,mID,0);
                                 rpkt.sourceVQN = tpkt.destVQN;
                                 rpkt.payload = new Vector();
-                                rpkt.type = 4;
-                                rpkt.payload.add(new AdamData(14L,7));
+                                rpkt.type = TransportPacket.ADMIN_TYPE;
+                                rpkt.payload.add(new AdamData(TransportPacket.MEM_NONLOCAL_ALLOCATE_RET,7));
                                 rpkt.payload.add(retCap);
                                 ni.xportTxReq(rpkt);
                                 break;
                             }
-                            case 12: { // migrated data coming in
+                            case TransportPacket.MEM_MIGRATE_IN: { // migrated data coming in
                                 long datLength = ((AdamData)payload.get(1)).wordVal();
                                 AdamData destIn = (AdamData)payload.get(2);
                                 if(debugMigration) {
@@ -1680,12 +1680,12 @@ public class MemNode {
                                 rpkt.sourceAddr = new AdamData((short)0,(short)0,(short)0,0,(short)0,mID,0);
                                 rpkt.sourceVQN = tpkt.destVQN;
                                 rpkt.payload = new Vector();
-                                rpkt.type = 4;
-                                rpkt.payload.add(new AdamData(13L,7));
+                                rpkt.type = TransportPacket.ADMIN_TYPE;
+                                rpkt.payload.add(new AdamData(TransportPacket.MEM_MIGRATE_DONE,7));
                                 ni.xportTxReq(rpkt);
                                 break;
                             }
-                            case 13: // migration done
+                            case TransportPacket.MEM_MIGRATE_DONE: // migration done
                                 if(curMig == null) {
                                     System.out.println("Received MIGRATE_DONE without migration!");
                                     System.out.println("cycles: " +
@@ -1693,7 +1693,7 @@ public class MemNode {
                                 }
                                 migrationDone = true;
                                 break;
-                            case 14: // remote allocation return
+                            case TransportPacket.MEM_NONLOCAL_ALLOCATE_RET: // remote allocation return
                                 if(remoteCap != null) {
                                     System.out.println("Invariant missed: remoteCap != null on allocate return in Memnode");
                                     System.out.println("cycles: " +
@@ -1701,7 +1701,7 @@ public class MemNode {
                                 }
                                 remoteCap = (AdamData)payload.get(1);
                                 break;
-                            case 102: { // forwarding pointer update
+                            case TransportPacket.MIG_FORW_UPDATE: { // forwarding pointer update
                                 int subType = (int)((AdamData)payload.get(1)).wordVal();
                                 AdamData forwCap = (AdamData)payload.get(2);
                                 AdamData origCap = (AdamData)payload.get(3);
@@ -1723,9 +1723,9 @@ public class MemNode {
                                 apkt.destAddr = tpkt.sourceAddr;
                                 apkt.destVQN = tpkt.sourceVQN;
                                 apkt.creationTime = pn.cycles;
-                                apkt.type = 4;
+                                apkt.type = TransportPacket.ADMIN_TYPE;
                                 apkt.payload = new Vector();
-                                apkt.payload.add(new AdamData(111L,7));
+                                apkt.payload.add(new AdamData(TransportPacket.MIG_FORW_FROZEN,7));
                                 apkt.payload.add(refCap);
                                 ni.xportTxReq(apkt);
 
@@ -1752,7 +1752,7 @@ public class MemNode {
                                     AdamData fpointer = (AdamData)memory.get((int)newCap.capBeginning());
                                     if((fpointer == null) || !fpointer.isCap() || ((fpointer.capType() & 4) == 0)) {
                                         switch(subType) {
-                                            case 5:
+                                            case TransportPacket.MEM_NONLOCAL_LD:
                                                 if(debugMigration) {
                                                     System.out.println("  my PID: " +
                                                         mID + " forwCap " + forwCap.descString());
@@ -1767,12 +1767,12 @@ public class MemNode {
                                                 responseDelayVQN.intake(new Integer((int)sourceVQN.wordVal()));
                                                 responseDelayMemCID.intake(refCap.addToCap(origCap.capBase() - origCap.capBeginning() - 2));
                                                 break;
-                                            case 6:
+                                            case TransportPacket.MEM_NONLOCAL_ST:
                                                 memory.set((int)newCap.capBase(), toStore.deepCopy());
                                                 fireStoreAck(refCap.addToCap(newCap.capBase() - newCap.capBeginning() - 2),
                                                     sourceCID, (short)127);
                                                 break;
-                                            case 9:
+                                            case TransportPacket.MEM_NONLOCAL_EXCH:
                                                 responseDelay.intake(((AdamData)memory.get((int)newCap.capBase())).deepCopy());
                                                 responseDelayCID.intake(sourceCID);
                                                 responseDelayVQN.intake(new Integer((int)sourceVQN.wordVal()));
@@ -1806,24 +1806,24 @@ public class MemNode {
                                 tpkt.sourceAddr = new AdamData((short)0,(short)0,(short)0,0,(short)0,mID,0);
                                 tpkt.sourceVQN = -1;
                                 tpkt.payload = new Vector();
-                                tpkt.type = 4;
+                                tpkt.type = TransportPacket.ADMIN_TYPE;
                                 switch(subType) {
-                                    case 5:
-                                        tpkt.payload.add(new AdamData(5L,7));
+                                    case TransportPacket.MEM_NONLOCAL_LD:
+                                        tpkt.payload.add(new AdamData(TransportPacket.MEM_NONLOCAL_LD,7));
                                         tpkt.payload.add(newCap);
                                         tpkt.payload.add(sourceCID);
                                         tpkt.payload.add(sourceVQN);
                                         tpkt.payload.add(refCap);
                                         break;
-                                    case 6:
-                                        tpkt.payload.add(new AdamData(6L,7));
+                                    case TransportPacket.MEM_NONLOCAL_ST:
+                                        tpkt.payload.add(new AdamData(TransportPacket.MEM_NONLOCAL_ST,7));
                                         tpkt.payload.add(newCap);
                                         tpkt.payload.add(toStore);
                                         tpkt.payload.add(refCap);
                                         tpkt.payload.add(sourceCID);
                                         break;
-                                    case 9:
-                                        tpkt.payload.add(new AdamData(9L,7));
+                                    case TransportPacket.MEM_NONLOCAL_EXCH:
+                                        tpkt.payload.add(new AdamData(TransportPacket.MEM_NONLOCAL_EXCH,7));
                                         tpkt.payload.add(newCap);
                                         tpkt.payload.add(toStore);
                                         tpkt.payload.add(sourceCID);
@@ -1839,7 +1839,7 @@ public class MemNode {
                                 ni.xportTxReq(tpkt);
                                 break;
                             }
-                            case 108: { // forward a request word to another context
+                            case TransportPacket.MIG_THREAD_FORW_UPDATE: { // forward a request word to another context
                                 AdamData origSourceID = tpkt.destAddr;
                                 short origSourceVQN = tpkt.destVQN;
                                 AdamData origDestID = tpkt.sourceAddr;
@@ -1850,14 +1850,14 @@ public class MemNode {
                                 fpkt.destVQN = origDestVQN;
                                 fpkt.sourceAddr = origSourceID;
                                 fpkt.sourceVQN = origSourceVQN;
-                                fpkt.type = 2;
+                                fpkt.type = TransportPacket.SHORTDATA_TYPE;
                                 fpkt.creationTime = pn.cycles;
                                 fpkt.payload = new Vector();
                                 fpkt.payload.add(tpkt.payload.get(2));
                                 ni.xportTxReq(fpkt);
                                 break;
                             }
-                            case 111: { // forwarding pointer update ack, answered with a release
+                            case TransportPacket.MIG_FORW_FROZEN: { // forwarding pointer update ack, answered with a release
                                 TransportPacket apkt = new TransportPacket();
                                 apkt.sourceAddr = tpkt.destAddr;
                                 apkt.sourceVQN = tpkt.destVQN;
@@ -1865,13 +1865,13 @@ public class MemNode {
                                 apkt.destVQN = tpkt.sourceVQN;
                                 apkt.creationTime = pn.cycles;
                                 apkt.payload = new Vector();
-                                apkt.type = 4;
-                                apkt.payload.add(new AdamData(112L,7));
+                                apkt.type = TransportPacket.ADMIN_TYPE;
+                                apkt.payload.add(new AdamData(TransportPacket.MIG_FORW_UNFREEZE,7));
                                 apkt.payload.add(tpkt.payload.get(1));
                                 ni.xportTxReq(apkt);
                                 break;
                             }
-                            case 112: { // release requests waiting on a forwarding pointer update
+                            case TransportPacket.MIG_FORW_UNFREEZE: { // release requests waiting on a forwarding pointer update
                                 AdamData refToRemove = (AdamData)payload.get(1);
                                 Iterator i = capWaitingForwAck.listIterator();
                                 while(i.hasNext()) {

@@ -164,7 +164,7 @@ public class NetworkInterface implements NiXprtInterface
                 tpkt.destVQN = pqr.VQN;
                 tpkt.sourceVQN = requestingVQN;
                 tpkt.payload.add(pqr.data);
-                tpkt.type = 2;
+                tpkt.type = TransportPacket.SHORTDATA_TYPE;
                     
                     outgoingQueue.add(tpkt);
                     
@@ -195,7 +195,7 @@ public class NetworkInterface implements NiXprtInterface
                 tpkt.destVQN = pqr.VQN;
                 tpkt.sourceVQN = requestingVQN;
                 tpkt.payload.add(pqr.data);
-                tpkt.type = 2;
+                tpkt.type = TransportPacket.SHORTDATA_TYPE;
                     
                     outgoingQueue.add(tpkt);
                     
@@ -237,8 +237,8 @@ public class NetworkInterface implements NiXprtInterface
                                 System.out.println("  this op is "+pqr.sourceAddr.descString());
                             }
                                 
-                                if (pqr.type == 4 &&
-                                    ((AdamData) pqr.payload.get(0)).wordVal() == 0xf)
+                                if (pqr.type == TransportPacket.ADMIN_TYPE &&
+                                    ((AdamData) pqr.payload.get(0)).wordVal() == TransportPacket.MEM_STORE_ACK)
                                     {
                                         AdamData origCap = (AdamData) pqr.payload.get(1);
                                         ThreadState ts = (ThreadState) pn.emem.getInternContext(pqr.destAddr);
@@ -301,8 +301,8 @@ public class NetworkInterface implements NiXprtInterface
                                 System.out.println("  this op is "+tpkt.sourceAddr.descString());
                                 }
                                 
-                                if (tpkt.type == 4 &&
-                                    ((AdamData) tpkt.payload.get(0)).wordVal() == 0xf)
+                                if (tpkt.type == TransportPacket.ADMIN_TYPE &&
+                                    ((AdamData) tpkt.payload.get(0)).wordVal() == TransportPacket.MEM_STORE_ACK)
                                     {
                                         AdamData origCap = (AdamData) tpkt.payload.get(1);
                                         ThreadState ts = (ThreadState) pn.emem.getInternContext(tpkt.destAddr);
@@ -384,9 +384,9 @@ public class NetworkInterface implements NiXprtInterface
                 rpkt.destAddr = tpkt.sourceAddr;
                 rpkt.destVQN = tpkt.sourceVQN;
                 rpkt.creationTime = pn.cycles;
-                rpkt.type = 4;
+                rpkt.type = TransportPacket.ADMIN_TYPE;
                 rpkt.payload = new Vector();
-                rpkt.payload.add(new AdamData(0x6c/*'l'*/, 7));
+                rpkt.payload.add(new AdamData(TransportPacket.MIG_THREAD_FORW_UPDATE, 7));
                 rpkt.payload.add(tmi.forwardingPtr());
                 rpkt.payload.add(pqr.data);
                 
@@ -539,9 +539,9 @@ public class NetworkInterface implements NiXprtInterface
                         incomingPkt.destAddr.equals(frozenCap))
                 	{
                     // migration-done and thread-destination packets pass a frozen context
-                    if (incomingPkt.type == 4 &&
-                    ((int) ((AdamData) incomingPkt.payload.get(0)).wordVal() == 0x69 ||
-                    (int) ((AdamData) incomingPkt.payload.get(0)).wordVal() == 0x6b))
+                    if (incomingPkt.type == TransportPacket.ADMIN_TYPE &&
+                    ((int) ((AdamData) incomingPkt.payload.get(0)).wordVal() == TransportPacket.MIG_THREAD_DATA_DONE ||
+                    (int) ((AdamData) incomingPkt.payload.get(0)).wordVal() == TransportPacket.MIG_SPAWN_MIG_RET))
                         {
                         passThrough = true;
                     }
@@ -567,9 +567,9 @@ public class NetworkInterface implements NiXprtInterface
                         if (!incomingPkt.destAddr.equals(frozenCap))
                             { break; }
                         
-                        if (incomingPkt.type == 4 &&
-                        ((int) ((AdamData) incomingPkt.payload.get(0)).wordVal() == 0x69 ||
-                        (int) ((AdamData) incomingPkt.payload.get(0)).wordVal() == 0x6b))
+                        if (incomingPkt.type == TransportPacket.ADMIN_TYPE &&
+                        ((int) ((AdamData) incomingPkt.payload.get(0)).wordVal() == TransportPacket.MIG_THREAD_DATA_DONE ||
+                        (int) ((AdamData) incomingPkt.payload.get(0)).wordVal() == TransportPacket.MIG_SPAWN_MIG_RET))
                             {
                             passThrough = true;
                             break;
@@ -592,8 +592,8 @@ public class NetworkInterface implements NiXprtInterface
             
             if (incomingPkt != null)
                 {
-                if (incomingPkt.type == 2 ||
-                    incomingPkt.type == 3)
+                if (incomingPkt.type == TransportPacket.SHORTDATA_TYPE ||
+                    incomingPkt.type == TransportPacket.LONGDATA_TYPE)
                     {
                 PqfRequest incoming = assembleSinglePqfReq(incomingPkt);
                 
@@ -716,7 +716,7 @@ public class NetworkInterface implements NiXprtInterface
                     receiveQueue.remove(0);
                     }
                  }
-                else if (incomingPkt.type == 4)
+                else if (incomingPkt.type == TransportPacket.ADMIN_TYPE)
                     {
                     handleAdminPkt(incomingPkt);
                     
@@ -739,8 +739,8 @@ public class NetworkInterface implements NiXprtInterface
                     	
                     	if (frozenCap != null && testPacket.destAddr.equals(frozenCap))
                     	    { secondPortWriteOK = false; }
-                    	else if (testPacket.type == 2 ||
-            		    testPacket.type == 3)
+                    	else if (testPacket.type == TransportPacket.SHORTDATA_TYPE ||
+            		    testPacket.type == TransportPacket.LONGDATA_TYPE)
             		{
                 		ThreadMigInterface tmi = pn.emem.getInternContext(testPacket.destAddr);
             			
@@ -753,9 +753,9 @@ public class NetworkInterface implements NiXprtInterface
                 			rpkt.destAddr = testPacket.sourceAddr;
                 			rpkt.destVQN = testPacket.sourceVQN;
                 			rpkt.creationTime = pn.cycles;
-                			rpkt.type = 4;
+                			rpkt.type = TransportPacket.ADMIN_TYPE;
                 			rpkt.payload = new Vector();
-                			rpkt.payload.add(new AdamData(0x6c/*'l'*/, 7));
+                			rpkt.payload.add(new AdamData(TransportPacket.MIG_THREAD_FORW_UPDATE, 7));
                 			rpkt.payload.add(tmi.forwardingPtr());
                 			rpkt.payload.add(testPacket.payload.get(0));
                 			
@@ -771,7 +771,7 @@ public class NetworkInterface implements NiXprtInterface
                 		if (destContext.queueHasSourceMap[testPacket.destVQN])
                 		    { secondPortWriteOK = false; }
             		}
-            		else if (testPacket.type == 4)
+            		else if (testPacket.type == TransportPacket.ADMIN_TYPE)
             		    {
             			handleAdminPkt(testPacket);
             			
@@ -873,15 +873,15 @@ public class NetworkInterface implements NiXprtInterface
                 int adminCode = (int) ((AdamData) payload.firstElement()).wordVal();
                 
                 switch(adminCode) {
-                case 0xf:
+                case TransportPacket.MEM_STORE_ACK:
                     // store acknowledgement: nothing to do here
                     break;
 
-                case 0x64:
+                case TransportPacket.MIG_SPAWN:
                     handleAdminSpawn(tpkt);
                     break;
 
-                case 0x65:
+                case TransportPacket.MIG_THREAD_NOW:
                         {
                         AdamData destCap =
                             handleMigNow(tpkt);
@@ -892,7 +892,7 @@ public class NetworkInterface implements NiXprtInterface
                         }
                         break;
 
-        case 0x67:
+        case TransportPacket.MIG_THREAD_DATA:
                 {
                 AdamData destCap = (AdamData) tpkt.payload.get(2);
 
@@ -910,33 +910,33 @@ public class NetworkInterface implements NiXprtInterface
                 }
                 break;
 
-                case 0x69:
+                case TransportPacket.MIG_THREAD_DATA_DONE:
                  pn.gotMigDone = true;
                 break;
 
-        case 0x6a:
+        case TransportPacket.MIG_SPAWN_MIG:
                 handleMigSpawn(tpkt);
                 break;
 
-                case 0x6b:
+                case TransportPacket.MIG_SPAWN_MIG_RET:
                     {
                         AdamData retCap = (AdamData) tpkt.payload.get(1);
                         pn.threadDest = retCap;
                     }
                     break;
         
-        case 0x6c:
+        case TransportPacket.MIG_THREAD_FORW_UPDATE:
         if (debugMigration)
             { System.out.println("got forwpacket"); }
         
                 handleForwPacket(tpkt);
                 break;
                 
-                case 0x6d:
+                case TransportPacket.MIG_THREAD_FORW_FROZEN:
                 fireUnfreezePacket(tpkt);
                 break;
                 
-        case 0x6e:
+        case TransportPacket.MIG_THREAD_FORW_UNFREEZE:
                     {
                 BlockForwRecord bfr = new BlockForwRecord();
                 bfr.contextID = tpkt.destAddr;
@@ -967,20 +967,20 @@ public class NetworkInterface implements NiXprtInterface
         }
         break;
         
-            case 0x96:
+            case TransportPacket.MIG_LOAD_QUERY:
                 {                	
                 loadQueries.add(tpkt);
                 }
                 break;
 
-            case 0x97:
+            case TransportPacket.MIG_LOAD_RESP:
                 {
                 long load=((AdamData)tpkt.payload.get(1)).wordVal();
                 pn.enterRemoteMetric(load,tpkt.sourceAddr);
                 }
                 break;
 
-            case 0x98:
+            case TransportPacket.MIG_STEAL_REQ:
             {
             StealRecord sr=new StealRecord();
             sr.theifID=tpkt.sourceAddr;
@@ -1062,9 +1062,9 @@ public class NetworkInterface implements NiXprtInterface
         	rpkt.sourceAddr=tpkt.destAddr;
         	rpkt.sourceVQN=tpkt.sourceVQN;
         	rpkt.creationTime=pn.cycles;
-        	rpkt.type=4;
+        	rpkt.type=TransportPacket.ADMIN_TYPE;
         	rpkt.payload=new Vector();
-        	rpkt.payload.add(new AdamData(0x97L, 7));
+        	rpkt.payload.add(new AdamData(TransportPacket.MIG_LOAD_RESP, 7));
         	rpkt.payload.add(new AdamData(pn.getLoadMetric(), 7));
         	sendAdminPkt(rpkt);
         	}
@@ -1083,11 +1083,11 @@ public class NetworkInterface implements NiXprtInterface
     
         rpkt.creationTime = pn.cycles;
     
-        rpkt.type = 4;
+        rpkt.type = TransportPacket.ADMIN_TYPE;
     
         rpkt.payload = new Vector();
         
-        rpkt.payload.add(new AdamData(0x6e, 7));
+        rpkt.payload.add(new AdamData(TransportPacket.MIG_THREAD_FORW_UNFREEZE, 7));
             
             sendAdminPkt(rpkt);
     	}
@@ -1149,13 +1149,13 @@ public class NetworkInterface implements NiXprtInterface
     
         apkt.sourceVQN = tpkt.destVQN;
 
-        apkt.type = 4;
+        apkt.type = TransportPacket.ADMIN_TYPE;
 
         apkt.creationTime = pn.cycles;
     
         apkt.payload = new Vector();
 
-        apkt.payload.add(new AdamData(0x6d, 7));
+        apkt.payload.add(new AdamData(TransportPacket.MIG_THREAD_FORW_FROZEN, 7));
 
         sendAdminPkt(apkt);
         }
@@ -1177,7 +1177,7 @@ public class NetworkInterface implements NiXprtInterface
         
         fpkt.sourceVQN = origSourceVQN;
         
-        fpkt.type = 2;
+        fpkt.type = TransportPacket.SHORTDATA_TYPE;
         
         fpkt.creationTime = pn.cycles;
         
@@ -1204,7 +1204,7 @@ public class NetworkInterface implements NiXprtInterface
                         
                                 TransportPacket mpkt = new TransportPacket();
                         
-                                mpkt.type = 2;
+                                mpkt.type = TransportPacket.SHORTDATA_TYPE;
                         
                                 mpkt.creationTime = pn.cycles;
                          
@@ -1226,7 +1226,7 @@ public class NetworkInterface implements NiXprtInterface
                         
                              TransportPacket tpkt = new TransportPacket();
                         
-                             tpkt.type = 4;
+                             tpkt.type = TransportPacket.ADMIN_TYPE;
                         
                              tpkt.creationTime = pn.cycles;
                         
@@ -1252,7 +1252,7 @@ public class NetworkInterface implements NiXprtInterface
                                          qc = ((code >> 16) & 0x7f);
                                          qa = ((code >> 8) & 0x7f);
 
-                                         payload.add(new AdamData(0x0L, 7));
+                                         payload.add(new AdamData(TransportPacket.MEM_INIT_STORE, 7));
 
                                          // set target of context map
                                          payload.add(ts.contextID);
@@ -1290,7 +1290,7 @@ public class NetworkInterface implements NiXprtInterface
                                          qc = ((code >> 16) & 0x7f);
                                          qa = ((code >> 8) & 0x7f);
 
-                                         payload.add(new AdamData(0x1L, 7));
+                                         payload.add(new AdamData(TransportPacket.MEM_INIT_LOAD, 7));
 
                                          // set target of context map
                                          payload.add(ts.contextID);
@@ -1325,7 +1325,7 @@ public class NetworkInterface implements NiXprtInterface
                                          qb = ((code >> 16) & 0x7f);
                                          qa = ((code >> 8) & 0x7f);
 
-                                         payload.add(new AdamData(0x8L, 7));
+                                         payload.add(new AdamData(TransportPacket.MEM_EXCH_DECL, 7));
 
                                          // set target of context map
                                          payload.add(ts.contextID);
@@ -1388,7 +1388,7 @@ public class NetworkInterface implements NiXprtInterface
                 {
                     TransportPacket rpkt = new TransportPacket();
                     
-                    rpkt.type = 4;
+                    rpkt.type = TransportPacket.ADMIN_TYPE;
                     
                     rpkt.creationTime = pn.cycles;
                     
@@ -1401,7 +1401,7 @@ public class NetworkInterface implements NiXprtInterface
                     
                     rpkt.payload = new Vector();
                     
-                    rpkt.payload.add(new AdamData(0x69, 7));
+                    rpkt.payload.add(new AdamData(TransportPacket.MIG_THREAD_DATA_DONE, 7));
                     
                     sendAdminPkt(rpkt);
                 }
@@ -1559,14 +1559,14 @@ public class NetworkInterface implements NiXprtInterface
                 
                 TransportPacket rpkt = new TransportPacket();
                 
-                rpkt.type = 4;
+                rpkt.type = TransportPacket.ADMIN_TYPE;
                 rpkt.creationTime = pn.cycles;
                 rpkt.destAddr = tpkt.sourceAddr;
                 rpkt.destVQN = 0x6a;
                 rpkt.sourceAddr = tpkt.destAddr;
                 rpkt.sourceVQN = tpkt.destVQN;
                 rpkt.payload = new Vector();
-                rpkt.payload.add(new AdamData(0x6b, 7)); // replies to migrate now
+                rpkt.payload.add(new AdamData(TransportPacket.MIG_SPAWN_MIG_RET, 7)); // replies to migrate now
                 rpkt.payload.add(newTS.contextID); // put new capabilities here
                 
                 sendAdminPkt(rpkt);
@@ -1617,14 +1617,14 @@ public class NetworkInterface implements NiXprtInterface
                 
                 TransportPacket rpkt = new TransportPacket();
                     
-                rpkt.type = 4;
+                rpkt.type = TransportPacket.ADMIN_TYPE;
                 rpkt.creationTime = pn.cycles;
                 rpkt.destAddr = tpkt.sourceAddr;
                 rpkt.destVQN = 0x6a;
                 rpkt.sourceAddr = tpkt.destAddr;
                 rpkt.sourceVQN = tpkt.destVQN;
                 rpkt.payload = new Vector();
-                rpkt.payload.add(new AdamData(0x6b, 7));
+                rpkt.payload.add(new AdamData(TransportPacket.MIG_SPAWN_MIG_RET, 7));
                 rpkt.payload.add(newTS.contextID);
                 
                 sendAdminPkt(rpkt);
@@ -1686,10 +1686,10 @@ public class NetworkInterface implements NiXprtInterface
         
         switch ((int) ((AdamData) payload.get(5)).wordVal())
             {
-                case 1: // spawn
+                case TransportPacket.MIG_CODE_SPAWN: // spawn
             pn.sched.spawnThread(cID);
             
-            retPacket.type = 2;
+            retPacket.type = TransportPacket.SHORTDATA_TYPE;
             retPacket.sourceAddr = tpkt.destAddr;
             retPacket.sourceVQN = tpkt.destVQN;
             retPacket.destAddr = retcID;
