@@ -122,7 +122,7 @@ public class EnvMemory
       freeList.add( new Long( base ) );
       
       prof.eMemContextCount( contextCount );
-      prof.eMemMemoryAllocated( topOfContextAdr - ( freeList.size() * 280) );      
+      prof.eMemMemoryAllocated( topOfContextAdr - ( freeList.size() * AdamProps.CONTEXT_SIZE_IN_WORDS) );      
    } /* freeContext */
 
 
@@ -150,7 +150,7 @@ public class EnvMemory
       
       // grow the heap by one context object (280 bytes each)
       newContextAdr = topOfContextAdr;
-      topOfContextAdr += 280;
+      topOfContextAdr += AdamProps.CONTEXT_SIZE_IN_WORDS;
 
       AdamData newContext = new AdamData((short) 16,
               (short) 256,
@@ -164,7 +164,7 @@ public class EnvMemory
       
       prof.eMemContextCount( contextCount);
       prof.eMemMemoryAllocated( topOfContextAdr - 
-              ( freeList.size() * 280) );
+              ( freeList.size() * AdamProps.CONTEXT_SIZE_IN_WORDS) );
 
       ThreadState ts = new ThreadState( newContext, true, pn.defaultHandler, pn.
                                         bpMgr);

@@ -1025,7 +1025,7 @@ public class MemNode {
      */
     public AdamData handleAllocate(int numWords, AdamData retCID, short retVQN, int memID) {
         // add the forwarding pointer words to each segment
-        numWords += 2;
+        numWords += FORW_OFFSET;
 
         totalAllocationReq += numWords;
         
@@ -1490,7 +1490,7 @@ public class MemNode {
                                 rpkt.payload.add(sourceVQN);
                                 rpkt.payload.add(loadOff);
                                 AdamData refCap = (AdamData)payload.get(4);
-                                refCap = refCap.addToCap(loadOff.capBase() - loadOff.capBeginning() - 2);
+                                refCap = refCap.addToCap(loadOff.capBase() - loadOff.capBeginning() - FORW_OFFSET);
                                 rpkt.payload.add(refCap);
                                 ni.xportTxReq(rpkt);
                                 break;
@@ -1528,7 +1528,7 @@ public class MemNode {
                                             System.out.println("****************************** migrated out of a migrated in (nonlocalst--fucked)***********");
                                         index = pointer.capBeginning() + (storeOff.capBase() - storeOff.capBeginning());
                                         memory.set((int)index, storeData.deepCopy());
-                                        fireStoreAck(((AdamData)payload.get(3)).addToCap(storeOff.capBase() - storeOff.capBeginning() - 2), storeAckDest, (short)-3);
+                                        fireStoreAck(((AdamData)payload.get(3)).addToCap(storeOff.capBase() - storeOff.capBeginning() - FORW_OFFSET), storeAckDest, (short)-3);
                                         break;
                                     }
                                     // forwarded elsewhere: return the forwarding pointer
@@ -1538,7 +1538,7 @@ public class MemNode {
                                 }
                                 memory.set((int)index, storeData.deepCopy());
                                 AdamData refCap = (AdamData)payload.get(3);
-                                fireStoreAck(refCap.addToCap(storeOff.capBase() - storeOff.capBeginning() - 2),
+                                fireStoreAck(refCap.addToCap(storeOff.capBase() - storeOff.capBeginning() - FORW_OFFSET),
                                     storeAckDest, (short)-3);
                                 break;
                             }
@@ -1632,7 +1632,7 @@ public class MemNode {
                                 else
                                     rpkt.payload.add(exchCap);
                                 AdamData refCap = (AdamData)payload.get(5);
-                                refCap = refCap.addToCap(exchCap.capBase() - exchCap.capBeginning() - 2);
+                                refCap = refCap.addToCap(exchCap.capBase() - exchCap.capBeginning() - FORW_OFFSET);
                                 rpkt.payload.add(refCap);
                                 ni.xportTxReq(rpkt);
                                 break;
@@ -1729,7 +1729,7 @@ public class MemNode {
                                 apkt.payload.add(refCap);
                                 ni.xportTxReq(apkt);
 
-                                AdamData newCap = forwCap.addToCap(origCap.capBase() - origCap.capBeginning() - 2);
+                                AdamData newCap = forwCap.addToCap(origCap.capBase() - origCap.capBeginning() - FORW_OFFSET);
                                 if(newCap == null) {
                                     System.out.println("Migration forwarding capability is invalid.");
                                     System.out.println("Cycles: " +
@@ -1765,18 +1765,18 @@ public class MemNode {
                                                 responseDelay.intake(((AdamData)memory.get((int)newCap.capBase())).deepCopy());
                                                 responseDelayCID.intake(sourceCID);
                                                 responseDelayVQN.intake(new Integer((int)sourceVQN.wordVal()));
-                                                responseDelayMemCID.intake(refCap.addToCap(origCap.capBase() - origCap.capBeginning() - 2));
+                                                responseDelayMemCID.intake(refCap.addToCap(origCap.capBase() - origCap.capBeginning() - FORW_OFFSET));
                                                 break;
                                             case TransportPacket.MEM_NONLOCAL_ST:
                                                 memory.set((int)newCap.capBase(), toStore.deepCopy());
-                                                fireStoreAck(refCap.addToCap(newCap.capBase() - newCap.capBeginning() - 2),
+                                                fireStoreAck(refCap.addToCap(newCap.capBase() - newCap.capBeginning() - FORW_OFFSET),
                                                     sourceCID, (short)127);
                                                 break;
                                             case TransportPacket.MEM_NONLOCAL_EXCH:
                                                 responseDelay.intake(((AdamData)memory.get((int)newCap.capBase())).deepCopy());
                                                 responseDelayCID.intake(sourceCID);
                                                 responseDelayVQN.intake(new Integer((int)sourceVQN.wordVal()));
-                                                responseDelayMemCID.intake(refCap.addToCap(origCap.capBase() - origCap.capBeginning() - 2));
+                                                responseDelayMemCID.intake(refCap.addToCap(origCap.capBase() - origCap.capBeginning() - FORW_OFFSET));
                                                 memory.set((int)newCap.capBase(), toStore.deepCopy());
                                                 break;
                                             default:
@@ -1795,7 +1795,7 @@ public class MemNode {
                                     memory.set((int)refCap.capBeginning(), fpointer.deepCopy());
                                     System.out.println("****************************** migrated out of a migrated in (ptrupdate)***********");
                                     forwCap = fpointer;
-                                    newCap = forwCap.addToCap(origCap.capBase() - origCap.capBeginning() - 2);
+                                    newCap = forwCap.addToCap(origCap.capBase() - origCap.capBeginning() - FORW_OFFSET);
                                 }
 
                                 // reissue the request to the node holding the data

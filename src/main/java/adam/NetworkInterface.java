@@ -127,9 +127,9 @@ public class NetworkInterface implements NiXprtInterface
                     
                     cutThroughQueue = new LinkedList();
                     
-                    loopBackDelay = new PipeDelay(0, receiveQueue);
+                    loopBackDelay = new PipeDelay(LOOPBACKDELAY, receiveQueue);
                     
-                    cutThroughDelay = new PipeDelay(0, cutThroughQueue);
+                    cutThroughDelay = new PipeDelay(CUTTHROUGHDELAY, cutThroughQueue);
                     
                     blockedReqs = new LinkedList();
                     frozenReqs = new LinkedList();
@@ -1192,7 +1192,7 @@ public class NetworkInterface implements NiXprtInterface
             {
                 ThreadState ts = (ThreadState) pn.emem.getInternContext(cap);
                     
-                for (int i = 0; i < 128; i++)
+                for (int i = 0; i < AdamProps.numQ; i++)
                     {
                         if (ts.queueMapToMem[i])
                             {
@@ -1450,11 +1450,11 @@ public class NetworkInterface implements NiXprtInterface
              mapToMem.low = ((AdamData) payload.get(index++)).wordVal();
              mapToMem.high = ((AdamData) payload.get(index++)).wordVal();
 
-             boolean[] temp = new boolean[128];
+             boolean[] temp = new boolean[AdamProps.numQ];
 
              mapToMem.extractDoubleLong(temp);
     
-             for (int i = 0; i < 128; i++)
+             for (int i = 0; i < AdamProps.numQ; i++)
                  {
                      if (temp[i])
                 {
@@ -1465,7 +1465,7 @@ public class NetworkInterface implements NiXprtInterface
 
              sourceMap.extractDoubleLong(temp);
     
-             for (int i = 0; i < 128; i++)
+             for (int i = 0; i < AdamProps.numQ; i++)
                  {
                      if (temp[i])
                  {
@@ -1477,7 +1477,7 @@ public class NetworkInterface implements NiXprtInterface
 
         mapped.extractDoubleLong(temp);
     
-        for (int i = 0; i < 128; i++)
+        for (int i = 0; i < AdamProps.numQ; i++)
             {
                 if (temp[i])
                     {
@@ -1493,7 +1493,7 @@ public class NetworkInterface implements NiXprtInterface
             
         created.extractDoubleLong(temp);
     
-        for (int i = 0; i < 128; i++)
+        for (int i = 0; i < AdamProps.numQ; i++)
             {
                     if (temp[i])
                     {

@@ -62,13 +62,13 @@ public class TransportInterface {
 
         // Initialize data.
 
-        ports = new AnsibleWire[4];
-        dataA = new long [4];
-        dataB = new long [4];
-        sideBand = new long[4];
-        portValid= new boolean[4];
+        ports = new AnsibleWire[NUMPORTS];
+        dataA = new long [NUMPORTS];
+        dataB = new long [NUMPORTS];
+        sideBand = new long[NUMPORTS];
+        portValid= new boolean[NUMPORTS];
 
-        for (int i = 0; i < 4 ; i++) {
+        for (int i = 0; i < NUMPORTS ; i++) {
             ports[i] = null;
             dataA[i] = 0;
             dataB[i] = 0;
@@ -671,7 +671,7 @@ public class TransportInterface {
 
         // Clear inputs for next cycle.
 
-        for (int i=0; i < 4; i++) {
+        for (int i=0; i < NUMPORTS; i++) {
             portValid[i]=false;
         }
 
