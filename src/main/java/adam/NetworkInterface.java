@@ -219,39 +219,39 @@ public class NetworkInterface implements NiXprtInterface
                 return true;
             }
          
-         public boolean xportRxReq(TransportPacket pqr)
+         public boolean xportRxReq(TransportPacket tpkt)
             {
                 if (receiveQueue.size() > RXQUEUETHRESH)
                     { return false; }
                 else
                     {
-                        receiveQueue.add(pqr);
+                        receiveQueue.add(tpkt);
                         
-                        if (pqr.sourceAddr.capPID() % 2 == 1)
+                        if (tpkt.sourceAddr.capPID() % 2 == 1)
                             {
                             if (debugOutstanding)
                             {
                                 System.out.println("removing op destined for "+
-                                                    pqr.destAddr.descString()+
-                                                   " VQN: "+pqr.destVQN);
-                                System.out.println("  this op is "+pqr.sourceAddr.descString());
+                                                    tpkt.destAddr.descString()+
+                                                   " VQN: "+tpkt.destVQN);
+                                System.out.println("  this op is "+tpkt.sourceAddr.descString());
                             }
                                 
-                                if (pqr.type == TransportPacket.ADMIN_TYPE &&
-                                    ((AdamData) pqr.payload.get(0)).wordVal() == TransportPacket.MEM_STORE_ACK)
+                                if (tpkt.type == TransportPacket.ADMIN_TYPE &&
+                                    ((AdamData) tpkt.payload.get(0)).wordVal() == TransportPacket.MEM_STORE_ACK)
                                     {
-                                        AdamData origCap = (AdamData) pqr.payload.get(1);
-                                        ThreadState ts = (ThreadState) pn.emem.getInternContext(pqr.destAddr);
+                                        AdamData origCap = (AdamData) tpkt.payload.get(1);
+                                        ThreadState ts = (ThreadState) pn.emem.getInternContext(tpkt.destAddr);
                                         
                                         if (ts == null)
                                         {
                                         System.out.println("ASSERT: removeOutstandingOp ts not found on storeack "+
-                                        	    pqr.destAddr.descString()+" node "+pn.getNodeID()+
+                                        	    tpkt.destAddr.descString()+" node "+pn.getNodeID()+
                                         	    " cycle "+pn.cycles);
-                                        	System.out.println("  source: "+pqr.sourceAddr.descString()+" q"+pqr.sourceVQN);
-                                        	System.out.println("  dest: "+pqr.destAddr.descString()+" q"+pqr.destVQN);
-                                        	System.out.println("  type: "+pqr.type);
-                                        	System.out.println("  payload: "+((AdamData) pqr.payload.get(0)).descString());
+                                        	System.out.println("  source: "+tpkt.sourceAddr.descString()+" q"+tpkt.sourceVQN);
+                                        	System.out.println("  dest: "+tpkt.destAddr.descString()+" q"+tpkt.destVQN);
+                                        	System.out.println("  type: "+tpkt.type);
+                                        	System.out.println("  payload: "+((AdamData) tpkt.payload.get(0)).descString());
                                     	return true;
                                         }
                                      
@@ -260,22 +260,22 @@ public class NetworkInterface implements NiXprtInterface
                                 else
                                     {
                                          ThreadState ts = (ThreadState)
-                                         pn.emem.getInternContext(pqr.destAddr);
+                                         pn.emem.getInternContext(tpkt.destAddr);
                                          
                                          if (ts == null)
                                          {
                                          System.out.println("ASSERT: removeOutstandingOp ts not found "+
-                                         	    pqr.destAddr.descString()+" node "+pn.getNodeID()+
+                                         	    tpkt.destAddr.descString()+" node "+pn.getNodeID()+
                                          	    " cycle "+pn.cycles);
-                                         	System.out.println("  source: "+pqr.sourceAddr.descString()+" q"+pqr.sourceVQN);
-                                         	System.out.println("  dest: "+pqr.destAddr.descString()+" q"+pqr.destVQN);
-                                         	System.out.println("  type: "+pqr.type);
-                                         	System.out.println("  payload: "+((AdamData) pqr.payload.get(0)).descString());
+                                         	System.out.println("  source: "+tpkt.sourceAddr.descString()+" q"+tpkt.sourceVQN);
+                                         	System.out.println("  dest: "+tpkt.destAddr.descString()+" q"+tpkt.destVQN);
+                                         	System.out.println("  type: "+tpkt.type);
+                                         	System.out.println("  payload: "+((AdamData) tpkt.payload.get(0)).descString());
                                      	return true;
                                          }
                                      
-                                            ts.removeOutstandingOp(pqr.sourceAddr,
-                                                                   pqr.sourceAddr.capBase()-pqr.sourceAddr.capBeginning()-2);
+                                            ts.removeOutstandingOp(tpkt.sourceAddr,
+                                                                   tpkt.sourceAddr.capBase()-tpkt.sourceAddr.capBeginning()-2);
                                     }
                             }
                         
@@ -1724,25 +1724,25 @@ public class NetworkInterface implements NiXprtInterface
                 
                 for (int i = 0; i < outgoingQueue.size(); i++)
                     {
-                        TransportPacket pqr = (TransportPacket) outgoingQueue.get(i);
+                        TransportPacket tpkt = (TransportPacket) outgoingQueue.get(i);
                 
-                        if (pqr.destAddr.capPID() == pn.getNodeID())
+                        if (tpkt.destAddr.capPID() == pn.getNodeID())
                             {
-                                loopBackDelay.intake(pqr);
+                                loopBackDelay.intake(tpkt);
                                 
                                 prof.niLoopBackReqs(1);
                                 
                                 prof.niLoopbacks(1);
                             }
-                        else if (pqr.destAddr.capPID() == pn.getMemoryID())
+                        else if (tpkt.destAddr.capPID() == pn.getMemoryID())
                             {
-                                cutThroughDelay.intake(pqr);
+                                cutThroughDelay.intake(tpkt);
                                 
                                 prof.niCutThroughs(1);
                             }
                         else
                             {
-                                sendQueue.add(pqr);
+                                sendQueue.add(tpkt);
                             }
                     }
                 
