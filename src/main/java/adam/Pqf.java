@@ -197,7 +197,7 @@ public class Pqf {
             flushContextReq.remove(flushReq);
             Long key;
             PqfTags pt;
-            PqfRecord pqrNull;
+            PqfRecord line;
             PqfPending pp2;
             boolean didNullFlush = false;
             
@@ -214,9 +214,9 @@ public class Pqf {
                     // room for it.
                     if(pt != null) {
                        pt.marked = true;
-                       pqrNull = (PqfRecord)pqf.get(key);
+                       line = (PqfRecord)pqf.get(key);
 
-                       if(pqrNull == null) {
+                       if(line == null) {
                            System.out.println("flushing a reserved key " + 
                                               "with no line.");
                            pqfTags.remove(key);
@@ -224,7 +224,7 @@ public class Pqf {
                        }
                        else {
                            // is there any data in the queue, and do we care?
-                           if(pqrNull.q.length() == 0 || pt.dirty == false) {
+                           if(line.q.length() == 0 || pt.dirty == false) {
                                // if there is no data, then we need not write
                                // back anything to memory.  Instead, go ahead
                                // and zero out our tags and resident bits.
@@ -232,24 +232,24 @@ public class Pqf {
                                pqfTags.remove(key);
                                didNullFlush = true;
                                flushReq.ts.queueResident[i] = false;
-                               flushReq.ts.queueFile[i] = pqrNull.q;
+                               flushReq.ts.queueFile[i] = line.q;
                            }
                            else {
                                if(debugFlushReq)
                                    System.out.println("  q" + i + ": " +
-                                     ((AdamData)pqrNull.q.copy()).descString());
+                                     ((AdamData)line.q.copy()).descString());
                               
                               if(magicFlush) {
                                   flushReq.ts.queueResident[i] = false;
                                   if(pt.writeOnly == true) {
                                       if(flushReq.ts.queueFile[i] != null)
-                                         while(pqrNull.q.length()>0)
-                                           flushReq.ts.queueFile[i].enqueue(pqrNull.q.dequeue());
+                                         while(line.q.length()>0)
+                                           flushReq.ts.queueFile[i].enqueue(line.q.dequeue());
                                       else
-                                         flushReq.ts.queueFile[i]= pqrNull.q;
+                                         flushReq.ts.queueFile[i]= line.q;
                                   }
                                   else
-                                      flushReq.ts.queueFile[i] = pqrNull.q;
+                                      flushReq.ts.queueFile[i] = line.q;
                                   pqf.remove(key);
                                   pqfTags.remove(key);
                               }
@@ -285,11 +285,11 @@ public class Pqf {
                 // if it is not dirty, then just update the tags to free up
                 // space... we don't need to put any data back in eMem memory.
                 lruTag.marked = true;
-                PqfRecord pqrNull = (PqfRecord)pqf.get(lru);
+                PqfRecord line = (PqfRecord)pqf.get(lru);
                 if(lruTag.dirty == false) {
                    pqf.remove(lru);
                    pqfTags.remove(lru);
-                   pqrNull.threadState.queueResident[vqnFromTag(lru)] = false;
+                   line.threadState.queueResident[vqnFromTag(lru)] = false;
                 }
                 else {
                   PqfRequest myPr = new PqfRequest();
