@@ -1873,31 +1873,31 @@ public class MemNode {
                             }
                             case TransportPacket.MIG_FORW_UNFREEZE: { // release requests waiting on a forwarding pointer update
                                 AdamData refToRemove = (AdamData)payload.get(1);
-                                Iterator i = capWaitingForwAck.listIterator();
-                                while(i.hasNext()) {
-                                    AdamData testCap = (AdamData)i.next();
+                                Iterator ackIt = capWaitingForwAck.listIterator();
+                                while(ackIt.hasNext()) {
+                                    AdamData testCap = (AdamData)ackIt.next();
                                     if((testCap.capBeginning() == refToRemove.capBeginning())
                                         && (testCap.capPID() == refToRemove.capPID()))
-                                        i.remove();
+                                        ackIt.remove();
                                 }
-                                Iterator i1 = capWaitingList.listIterator();
-                                while(i1.hasNext()) {
-                                    MemCIDrecord mcr = (MemCIDrecord)i1.next();
+                                Iterator waitIt = capWaitingList.listIterator();
+                                while(waitIt.hasNext()) {
+                                    MemCIDrecord mcr = (MemCIDrecord)waitIt.next();
                                     MemCIDline mcl = (MemCIDline)contextIDcache.get(mcr);
                                     if((mcl.capability.capBeginning() == refToRemove.capBeginning())
                                         && (mcl.capability.capPID() == refToRemove.capPID())) {
                                         forwActiveRequests.add(mcr);
-                                        i1.remove();
+                                        waitIt.remove();
                                     }
                                 }
-                                Iterator i2 = capLocalWaitingList.listIterator();
-                                while(i2.hasNext()) {
-                                    MemCIDrecord mcr = (MemCIDrecord)i2.next();
+                                Iterator localWaitIt = capLocalWaitingList.listIterator();
+                                while(localWaitIt.hasNext()) {
+                                    MemCIDrecord mcr = (MemCIDrecord)localWaitIt.next();
                                     MemCIDline mcl = (MemCIDline)contextIDcache.get(mcr);
                                     if((mcl.capability.capBeginning() == refToRemove.capBeginning())
                                         && (mcl.capability.capPID() == refToRemove.capPID())) {
                                         activeRequests.add(mcr);
-                                        i2.remove();
+                                        localWaitIt.remove();
                                     }
                                 }
                                 break;
