@@ -507,8 +507,7 @@ public class AdamData {
     if( this.isFloatType() ) {
       return hash(Double.doubleToRawLongBits(this.fpData))^hash(this.tag);
     } else {
-      int hashval = hash(this.data)^hash((long)this.tag&0xFFFFFFFFL);
-	  return hashval;
+      return hash(this.data)^hash((long)this.tag&0xFFFFFFFFL);
     }
   }
 

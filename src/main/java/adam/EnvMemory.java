@@ -146,10 +146,8 @@ public class EnvMemory
     * @return - a pointer capabability to the context.
     */
    public AdamData makeContext(  ) {
-      long newContextAdr = 0;
-      
       // grow the heap by one context object (280 bytes each)
-      newContextAdr = topOfContextAdr;
+      long newContextAdr = topOfContextAdr;
       topOfContextAdr += AdamProps.CONTEXT_SIZE_IN_WORDS;
 
       AdamData newContext = new AdamData((short) 16,

@@ -307,18 +307,14 @@ public class NetworkInterface implements NiXprtInterface
                                         AdamData origCap = (AdamData) tpkt.payload.get(1);
                                         ThreadState ts = (ThreadState) pn.emem.getInternContext(tpkt.destAddr);
                                         
-                                        long base2=origCap.capBase();
-                                        long beg2=origCap.capBeginning();
-                                        ts.removeOutstandingOp(origCap, base2-beg2-2);
+                                        ts.removeOutstandingOp(origCap, origCap.capBase()-origCap.capBeginning()-2);
                                     }
                                 else
                                     {
                                          ThreadState ts = (ThreadState)
                                          pn.emem.getInternContext(tpkt.destAddr);
-                                         long base=tpkt.sourceAddr.capBase();
-                                         long beg=tpkt.sourceAddr.capBeginning();
                                          if (!ts.removeOutstandingOp(tpkt.sourceAddr,
-                                                               base-beg-2))
+                                                               tpkt.sourceAddr.capBase()-tpkt.sourceAddr.capBeginning()-2))
                                             {
                                              System.out.println("**Packet type was -- "+tpkt.type +
                                                       	" cycle "+pn.cycles+

@@ -554,8 +554,7 @@ public class Pqf {
                     prof.pNodeWoMapCheats(1L);
                 
                 PqfRequest pqrC = new PqfRequest();
-                ThreadState targetTS = pqfLine.threadState;
-                pqrC.ts = targetTS;
+                pqrC.ts = pqfLine.threadState;
                 pqrC.copyClobber = false;
                 pqrC.destCap = pqfLine.threadState.queueMapDest[pqfLine.VQN];
                 pqrC.time = pNode.cycles;
@@ -764,8 +763,7 @@ public class Pqf {
       // we make a new pqf request and send it to the ni to
       // send out.
       PqfRequest pqrC = new PqfRequest();
-      ThreadState targetTS = null;
-      pqrC.ts = targetTS;
+      pqrC.ts = null;
       pqrC.copyClobber = false;
       pqrC.destCap = pqr.ts.queueMapDest[pqr.VQN];
       
@@ -1027,7 +1025,6 @@ public class Pqf {
       long shortest = Long.MAX_VALUE;
       PqfTags shortestTag;
       Long shortestKey = null;
-      shortestKey = null;
       for(Iterator e = pqfTags.keySet().iterator(); e.hasNext(); ) {
           Long tempKey = (Long)e.next();
           PqfTags tempTag = (PqfTags)pqfTags.get(tempKey);

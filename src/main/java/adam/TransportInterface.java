@@ -220,8 +220,6 @@ public class TransportInterface {
 
         }
 
-        if (incomingOldestList.size() > 8) {} 
-
         // Now try each connection, oldest first...
         int i;
         for (i=0;i < incomingOldestList.size();i++) {

@@ -181,8 +181,7 @@ public class XprtRxSeqVector {
      * @return int metric: time in cycles for whole wait process.
      */
     public int getWaitMetric() {
-        int metric = waitTime;
-        return metric;
+        return waitTime;
     }
 
     public void forget(TransportPacket fp) {
@@ -262,10 +261,6 @@ public class XprtRxSeqVector {
         }
         long compOneWayTime = level * 3 * 2 * 2 + packetLength + 3 + 4;
         return compOneWayTime;
-    }
-
-    interface Marker {
-
     }
 
     private class RxSVitem {
