@@ -207,7 +207,7 @@ public class EnvMemory
            while ( e.hasNext() ) {
                PqfRequest pr = ( PqfRequest ) e.next();
 
-               PqfPending ep = new PqfPending( (short) EnvMemory.eMemLatency, pr, true);
+               PqfPending ep = new PqfPending( EnvMemory.eMemLatency, pr, true);
                pqfPendingReqs.add( ep);
            }
        }

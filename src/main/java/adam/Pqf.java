@@ -1060,10 +1060,10 @@ public class Pqf {
    * validate that we have a legal-but-non-ROM address.
    */
   public static Long makeTag(ThreadState ts, short VQN) {
-      int procID = (int)(ts.contextID.capPID());
-      long base = (long)(ts.contextID.capBase());
+      int procID = ts.contextID.capPID();
+      long base = ts.contextID.capBase();
       return(new Long(((long)(procID & 0xffff)) << 41 |                      
-                      ((long)(base & 0x03ffffffffL)) << VQNFsize |
+                      (base & 0x03ffffffffL) << VQNFsize |
                       ((long)(VQN & 0x7f))));  // 7 is the number of bits
   }
   
@@ -1072,7 +1072,7 @@ public class Pqf {
    * know it when we lru a bunch of data out.
    */
    public static short vqnFromTag(Long tag) {
-       short VQN = (short)((long)(tag.longValue()) & 0x7fL);
+       short VQN = (short)(tag.longValue() & 0x7fL);
        // throw out all but the low 7 bits of the tag.
        return(VQN);
    }

@@ -224,8 +224,8 @@ public class XprtRxSeqVector {
     }
 
     private long backoff(int tries, long curTime, int myID, int destID, int packetLength) {
-        int throwAwayDest = (int) (destID & 0xffff);
-        int throwAwaySrc = (int) (myID & 0xffff);
+        int throwAwayDest = destID & 0xffff;
+        int throwAwaySrc = myID & 0xffff;
         short level = 0;
         while (level < 8) {
             if (throwAwayDest == throwAwaySrc) {
@@ -247,8 +247,8 @@ public class XprtRxSeqVector {
 
     private long oneWayTime(int myID, int destID, int packetLength) {
 
-        int throwAwayDest = (int) (destID & 0xffff);
-        int throwAwaySrc = (int) (myID & 0xffff);
+        int throwAwayDest = destID & 0xffff;
+        int throwAwaySrc = myID & 0xffff;
         short level = 0;
         while (level < 8) {
             if (throwAwayDest == throwAwaySrc) {
