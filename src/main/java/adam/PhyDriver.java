@@ -107,26 +107,26 @@ public class PhyDriver{
 
     private void buildPacketRep(){
         switch(curPacket.type){
-        case 0: // ack
-            buildPreamble(0);
+        case TransportPacket.ACK_TYPE: // ack
+            buildPreamble(TransportPacket.ACK_TYPE);
             buildPostamble();
             break;
 
-        case 1: // nack
-            buildPreamble(1);
+        case TransportPacket.FORGET_TYPE: // nack
+            buildPreamble(TransportPacket.FORGET_TYPE);
             buildPostamble();
             break;
 
-        case 2: // request
+        case TransportPacket.SHORTDATA_TYPE: // request
             // if we have a request for data. the payload will contain requests for it
-            buildPreamble(2);
+            buildPreamble(TransportPacket.SHORTDATA_TYPE);
             AdamData d = (AdamData)curPacket.payload.firstElement();
             buildData(d);
             buildPostamble();
             break;
 
-        case 3: // long data
-            buildPreamble(3);
+        case TransportPacket.LONGDATA_TYPE: // long data
+            buildPreamble(TransportPacket.LONGDATA_TYPE);
             // add the length of the pkt
             dataAtoSend.add(new Long(curPacket.payload.size()));
             dataBtoSend.add(new Long(0l));
@@ -139,8 +139,8 @@ public class PhyDriver{
             buildPostamble();
             break;
 
-        case 4: // admin
-            buildPreamble(4);
+        case TransportPacket.ADMIN_TYPE: // admin
+            buildPreamble(TransportPacket.ADMIN_TYPE);
             // build the admin code
             dataAtoSend.add(new Long(((AdamData)curPacket.payload.firstElement()).wordVal()));
             dataBtoSend.add(new Long(0l));
@@ -174,9 +174,9 @@ public class PhyDriver{
             buildPostamble();
             break;
 
-        case 5: // dying sore
+        case TransportPacket.FORGET_CXN_TYPE: // dying sore
             // dying sores are like acks, in that they have no payload
-            buildPreamble(5);
+            buildPreamble(TransportPacket.FORGET_CXN_TYPE);
             buildPostamble();
             break;
 

@@ -91,7 +91,7 @@ public class PhyReceiver{
                 curPacket.type = (sideBandIn & 0x000000ff);
                 type = curPacket.type;
 
-                if((type != 0) && (type != 1))
+                if((type != TransportPacket.ACK_TYPE) && (type != TransportPacket.FORGET_TYPE))
                     curPacket.payload = new Vector();
                         // we only initialize this vector for the non-ack/nack packets
             }
@@ -99,16 +99,16 @@ public class PhyReceiver{
             // they can be different based on the type of the packet
             // ack and nack don't need any more data
             switch(type){
-            case 0:
-            case 1:
-            case 5:
+            case TransportPacket.ACK_TYPE:
+            case TransportPacket.FORGET_TYPE:
+            case TransportPacket.FORGET_CXN_TYPE:
                 // build dummy key for the pkt
                 curPacket.connectionID = dataBIn;
                 curPacket.connectionSequence = (int)dataAIn; // dataA's LSW is less significant than it's MSW
                 packetGood = true;
                 break;
 
-            case 2:
+            case TransportPacket.SHORTDATA_TYPE:
                 if(rxPosition == 2){
                     AdamData d = new AdamData(0l, 0);
                     if((dataBIn & 0x100000000l) != 0)
@@ -123,7 +123,7 @@ public class PhyReceiver{
                 }
                 break;
 
-            case 3:
+            case TransportPacket.LONGDATA_TYPE:
                 if(rxPosition == 2){
                     // this is the length, set it up for the first dataword
                     expectedLength = dataAIn;
@@ -143,60 +143,60 @@ public class PhyReceiver{
                 }
                 break;
 
-            case 4:
+            case TransportPacket.ADMIN_TYPE:
                 if(rxPosition == 2){
                     long adminCode = dataAIn;
                     AdamData d = new AdamData(adminCode, (int)(dataBIn & 0x00000000ffffffffl));
                     curPacket.payload.add(d);
                     // payload length depends on the admin sub-type
                     switch((int)adminCode){
-                    case 4:
-                        expectedLength = 4l;
+                    case TransportPacket.MEM_ALLOCATE:
+                        expectedLength = TransportPacket.MEM_ALLOCATE_LENGTH;
                         break;
 
-                    case 5:
-                        expectedLength = 5l;
+                    case TransportPacket.MEM_NONLOCAL_LD:
+                        expectedLength = TransportPacket.MEM_NONLOCAL_LD_LENGTH;
                         break;
 
-                    case 6:
-                        expectedLength = 5l;
+                    case TransportPacket.MEM_NONLOCAL_ST:
+                        expectedLength = TransportPacket.MEM_NONLOCAL_ST_LENGTH;
                         break;
 
-                    case 7:
-                        expectedLength = 6l;
+                    case TransportPacket.MEM_NONLOCAL_LD_RET:
+                        expectedLength = TransportPacket.MEM_NONLOCAL_LD_RET_LENGTH;
                         break;
 
-                    case 9:
-                        expectedLength = 6l;
+                    case TransportPacket.MEM_NONLOCAL_EXCH:
+                        expectedLength = TransportPacket.MEM_NONLOCAL_EXCH_LENGTH;
                         break;
 
-                    case 10:
-                        expectedLength = 6l;
+                    case TransportPacket.MEM_NONLOCAL_EXCH_RET:
+                        expectedLength = TransportPacket.MEM_NONLOCAL_EXCH_RET_LENGTH;
                         break;
 
-                    case 11:
-                        expectedLength = 2l;
+                    case TransportPacket.MEM_NONLOCAL_ALLOCATE:
+                        expectedLength = TransportPacket.MEM_NONLOCAL_ALLOCATE_LENGTH;
                         break;
 
-                    case 12:
+                    case TransportPacket.MEM_MIGRATE_IN:
                         expectedLength = 4l;
                         specialLength = true;
                         break;
 
-                    case 13:
-                        expectedLength = 1l;
+                    case TransportPacket.MEM_MIGRATE_DONE:
+                        expectedLength = TransportPacket.MEM_MIGRATE_DONE_LENGTH;
                         break;
 
-                    case 14:
-                        expectedLength = 2l;
+                    case TransportPacket.MEM_NONLOCAL_ALLOCATE_RET:
+                        expectedLength = TransportPacket.MEM_NONLOCAL_ALLOCATE_RET_LENGTH;
                         break;
 
-                    case 15:
-                        expectedLength = 2l;
+                    case TransportPacket.MEM_STORE_ACK:
+                        expectedLength = TransportPacket.MEM_STORE_ACK_LENGTH;
                         break;
 
-                    case 100:
-                        expectedLength = 6l;
+                    case TransportPacket.MIG_SPAWN:
+                        expectedLength = TransportPacket.MIG_SPAWN_LENGTH;
                         // if youre having gc problems troubleshoot here
                         if (nodeID % 2 != 0){
                             System.out.println("oof at the reeiver");
@@ -205,52 +205,52 @@ public class PhyReceiver{
                         }
                         break;
 
-                    case 101:
-                    case 103:
+                    case TransportPacket.MIG_THREAD_NOW:
+                    case TransportPacket.MIG_THREAD_DATA:
                         expectedLength = 4l;
                         specialLength = true;
                         break;
 
-                    case 102:
-                        expectedLength = 8l;
+                    case TransportPacket.MIG_FORW_UPDATE:
+                        expectedLength = TransportPacket.MIG_FORW_UPDATE_LENGTH;
                         break;
 
-                    case 105:
-                        expectedLength = 1l;
+                    case TransportPacket.MIG_THREAD_DATA_DONE:
+                        expectedLength = TransportPacket.MIG_THREAD_DATA_DONE_LENGTH;
                         break;
 
-                    case 106:
-                        expectedLength = 3l;
+                    case TransportPacket.MIG_SPAWN_MIG:
+                        expectedLength = TransportPacket.MIG_SPAWN_MIG_LENGTH;
                         break;
 
-                    case 107:
-                        expectedLength = 2l;
+                    case TransportPacket.MIG_SPAWN_MIG_RET:
+                        expectedLength = TransportPacket.MIG_SPAWN_MIG_RET_LENGTH;
                         break;
 
-                    case 108:
-                        expectedLength = 3l;
+                    case TransportPacket.MIG_THREAD_FORW_UPDATE:
+                        expectedLength = TransportPacket.MIG_THREAD_FORW_UPDATE_LENGTH;
                         break;
 
-                    case 109:
-                        expectedLength = 1l;
+                    case TransportPacket.MIG_THREAD_FORW_FROZEN:
+                        expectedLength = TransportPacket.MIG_THREAD_FORW_FROZEN_LENGTH;
                         break;
-                    case 110:
-                        expectedLength = 1l;
+                    case TransportPacket.MIG_THREAD_FORW_UNFREEZE:
+                        expectedLength = TransportPacket.MIG_THREAD_FORW_UNFREEZE_LENGTH;
                         break;
-                    case 111:
-                        expectedLength = 2l;
+                    case TransportPacket.MIG_FORW_FROZEN:
+                        expectedLength = TransportPacket.MIG_FORW_FROZEN_LENGTH;
                         break;
-                    case 112:
-                        expectedLength = 2l;
+                    case TransportPacket.MIG_FORW_UNFREEZE:
+                        expectedLength = TransportPacket.MIG_FORW_UNFREEZE_LENGTH;
                         break;
-                    case 150:
-                        expectedLength = 1l;
+                    case TransportPacket.MIG_LOAD_QUERY:
+                        expectedLength = TransportPacket.MIG_LOAD_QUERY_LENGTH;
                         break;
-                    case 151:
-                        expectedLength = 2l;
+                    case TransportPacket.MIG_LOAD_RESP:
+                        expectedLength = TransportPacket.MIG_LOAD_RESP_LENGTH;
                         break;
-                    case 152:
-                        expectedLength = 2l;
+                    case TransportPacket.MIG_STEAL_REQ:
+                        expectedLength = TransportPacket.MIG_STEAL_REQ_LENGTH;
                         break;
 
                     default:
