@@ -782,8 +782,7 @@ public class MemNode {
                 }
             }
             
-            AdamData offst = (AdamData)mcl.requestQueue.firstElement();
-            long offset = offst.wordVal();
+            long offset = ((AdamData)mcl.requestQueue.firstElement()).wordVal();
             if(mcl.exchange) {
                 // Exchange the data at the target location for whatever was stored in this
                 // perspective of this capability.
@@ -1052,7 +1051,7 @@ public class MemNode {
             }
             else {
                 block = (short)(count-4);
-                length = (short)((numWords) >> (block)-0);
+                length = (short)(numWords >> block);
             }
         }
         else {
@@ -1209,8 +1208,7 @@ public class MemNode {
             }
             
             // FIXME: This is a distance-blind memory model.
-            AdamData offst = (AdamData)mcl.requestQueue.firstElement();
-            long offset = offst.wordVal();
+            long offset = ((AdamData)mcl.requestQueue.firstElement()).wordVal();
             
             // notify the memory profiler of this access
             memProfiler.recordCapAccess(mcl.capability, mcl.coordinatePair.sourceCID);
