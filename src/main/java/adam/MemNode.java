@@ -360,14 +360,14 @@ public class MemNode {
                         Integer.toHexString(i).toUpperCase());
                     AdamData tempD = (AdamData) memory.get(i);
                     if (tempD.isCap()) {
-                        int tag = (tempD.capType() & ~0x100) & ~4;
+                        int tag = (tempD.capType() & ~AdamData.cPRIMARY) & ~4;
                         tempD.capSetType(tag);
                     } else {
                         if (!tempD.dTagMutable()) {
-                            int tag = tempD.tagVal() & ~4;
+                            int tag = tempD.tagVal() & ~AdamData.dPRIMARY;
                             tempD.dSetTag(tag);
                         } else {
-                            int tag = (tempD.tagVal() & ~4) & ~1;
+                            int tag = (tempD.tagVal() & ~AdamData.dPRIMARY) & ~AdamData.dVALID;
                             tempD.dSetTag(tag);
                         }
                     }
@@ -1227,7 +1227,7 @@ public class MemNode {
                 AdamData exchanged = (((AdamData)memory.get((int)index)).deepCopy());
 
                 if(exchanged.isCap()) {
-                    if (((exchanged.capType() & 0x100) == 0) || (!exchanged.dTagPrimary())) {
+                    if (((exchanged.capType() & AdamData.cPRIMARY) == 0) || (!exchanged.dTagPrimary())) {
                         // It turns out the location was marked as a forwarding location.
                         mcl.forwarded = true;
 
@@ -1269,7 +1269,7 @@ public class MemNode {
                 AdamData loadData = (((AdamData)memory.get((int)index)).deepCopy());
 
                 if(loadData.isCap()) {
-                    if(((loadData.capType() & 0x100) == 0)) {
+                    if(((loadData.capType() & AdamData.cPRIMARY) == 0)) {
                         // It turns out the location was marked as a forwarding location.
                         mcl.forwarded = true;
 
@@ -1315,7 +1315,7 @@ public class MemNode {
                 AdamData displaced = (((AdamData)memory.get((int)index)).deepCopy());
 
                 if(displaced.isCap()) {
-                    if(((displaced.capType() & 0x100) == 0) || (!displaced.dTagPrimary())) {
+                    if(((displaced.capType() & AdamData.cPRIMARY) == 0) || (!displaced.dTagPrimary())) {
                         // It turns out the location was marked as a forwarding location.
                         mcl.forwarded = true;
                         
@@ -1550,7 +1550,7 @@ public class MemNode {
                                 // keep a local copy of the returned data
                                 AdamData refCap = (AdamData)payload.get(5);
                                 AdamData retDat = (AdamData)payload.get(1);
-                                if((retDat.tagVal() & 2) == 0) {
+                                if((retDat.tagVal() & AdamData.dMUTABLE) == 0) {
                                     ArrayList memory = (ArrayList)virtualMemory.get(refCap.capPID());
                                     memory.set((int)refCap.capBase(), retDat.deepCopy());
                                 }
