@@ -69,8 +69,8 @@ public class AdamManager extends JFrame implements ActionListener
      JScrollPane zoomPane = new JScrollPane();
      AdamZoomPanel zoomPanel = new AdamZoomPanel();
      JMenuBar mainMenu = new JMenuBar();
-     JMenu jMenu1 = new JMenu();
-     JMenuItem jMenuItem1 = new JMenuItem();
+     JMenu fileMenu = new JMenu();
+     JMenuItem exitItem = new JMenuItem();
      JPanel statusPanel = new JPanel();
      JTextArea consoleText = new JTextArea();
      JSplitPane controlPane = new JSplitPane();
@@ -85,17 +85,17 @@ public class AdamManager extends JFrame implements ActionListener
      JProgressBar adamProgress = new JProgressBar();
      AdamGlobalPanel globalPanel = new AdamGlobalPanel();
      JMenuItem loadNetItem = new JMenuItem();
-     JMenuItem jMenuItem2 = new JMenuItem();
-     JMenu jMenu2 = new JMenu();
-     JMenuItem jMenuItem3 = new JMenuItem();
-     JMenuItem jMenuItem4 = new JMenuItem();
-     JMenu jMenu3 = new JMenu();
+     JMenuItem genNetlistItem = new JMenuItem();
+     JMenu debugMenu = new JMenu();
+     JMenuItem vectorReverseItem = new JMenuItem();
+     JMenuItem memMigrationItem = new JMenuItem();
+     JMenu optionsMenu = new JMenu();
      JMenuItem animatedGUIitem = new JMenuItem();
-     JMenuItem jMenuItem5 = new JMenuItem();
-     JMenuItem jMenuItem6 = new JMenuItem();
-     JMenuItem jMenuItem7 = new JMenuItem();
-     JMenuItem jMenuItem8 = new JMenuItem();
-     JMenuItem jMenuItem9 = new JMenuItem();
+     JMenuItem threadMigrationItem = new JMenuItem();
+     JMenuItem quicksortItem = new JMenuItem();
+     JMenuItem simpleThreadItem = new JMenuItem();
+     JMenuItem concurrentMemItem = new JMenuItem();
+     JMenuItem multiQuicksortItem = new JMenuItem();
      JMenuItem memThreadItem = new JMenuItem();
      JMenuItem twoThreadMem = new JMenuItem();
      JMenuItem jMenucnxnTableDebug = new JMenuItem();
@@ -155,9 +155,9 @@ public class AdamManager extends JFrame implements ActionListener
          setDefaultCloseOperation(JFrame.EXIT_ON_CLOSE);
          setJMenuBar(mainMenu);
          setTitle("ADAM Manager");
-         jMenu1.setText("File");
-         jMenuItem1.setText("Exit");
-         jMenuItem1.addActionListener(new AdamManagerClosure(this));
+         fileMenu.setText("File");
+         exitItem.setText("Exit");
+         exitItem.addActionListener(new AdamManagerClosure(this));
          zoomPane.setPreferredSize(new Dimension(1024, 1024));
          zoomPanel.setBackground(SystemColor.activeCaptionBorder);
          zoomPanel.setPreferredSize(new Dimension(2048, 2048));
@@ -180,26 +180,26 @@ public class AdamManager extends JFrame implements ActionListener
          loadNetItem.setText("Load Nets...");
          loadNetItem.addActionListener(new AdamManagerClosure5(this));
          adamProgress.setStringPainted(true);
-         jMenuItem2.setText("Generate Netlist...");
-         jMenuItem2.addActionListener(new AdamManagerClosure6(this));
-         jMenu2.setText("Debug");
-         jMenuItem3.setText("Vector Reverse Regression...");
-         jMenuItem3.addActionListener(new AdamManagerClosure7(this));
-         jMenuItem4.setText("Memory Migration, Exchange Regression...");
-         jMenuItem4.addActionListener(new AdamManagerClosure8(this));
-         jMenu3.setText("Options");
+         genNetlistItem.setText("Generate Netlist...");
+         genNetlistItem.addActionListener(new AdamManagerClosure6(this));
+         debugMenu.setText("Debug");
+         vectorReverseItem.setText("Vector Reverse Regression...");
+         vectorReverseItem.addActionListener(new AdamManagerClosure7(this));
+         memMigrationItem.setText("Memory Migration, Exchange Regression...");
+         memMigrationItem.addActionListener(new AdamManagerClosure8(this));
+         optionsMenu.setText("Options");
          animatedGUIitem.setText("Animated GUI");
          animatedGUIitem.addActionListener(new AdamManagerClosure9(this));
-         jMenuItem5.setText("Thread Migration Regression...");
-         jMenuItem5.addActionListener(new AdamManagerClosure10(this));
-         jMenuItem6.setText("Quicksort (Single Threaded) Regression...");
-         jMenuItem6.addActionListener(new AdamManagerClosure11(this));
-         jMenuItem7.setText("Simple Thread Test...");
-         jMenuItem7.addActionListener(new AdamManagerClosure12(this));
-         jMenuItem8.setText("Concurrent Memory Operation Debug...");
-         jMenuItem8.addActionListener(new AdamManagerClosure13(this));
-         jMenuItem9.setText("Multithreaded Quicksort Regression...");
-         jMenuItem9.addActionListener(new AdamManagerClosure14(this));
+         threadMigrationItem.setText("Thread Migration Regression...");
+         threadMigrationItem.addActionListener(new AdamManagerClosure10(this));
+         quicksortItem.setText("Quicksort (Single Threaded) Regression...");
+         quicksortItem.addActionListener(new AdamManagerClosure11(this));
+         simpleThreadItem.setText("Simple Thread Test...");
+         simpleThreadItem.addActionListener(new AdamManagerClosure12(this));
+         concurrentMemItem.setText("Concurrent Memory Operation Debug...");
+         concurrentMemItem.addActionListener(new AdamManagerClosure13(this));
+         multiQuicksortItem.setText("Multithreaded Quicksort Regression...");
+         multiQuicksortItem.addActionListener(new AdamManagerClosure14(this));
          memThreadItem.setText("Simple Memory Thread Test...");
          memThreadItem.addActionListener(new AdamManagerClosure15(this));
          twoThreadMem.setText("Two Thread-Memory Test...");
@@ -214,14 +214,14 @@ public class AdamManager extends JFrame implements ActionListener
          jMenuSaveMemory.addActionListener(new AdamManagerClosure20(this));
          mainPane.add(zoomPane, JSplitPane.LEFT);
          zoomPane.getViewport().add(zoomPanel, null);
-         mainMenu.add(jMenu1);
-         mainMenu.add(jMenu2);
-         mainMenu.add(jMenu3);
-         jMenu1.add(loadNetItem);
-         jMenu1.add(jMenuSaveMemory);
-         jMenu1.add(jMenuItem2);
-         jMenu1.addSeparator();
-         jMenu1.add(jMenuItem1);
+         mainMenu.add(fileMenu);
+         mainMenu.add(debugMenu);
+         mainMenu.add(optionsMenu);
+         fileMenu.add(loadNetItem);
+         fileMenu.add(jMenuSaveMemory);
+         fileMenu.add(genNetlistItem);
+         fileMenu.addSeparator();
+         fileMenu.add(exitItem);
          mainPane.setDividerLocation(600);
          controlPane.setDividerLocation(300);
          controlPane.add(globalScrollPane, JSplitPane.TOP);
@@ -235,26 +235,26 @@ public class AdamManager extends JFrame implements ActionListener
          controlBar.add(runToButton, null);
          controlBar.add(stepButton, null);
          controlBar.add(adamProgress, null);
-         jMenu2.add(jMenuItem3);
-         jMenu2.add(jMenuItem4);
-         jMenu2.add(jMenuItem5);
-         jMenu2.add(jMenuItem6);
-         jMenu2.add(jMenuItem7);
-         jMenu2.add(jMenuItem8);
-         jMenu2.add(jMenuItem9);
-         jMenu2.add(memThreadItem);
-         jMenu2.add(twoThreadMem);
-         jMenu2.add(jMenucnxnTableDebug);
-         jMenu2.add(jMenunbody);
-         jMenu2.add(jMenuNbtestItem);
-         jMenu3.add(animatedGUIitem);
+         debugMenu.add(vectorReverseItem);
+         debugMenu.add(memMigrationItem);
+         debugMenu.add(threadMigrationItem);
+         debugMenu.add(quicksortItem);
+         debugMenu.add(simpleThreadItem);
+         debugMenu.add(concurrentMemItem);
+         debugMenu.add(multiQuicksortItem);
+         debugMenu.add(memThreadItem);
+         debugMenu.add(twoThreadMem);
+         debugMenu.add(jMenucnxnTableDebug);
+         debugMenu.add(jMenunbody);
+         debugMenu.add(jMenuNbtestItem);
+         optionsMenu.add(animatedGUIitem);
      }
 
      //Add to console
      public void consoleMsg(String msg)  {consoleText.append(msg);}
 
      //File | Exit action performed
-     void jMenuItem1_actionPerformed(ActionEvent e)
+     void exitItem_actionPerformed(ActionEvent e)
      {
          flushLog();
          if (processors != null) for (int i=0; i<processors.length; i++)
@@ -380,7 +380,7 @@ public class AdamManager extends JFrame implements ActionListener
  		{return (String)threadNames.get(new Long(hashcode));}
 
      //Generate Netlist...
-     void jMenuItem2_actionPerformed(ActionEvent e)
+     void genNetlistItem_actionPerformed(ActionEvent e)
      {
     	 AnsibleNetGenDialog angd = new AnsibleNetGenDialog();
     	 Dimension screenSize = Toolkit.getDefaultToolkit().getScreenSize();
@@ -435,7 +435,7 @@ public class AdamManager extends JFrame implements ActionListener
      }
      
      //Vector Reverse Regression...
-     public void jMenuItem3_actionPerformed(ActionEvent e)
+     public void vectorReverseItem_actionPerformed(ActionEvent e)
      {
     	 AnsibleNetParser anp = new AnsibleNetParser();
     	 anp.attachGUI(this);
@@ -465,7 +465,7 @@ public class AdamManager extends JFrame implements ActionListener
      }
 
      //Memory Migration, Exchange Regression...
-     void jMenuItem4_actionPerformed(ActionEvent e)
+     void memMigrationItem_actionPerformed(ActionEvent e)
      {
     	 AnsibleNetParser anp = new AnsibleNetParser();
     	 anp.attachGUI(this);
@@ -533,7 +533,7 @@ public class AdamManager extends JFrame implements ActionListener
      }
 
      //Thread Migration Regression...
-     void jMenuItem5_actionPerformed(ActionEvent e)
+     void threadMigrationItem_actionPerformed(ActionEvent e)
      {
     	 AnsibleNetParser anp = new AnsibleNetParser();
     	 anp.attachGUI(this);
@@ -563,7 +563,7 @@ public class AdamManager extends JFrame implements ActionListener
      }
 
      //Quicksort (Single Threaded) Regression...
-     void jMenuItem6_actionPerformed(ActionEvent e)
+     void quicksortItem_actionPerformed(ActionEvent e)
      {
     	 AnsibleNetParser anp = new AnsibleNetParser();
     	 anp.attachGUI(this);
@@ -593,7 +593,7 @@ public class AdamManager extends JFrame implements ActionListener
      }
 
      //testThreadMigSimple2.asm
-     void jMenuItem7_actionPerformed(ActionEvent e)
+     void simpleThreadItem_actionPerformed(ActionEvent e)
      {
     	 AnsibleNetParser anp = new AnsibleNetParser();
     	 anp.attachGUI(this);
@@ -652,7 +652,7 @@ public class AdamManager extends JFrame implements ActionListener
      }
 
      //testMsync.asm - concurrent memory operation debug
-     void jMenuItem8_actionPerformed(ActionEvent e)
+     void concurrentMemItem_actionPerformed(ActionEvent e)
      {
     	 AnsibleNetParser anp = new AnsibleNetParser();
     	 anp.attachGUI(this);
@@ -682,7 +682,7 @@ public class AdamManager extends JFrame implements ActionListener
      }
 
      //qsortppl.asm
-     void jMenuItem9_actionPerformed(ActionEvent e)
+     void multiQuicksortItem_actionPerformed(ActionEvent e)
      {
     	 AnsibleNetParser anp = new AnsibleNetParser();
     	 anp.attachGUI(this);

@@ -11,6 +11,6 @@ class AdamManagerClosure implements ActionListener {
     }
 
     public void actionPerformed(ActionEvent e) {
-        this.manager.jMenuItem1_actionPerformed(e);
+        this.manager.exitItem_actionPerformed(e);
     }
 }

@@ -11,6 +11,6 @@ class AdamManagerClosure10 implements ActionListener {
     }
 
     public void actionPerformed(ActionEvent e) {
-        this.manager.jMenuItem5_actionPerformed(e);
+        this.manager.threadMigrationItem_actionPerformed(e);
     }
 }

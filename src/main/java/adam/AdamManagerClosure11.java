@@ -11,6 +11,6 @@ class AdamManagerClosure11 implements ActionListener {
     }
 
     public void actionPerformed(ActionEvent e) {
-        this.manager.jMenuItem6_actionPerformed(e);
+        this.manager.quicksortItem_actionPerformed(e);
     }
 }

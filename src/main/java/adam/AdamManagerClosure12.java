@@ -11,6 +11,6 @@ class AdamManagerClosure12 implements ActionListener {
     }
 
     public void actionPerformed(ActionEvent e) {
-        this.manager.jMenuItem7_actionPerformed(e);
+        this.manager.simpleThreadItem_actionPerformed(e);
     }
 }

@@ -11,6 +11,6 @@ class AdamManagerClosure13 implements ActionListener {
     }
 
     public void actionPerformed(ActionEvent e) {
-        this.manager.jMenuItem8_actionPerformed(e);
+        this.manager.concurrentMemItem_actionPerformed(e);
     }
 }

@@ -11,6 +11,6 @@ class AdamManagerClosure14 implements ActionListener {
     }
 
     public void actionPerformed(ActionEvent e) {
-        this.manager.jMenuItem9_actionPerformed(e);
+        this.manager.multiQuicksortItem_actionPerformed(e);
     }
 }

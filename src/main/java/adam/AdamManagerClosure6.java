@@ -11,6 +11,6 @@ class AdamManagerClosure6 implements ActionListener {
     }
 
     public void actionPerformed(ActionEvent e) {
-        this.manager.jMenuItem2_actionPerformed(e);
+        this.manager.genNetlistItem_actionPerformed(e);
     }
 }

@@ -11,6 +11,6 @@ class AdamManagerClosure7 implements ActionListener {
     }
 
     public void actionPerformed(ActionEvent e) {
-        this.manager.jMenuItem3_actionPerformed(e);
+        this.manager.vectorReverseItem_actionPerformed(e);
     }
 }

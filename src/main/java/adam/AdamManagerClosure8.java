@@ -11,6 +11,6 @@ class AdamManagerClosure8 implements ActionListener {
     }
 
     public void actionPerformed(ActionEvent e) {
-        this.manager.jMenuItem4_actionPerformed(e);
+        this.manager.memMigrationItem_actionPerformed(e);
     }
 }

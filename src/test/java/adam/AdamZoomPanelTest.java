@@ -44,7 +44,7 @@ class AdamZoomPanelTest {
     void clickFindsComponentAtTheZoomPanelsScale() {
         AdamManager mgr = new AdamManager();
         try {
-            mgr.jMenuItem8_actionPerformed(null); // a Debug menu item: the 4-node net
+            mgr.concurrentMemItem_actionPerformed(null); // a Debug menu item: the 4-node net
             BufferedImage img = new BufferedImage(10, 10, BufferedImage.TYPE_INT_RGB);
             Rectangle all = new Rectangle(0, 0, 10, 10);
             Dimension zoom = mgr.adn.getPreferredSize(); // scale 1
@@ -64,7 +64,7 @@ class AdamZoomPanelTest {
     void cancelledLoadKeepsTheNets() {
         AdamManager mgr = new AdamManager();
         try {
-            mgr.jMenuItem8_actionPerformed(null); // the 4-node net
+            mgr.concurrentMemItem_actionPerformed(null); // the 4-node net
             ProcNodeMgrTest.answer(null, null);
             mgr.loadNetItem_actionPerformed(null);
             assertEquals(2, mgr.processors.length);

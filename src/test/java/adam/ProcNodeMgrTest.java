@@ -49,7 +49,7 @@ class ProcNodeMgrTest {
         AdamManager mgr = new AdamManager();
         ProcNodeMgr pnm = null;
         try {
-            mgr.jMenuItem8_actionPerformed(null); // a Debug menu item: the 4-node net
+            mgr.concurrentMemItem_actionPerformed(null); // a Debug menu item: the 4-node net
             ProcNode pn = mgr.processors[0];
             pnm = new ProcNodeMgr(pn);
             int n = pn.sched.getThreadVector().size();
@@ -77,7 +77,7 @@ class ProcNodeMgrTest {
         AdamManager mgr = new AdamManager();
         TstateGUI g = new TstateGUI();
         try {
-            mgr.jMenuItem8_actionPerformed(null); // the 4-node net
+            mgr.concurrentMemItem_actionPerformed(null); // the 4-node net
             ProcNode pn = mgr.processors[0];
             g.doMoreInit((ThreadState) pn.emem.getInternContext((AdamData) pn.sched.getThreadVector().get(0)), pn);
             answer(d, "bad.asm");
