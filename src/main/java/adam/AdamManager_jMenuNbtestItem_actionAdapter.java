@@ -3,14 +3,14 @@ package adam;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
-class AdamManagerClosure implements ActionListener {
+class AdamManager_jMenuNbtestItem_actionAdapter implements ActionListener {
     private final AdamManager manager;
 
-    AdamManagerClosure(AdamManager manager) {
+    AdamManager_jMenuNbtestItem_actionAdapter(AdamManager manager) {
         this.manager = manager;
     }
 
     public void actionPerformed(ActionEvent e) {
-        this.manager.exitItem_actionPerformed(e);
+        this.manager.jMenuNbtestItem_actionPerformed(e);
     }
 }

@@ -3,14 +3,14 @@ package adam;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
-class AdamManagerClosure20 implements ActionListener {
+class AdamManager_threadMigrationItem_actionAdapter implements ActionListener {
     private final AdamManager manager;
 
-    AdamManagerClosure20(AdamManager manager) {
+    AdamManager_threadMigrationItem_actionAdapter(AdamManager manager) {
         this.manager = manager;
     }
 
     public void actionPerformed(ActionEvent e) {
-        this.manager.jMenuSaveMemory_actionPerformed(e);
+        this.manager.threadMigrationItem_actionPerformed(e);
     }
 }

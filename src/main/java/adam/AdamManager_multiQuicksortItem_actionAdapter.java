@@ -3,14 +3,14 @@ package adam;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
-class AdamManagerClosure10 implements ActionListener {
+class AdamManager_multiQuicksortItem_actionAdapter implements ActionListener {
     private final AdamManager manager;
 
-    AdamManagerClosure10(AdamManager manager) {
+    AdamManager_multiQuicksortItem_actionAdapter(AdamManager manager) {
         this.manager = manager;
     }
 
     public void actionPerformed(ActionEvent e) {
-        this.manager.threadMigrationItem_actionPerformed(e);
+        this.manager.multiQuicksortItem_actionPerformed(e);
     }
 }

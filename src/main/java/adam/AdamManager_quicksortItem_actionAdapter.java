@@ -3,14 +3,14 @@ package adam;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
-class AdamManagerClosure5 implements ActionListener {
+class AdamManager_quicksortItem_actionAdapter implements ActionListener {
     private final AdamManager manager;
 
-    AdamManagerClosure5(AdamManager manager) {
+    AdamManager_quicksortItem_actionAdapter(AdamManager manager) {
         this.manager = manager;
     }
 
     public void actionPerformed(ActionEvent e) {
-        this.manager.loadNetItem_actionPerformed(e);
+        this.manager.quicksortItem_actionPerformed(e);
     }
 }

@@ -3,14 +3,14 @@ package adam;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
-class AdamManagerClosure16 implements ActionListener {
+class AdamManager_animatedGUIitem_actionAdapter implements ActionListener {
     private final AdamManager manager;
 
-    AdamManagerClosure16(AdamManager manager) {
+    AdamManager_animatedGUIitem_actionAdapter(AdamManager manager) {
         this.manager = manager;
     }
 
     public void actionPerformed(ActionEvent e) {
-        this.manager.twoThreadMem_actionPerformed(e);
+        this.manager.animatedGUIitem_actionPerformed(e);
     }
 }

@@ -3,14 +3,14 @@ package adam;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
-class AdamManagerClosure9 implements ActionListener {
+class AdamManager_simpleThreadItem_actionAdapter implements ActionListener {
     private final AdamManager manager;
 
-    AdamManagerClosure9(AdamManager manager) {
+    AdamManager_simpleThreadItem_actionAdapter(AdamManager manager) {
         this.manager = manager;
     }
 
     public void actionPerformed(ActionEvent e) {
-        this.manager.animatedGUIitem_actionPerformed(e);
+        this.manager.simpleThreadItem_actionPerformed(e);
     }
 }

@@ -3,14 +3,14 @@ package adam;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
-class AdamManagerClosure11 implements ActionListener {
+class AdamManager_memThreadItem_actionAdapter implements ActionListener {
     private final AdamManager manager;
 
-    AdamManagerClosure11(AdamManager manager) {
+    AdamManager_memThreadItem_actionAdapter(AdamManager manager) {
         this.manager = manager;
     }
 
     public void actionPerformed(ActionEvent e) {
-        this.manager.quicksortItem_actionPerformed(e);
+        this.manager.memThreadItem_actionPerformed(e);
     }
 }

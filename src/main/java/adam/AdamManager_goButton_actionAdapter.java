@@ -3,14 +3,14 @@ package adam;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
-class AdamManagerClosure13 implements ActionListener {
+class AdamManager_goButton_actionAdapter implements ActionListener {
     private final AdamManager manager;
 
-    AdamManagerClosure13(AdamManager manager) {
+    AdamManager_goButton_actionAdapter(AdamManager manager) {
         this.manager = manager;
     }
 
     public void actionPerformed(ActionEvent e) {
-        this.manager.concurrentMemItem_actionPerformed(e);
+        this.manager.goButton_actionPerformed(e);
     }
 }

@@ -3,14 +3,14 @@ package adam;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
-class AdamManagerClosure3 implements ActionListener {
+class AdamManager_jMenunbody_actionAdapter implements ActionListener {
     private final AdamManager manager;
 
-    AdamManagerClosure3(AdamManager manager) {
+    AdamManager_jMenunbody_actionAdapter(AdamManager manager) {
         this.manager = manager;
     }
 
     public void actionPerformed(ActionEvent e) {
-        this.manager.runToButton_actionPerformed(e);
+        this.manager.jMenunbody_actionPerformed(e);
     }
 }

@@ -3,14 +3,14 @@ package adam;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
-class AdamManagerClosure4 implements ActionListener {
+class AdamManager_runToButton_actionAdapter implements ActionListener {
     private final AdamManager manager;
 
-    AdamManagerClosure4(AdamManager manager) {
+    AdamManager_runToButton_actionAdapter(AdamManager manager) {
         this.manager = manager;
     }
 
     public void actionPerformed(ActionEvent e) {
-        this.manager.stepButton_actionPerformed(e);
+        this.manager.runToButton_actionPerformed(e);
     }
 }

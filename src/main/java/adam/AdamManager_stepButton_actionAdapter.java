@@ -3,14 +3,14 @@ package adam;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
-class AdamManagerClosure18 implements ActionListener {
+class AdamManager_stepButton_actionAdapter implements ActionListener {
     private final AdamManager manager;
 
-    AdamManagerClosure18(AdamManager manager) {
+    AdamManager_stepButton_actionAdapter(AdamManager manager) {
         this.manager = manager;
     }
 
     public void actionPerformed(ActionEvent e) {
-        this.manager.jMenunbody_actionPerformed(e);
+        this.manager.stepButton_actionPerformed(e);
     }
 }

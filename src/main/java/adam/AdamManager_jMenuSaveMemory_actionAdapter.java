@@ -3,14 +3,14 @@ package adam;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
-class AdamManagerClosure17 implements ActionListener {
+class AdamManager_jMenuSaveMemory_actionAdapter implements ActionListener {
     private final AdamManager manager;
 
-    AdamManagerClosure17(AdamManager manager) {
+    AdamManager_jMenuSaveMemory_actionAdapter(AdamManager manager) {
         this.manager = manager;
     }
 
     public void actionPerformed(ActionEvent e) {
-        this.manager.jMenucnxnTableDebug_actionPerformed(e);
+        this.manager.jMenuSaveMemory_actionPerformed(e);
     }
 }

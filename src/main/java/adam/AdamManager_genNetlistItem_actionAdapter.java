@@ -3,14 +3,14 @@ package adam;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
-class AdamManagerClosure19 implements ActionListener {
+class AdamManager_genNetlistItem_actionAdapter implements ActionListener {
     private final AdamManager manager;
 
-    AdamManagerClosure19(AdamManager manager) {
+    AdamManager_genNetlistItem_actionAdapter(AdamManager manager) {
         this.manager = manager;
     }
 
     public void actionPerformed(ActionEvent e) {
-        this.manager.jMenuNbtestItem_actionPerformed(e);
+        this.manager.genNetlistItem_actionPerformed(e);
     }
 }

@@ -3,14 +3,14 @@ package adam;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
-class AdamManagerClosure12 implements ActionListener {
+class AdamManager_memMigrationItem_actionAdapter implements ActionListener {
     private final AdamManager manager;
 
-    AdamManagerClosure12(AdamManager manager) {
+    AdamManager_memMigrationItem_actionAdapter(AdamManager manager) {
         this.manager = manager;
     }
 
     public void actionPerformed(ActionEvent e) {
-        this.manager.simpleThreadItem_actionPerformed(e);
+        this.manager.memMigrationItem_actionPerformed(e);
     }
 }

@@ -3,14 +3,14 @@ package adam;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
-class AdamManagerClosure15 implements ActionListener {
+class AdamManager_vectorReverseItem_actionAdapter implements ActionListener {
     private final AdamManager manager;
 
-    AdamManagerClosure15(AdamManager manager) {
+    AdamManager_vectorReverseItem_actionAdapter(AdamManager manager) {
         this.manager = manager;
     }
 
     public void actionPerformed(ActionEvent e) {
-        this.manager.memThreadItem_actionPerformed(e);
+        this.manager.vectorReverseItem_actionPerformed(e);
     }
 }

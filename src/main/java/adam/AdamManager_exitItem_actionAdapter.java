@@ -3,14 +3,14 @@ package adam;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
-class AdamManagerClosure2 implements ActionListener {
+class AdamManager_exitItem_actionAdapter implements ActionListener {
     private final AdamManager manager;
 
-    AdamManagerClosure2(AdamManager manager) {
+    AdamManager_exitItem_actionAdapter(AdamManager manager) {
         this.manager = manager;
     }
 
     public void actionPerformed(ActionEvent e) {
-        this.manager.goButton_actionPerformed(e);
+        this.manager.exitItem_actionPerformed(e);
     }
 }

@@ -3,14 +3,14 @@ package adam;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
-class AdamManagerClosure14 implements ActionListener {
+class AdamManager_loadNetItem_actionAdapter implements ActionListener {
     private final AdamManager manager;
 
-    AdamManagerClosure14(AdamManager manager) {
+    AdamManager_loadNetItem_actionAdapter(AdamManager manager) {
         this.manager = manager;
     }
 
     public void actionPerformed(ActionEvent e) {
-        this.manager.multiQuicksortItem_actionPerformed(e);
+        this.manager.loadNetItem_actionPerformed(e);
     }
 }

@@ -3,14 +3,14 @@ package adam;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
-class AdamManagerClosure8 implements ActionListener {
+class AdamManager_twoThreadMem_actionAdapter implements ActionListener {
     private final AdamManager manager;
 
-    AdamManagerClosure8(AdamManager manager) {
+    AdamManager_twoThreadMem_actionAdapter(AdamManager manager) {
         this.manager = manager;
     }
 
     public void actionPerformed(ActionEvent e) {
-        this.manager.memMigrationItem_actionPerformed(e);
+        this.manager.twoThreadMem_actionPerformed(e);
     }
 }

@@ -3,14 +3,14 @@ package adam;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
-class AdamManagerClosure7 implements ActionListener {
+class AdamManager_jMenucnxnTableDebug_actionAdapter implements ActionListener {
     private final AdamManager manager;
 
-    AdamManagerClosure7(AdamManager manager) {
+    AdamManager_jMenucnxnTableDebug_actionAdapter(AdamManager manager) {
         this.manager = manager;
     }
 
     public void actionPerformed(ActionEvent e) {
-        this.manager.vectorReverseItem_actionPerformed(e);
+        this.manager.jMenucnxnTableDebug_actionPerformed(e);
     }
 }

@@ -3,14 +3,14 @@ package adam;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
-class AdamManagerClosure6 implements ActionListener {
+class AdamManager_concurrentMemItem_actionAdapter implements ActionListener {
     private final AdamManager manager;
 
-    AdamManagerClosure6(AdamManager manager) {
+    AdamManager_concurrentMemItem_actionAdapter(AdamManager manager) {
         this.manager = manager;
     }
 
     public void actionPerformed(ActionEvent e) {
-        this.manager.genNetlistItem_actionPerformed(e);
+        this.manager.concurrentMemItem_actionPerformed(e);
     }
 }
