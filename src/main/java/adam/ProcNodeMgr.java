@@ -83,7 +83,7 @@ public class ProcNodeMgr extends JFrame implements ActionListener {
     JList threadList = new JList();
     JScrollPane jScrollPane2 = new JScrollPane();
     JList workList = new JList();
-    JMenuItem jMenuItem1 = new JMenuItem();
+    JMenuItem startMemoryGUI = new JMenuItem();
     public ProcNodeMgr(ProcNode procnode) {
 
         try {
@@ -310,10 +310,10 @@ public class ProcNodeMgr extends JFrame implements ActionListener {
         workList.setMaximumSize(new Dimension(1000, 1000));
         workList.setFont(new java.awt.Font("Monospaced", 0, 12));
         workList.setBackground(Color.white);
-        jMenuItem1.setText("Start Memory GUI");
-        jMenuItem1.addActionListener(new java.awt.event.ActionListener() {
+        startMemoryGUI.setText("Start Memory GUI");
+        startMemoryGUI.addActionListener(new java.awt.event.ActionListener() {
             public void actionPerformed(ActionEvent e) {
-                jMenuItem1_actionPerformed(e);
+                startMemoryGUI_actionPerformed(e);
             }
         });
         jMenuBar1.add(fileMenu);
@@ -321,7 +321,7 @@ public class ProcNodeMgr extends JFrame implements ActionListener {
         fileMenu.add(exitItem);
         nodeMenu.add(startNewItem);
         nodeMenu.add(startStatusGUI);
-        nodeMenu.add(jMenuItem1);
+        nodeMenu.add(startMemoryGUI);
         nodeMenu.add(animatedGUIitem);
         buttonPanel.add(newThreadButton, null);
         buttonPanel.add(stepButton, null);
@@ -492,7 +492,7 @@ public class ProcNodeMgr extends JFrame implements ActionListener {
         }
     }
 
-    void jMenuItem1_actionPerformed(ActionEvent e) {
+    void startMemoryGUI_actionPerformed(ActionEvent e) {
         Dimension screenSize = Toolkit.getDefaultToolkit().getScreenSize();
 
         pn.mgui = new MnodeGUI();
