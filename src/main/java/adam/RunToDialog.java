@@ -25,7 +25,7 @@ public class RunToDialog extends JFrame
 	JTextField cycleCountField = new JTextField();
 	JTextField inputRunToField = new JTextField();
 	ProcNodeMgr parent;
-	AdamManager parent2;
+	AdamManager adamMgr;
 	
 	long curCycleCount;
 
@@ -54,10 +54,10 @@ public class RunToDialog extends JFrame
 
 	public void initOtherWay(AdamManager par)
 	{
-		parent2 = par;
+		adamMgr = par;
 		
 		// read the parent's cycle count
-		curCycleCount = parent2.cycles;
+		curCycleCount = adamMgr.cycles;
 				
 		cycleCountField.setText(Long.toString(curCycleCount));
 		inputRunToField.setText(Long.toString(curCycleCount+100));
@@ -118,7 +118,7 @@ public class RunToDialog extends JFrame
 			parent.runToCount = Long.parseLong(inputRunToField.getText());
 			this.dispose();
 		} else {
-			parent2.runToCount = Long.parseLong(inputRunToField.getText());
+			adamMgr.runToCount = Long.parseLong(inputRunToField.getText());
 			this.dispose();
 		}
 	}
