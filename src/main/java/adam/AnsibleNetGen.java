@@ -133,12 +133,12 @@ public class AnsibleNetGen {
         try {
         if(orientation == 0) {
              w.write("component, proc" + baseName + ".0, " + id + ", " + xOff + ", " + yOff + ", " + orientation + ", 255, 255, 255, ADAMprocV1\n");
-             yOff += (PROC_VSPACER + 300);
+             yOff += (PROC_VSPACER + ProcNode.HEIGHT);
              w.write("component, proc" + baseName + ".2, " + (id+2) + ", " + xOff + ", " + yOff + ", " + orientation + ", 255, 255, 255, ADAMprocV1\n");
              instantiateUnitRouter(baseName, bounds.x + bounds.width - 250, bounds.y, orientation, w);
         } else {
              w.write("component, proc" + baseName + ".0, " + id + ", " + (bounds.x + bounds.width - 250) + ", " + yOff + ", " + orientation + ", 255, 255, 255, ADAMprocV1\n");
-             yOff += (PROC_VSPACER + 300);
+             yOff += (PROC_VSPACER + ProcNode.HEIGHT);
              w.write("component, proc" + baseName + ".2, " + (id+2) + ", " + (bounds.x + bounds.width - 250) + ", " + yOff + ", " + orientation + ", 255, 255, 255, ADAMprocV1\n");
              instantiateUnitRouter(baseName, xOff, bounds.y, orientation, w);
         }

@@ -93,7 +93,7 @@ public class HistoryGraph extends JPanel implements Scrollable {
 
         if ( lastMax > 0) {
             for ( int i = seriesLength - 1; i >= 0; i-- ) {
-                int x = 20 + ( drawRange / seriesLength) * elemIndex ;
+                int x = MARGIN + ( drawRange / seriesLength) * elemIndex ;
                 int w = ( drawRange / seriesLength);
                 int h = (int) ( ((float) 160 / lastMax) * ((Long) data.get( i)).longValue() );
                 int y = 180 - h ;
@@ -104,21 +104,21 @@ public class HistoryGraph extends JPanel implements Scrollable {
             }
         }
         g.setColor(Color.black);
-        g.drawLine( 20, 20 + rectH, 20, 20);
+        g.drawLine( MARGIN, MARGIN + rectH, MARGIN, MARGIN);
         for ( int i = 0; i < rectH; i+= rectH/10, i++ ) {
-            g.drawLine( 20, 20 + rectH - i, 20 + TICKWIDTH, 20 + rectH - i );
+            g.drawLine( MARGIN, MARGIN + rectH - i, MARGIN + TICKWIDTH, MARGIN + rectH - i );
         }
-        g.drawLine( 20, 20 + rectH, 20 + drawRange, 20+ rectH);
+        g.drawLine( MARGIN, MARGIN + rectH, MARGIN + drawRange, MARGIN+ rectH);
         for ( int i = 0; i < drawRange; i+= drawRange/10, i++ ) {
-            g.drawLine( 20 + i, 20 + rectH, 20 + i, 20 + rectH - TICKWIDTH );
+            g.drawLine( MARGIN + i, MARGIN + rectH, MARGIN + i, MARGIN + rectH - TICKWIDTH );
         }
 
-        g.drawString( Long.toString( lastMax), 20/4, (int) ( g.getFont().getSize() *  1.1 * 2));
-        g.drawString( "t + " + new Integer( seriesLength).toString() + ", 0", 20/4, 195);
+        g.drawString( Long.toString( lastMax), MARGIN/4, (int) ( g.getFont().getSize() *  1.1 * 2));
+        g.drawString( "t + " + new Integer( seriesLength).toString() + ", 0", MARGIN/4, 195);
         String hi = new String( "t");
         char[] hic = hi.toCharArray();
         Rectangle2D rHic = g.getFontMetrics().getStringBounds( hic, 0, hic.length, g);
-        g.drawString( new String ("t"), (int) (WIDTH - rHic.getWidth() - 20), 195);
+        g.drawString( new String ("t"), (int) (WIDTH - rHic.getWidth() - MARGIN), 195);
         return;
     } /* paintComponent */
 

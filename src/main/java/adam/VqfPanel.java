@@ -131,7 +131,7 @@ public class VqfPanel extends JPanel {
                         "Target cID:base", "Target VQN"};
         final int numCols = columnNames.length;
         final int numRows = 128;
-        Object[][] data = new Object[128][numCols];
+        Object[][] data = new Object[numRows][numCols];
 
         ThreadState ts;
 
@@ -151,7 +151,7 @@ public class VqfPanel extends JPanel {
         public void updateTable() {
             Queue q;
             int qLength;
-            for (int i = 0; i < 128; i++) {
+            for (int i = 0; i < numRows; i++) {
                 data[i][0] = new Boolean(ts.queueResident[i]);
                 if (ts.queueResident[i]) {
                     q = pn.pqf.getInternQueue(ts, (short) i);

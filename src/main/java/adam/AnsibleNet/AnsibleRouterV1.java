@@ -125,10 +125,10 @@ public class AnsibleRouterV1 implements AnsibleComponent {
     if (orientation >= 315 || orientation < 45) 
       return checkRect (0, 0, WIDTH, HEIGHT, p);
     if (orientation >= 45 && orientation < 135) 
-      return checkRect (0, 0, 300, WIDTH, p);
+      return checkRect (0, 0, HEIGHT, WIDTH, p);
     if (orientation >= 135 && orientation < 225) 
       return checkRect (0, 0, WIDTH, HEIGHT, p);
-    return checkRect (0, 0, 300, WIDTH, p);
+    return checkRect (0, 0, HEIGHT, WIDTH, p);
   }
   
   private boolean checkRect (int x, int y, int w, int h, Point p) {
@@ -164,11 +164,11 @@ public class AnsibleRouterV1 implements AnsibleComponent {
     if (orientation >= 315 || orientation < 45) 
       fillRect (g2, 0, 0, WIDTH, HEIGHT);
     else if (orientation >= 45 && orientation < 135) 
-      fillRect (g2, 0, 0, 300, WIDTH);
+      fillRect (g2, 0, 0, HEIGHT, WIDTH);
     else if (orientation >= 135 && orientation < 225) 
-      fillRect (g2, 0, 0, WIDTH, 300);
+      fillRect (g2, 0, 0, WIDTH, HEIGHT);
     else
-      fillRect (g2, 0, 0, 300, WIDTH);
+      fillRect (g2, 0, 0, HEIGHT, WIDTH);
     g2.setColor(Color.black);
     
     // draw ports
