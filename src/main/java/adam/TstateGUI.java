@@ -112,7 +112,7 @@ public class TstateGUI extends Frame implements ActionListener {
 	//	call this to do real initialization; throws NullPointerException
 	//	if you forget to do it!
 	public void doMoreInit(ThreadState ts1, ProcNode pn1) {
-		setTitle("Thread State 0x".concat(String.valueOf(Long.toHexString(ts1.contextID.capBase()))));
+		setTitle("Thread State 0x".concat(Long.toHexString(ts1.contextID.capBase())));
 		ts = ts1;
 		pn = pn1;
 		vqfPanel.assignThreadState(ts, pn);

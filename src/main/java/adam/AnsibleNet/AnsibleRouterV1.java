@@ -189,8 +189,7 @@ public class AnsibleRouterV1 implements AnsibleComponent {
     if (verbose && details) {
       textAttrs [0] = uniqueName;
       for (int i = 1; i < NUMATTRS; i++) // output state machine and value 
-        textAttrs [i] = (portState [i - 1].getStateString ().concat (" : ".concat 
-                      (String.valueOf (String.valueOf (crossBarState [i - 1])))));
+        textAttrs [i] = portState [i - 1].getStateString () + " : " + crossBarState [i - 1];
       drawRotatedText (g2, viewPort);
     }
   }
@@ -375,9 +374,7 @@ public class AnsibleRouterV1 implements AnsibleComponent {
 
   public boolean assignOutput (AnsibleWire wire, int port) {
     if (port < 8 || port > 15) {
-      System.out.println ("Attempt to assign to a non-output port on ".concat 
-                          (String.valueOf (String.valueOf (uniqueName))).concat
-                          (String.valueOf (String.valueOf (" port ".concat (String.valueOf (String.valueOf (port)))))));
+      System.out.println ("Attempt to assign to a non-output port on " + uniqueName + " port " + port);
       return false;
     }
     port -= 8;

@@ -75,8 +75,7 @@ public class Wire implements AnsibleWire {
         g2.drawString ("XXXX", (int) (xLocSrc * newScaleX), (int) (yLocSrc * newScaleY));
       else {
         String hexSideBand = Integer.toHexString (sideBand);
-        g2.drawString (String.valueOf (String.valueOf (hexSideBand.concat 
-                       (", ".concat (Long.toHexString (dataA).concat (", ".concat (Long.toHexString (dataB)))))))
+        g2.drawString (hexSideBand + ", " + Long.toHexString (dataA) + ", " + Long.toHexString (dataB)
                        , (int) (xLocSrc * newScaleX), (int) (yLocSrc * newScaleY));
       }
     }
