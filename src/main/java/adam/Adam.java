@@ -109,7 +109,7 @@ public class Adam
 		    adamMgr.aRunMgr.runToCount = runto;
 		    adamMgr.aRunMgr.lockObj.notify();
 		}
-		adamMgr.cycles += (long) runto;
+		adamMgr.cycles += runto;
 	    }
 	}
 	

@@ -140,7 +140,7 @@ public class AdamManager extends JFrame implements ActionListener
          //initialize the animation controller
          int fps = 5;
          int delay = (fps > 0) ? (1000 / fps) : 100;
-         timer = new Timer(delay, (ActionListener)this);
+         timer = new Timer(delay, this);
          timer.setInitialDelay(0);
          timer.setCoalesce(true);
          frozen = true;
@@ -371,9 +371,7 @@ public class AdamManager extends JFrame implements ActionListener
      //find out which thread is it
      public Code resolveThreadCode(long hashcode)
      	{
-    	 Code name =
-    		 (Code)threadRegistry.get(new Long(hashcode));
-    	 return name;
+    	 return (Code)threadRegistry.get(new Long(hashcode));
      	}
 
      public String resolveThreadName(long hashcode)
@@ -427,7 +425,7 @@ public class AdamManager extends JFrame implements ActionListener
     			 debugStream.write("\nPID "+(code.intValue() >> 8)+
     					 " prt "+(code.intValue() & 0xFF)+": \n");
     			 for (int i=0; i<log.size(); i++)
-    				 debugStream.write("  "+(String)log.get(i)+"\n");
+    				 debugStream.write("  "+log.get(i)+"\n");
     		 }
     		 debugStream.flush();
     		 debugTable = new Hashtable();

@@ -122,8 +122,8 @@ public class AnsibleNetGen {
 
     private void instantiateLeaf(Rectangle bounds, String baseName, Writer w) {
         int id = baseNameToRouteID(baseName);
-        int xOff = (int)(bounds.x + PROC_HSPACER);
-        int yOff = (int)(bounds.y);
+        int xOff = bounds.x + PROC_HSPACER;
+        int yOff = bounds.y;
         int orientation = lastRouteTag(baseName);
         // leaves in quads 1 and 2 are mirrored, with the router on the other side
         if(orientation == 1 || orientation == 2)
@@ -153,9 +153,9 @@ public class AnsibleNetGen {
     private void genRouter(Rectangle bounds, int depth, String routeName, Writer w) {
         // stack routers downwards, starting a new column when past three quarters of the height
         int numRouters = (1<<(depth-1));
-        int xOff = (int)(bounds.x + RTR_SPACER);
-        int yOff = (int)(bounds.y);
-        int height = (int)(bounds.height);
+        int xOff = bounds.x + RTR_SPACER;
+        int yOff = bounds.y;
+        int height = bounds.height;
         for(int i = 0; i < numRouters; ++i) {
             instantiateUnitRouter(routeName + i, xOff, yOff, 0, w);
             yOff += 800;

@@ -189,7 +189,7 @@ public class ProcNodeMgr extends JFrame implements ActionListener {
                     threadTextList.addElement(myTS.debugString());
                 } else {
                     threadTextList.addElement(tID.descString()+" was forwarded to "+
-                                              ((AdamData)(tmi.forwardingPtr())).descString());  
+                                              tmi.forwardingPtr().descString());  
                 }
             }
             // entries for threads halted on misses.

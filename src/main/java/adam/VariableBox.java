@@ -89,7 +89,7 @@ public class VariableBox extends JPanel implements Scrollable {
 		dwgFont = new Font("Courier", Font.PLAIN, 11);
 
 		WIDTH = 380;
-		HEIGHT = (int)((int)((numVars*(DEFAULTFONTSIZE+2)) *1.2)) + MARGIN;
+		HEIGHT = (int)((numVars*(DEFAULTFONTSIZE+2)) *1.2) + MARGIN;
 
 		setPreferredSize(new Dimension(WIDTH, HEIGHT));
 		this.revalidate();
