@@ -125,10 +125,10 @@ public class AnsibleRouterV1 implements AnsibleComponent {
     if (orientation >= 315 || orientation < 45) 
       return checkRect (0, 0, WIDTH, HEIGHT, p);
     if (orientation >= 45 && orientation < 135) 
-      return checkRect (0, 0, 300, WIDTH, p);
+      return checkRect (0, 0, HEIGHT, WIDTH, p);
     if (orientation >= 135 && orientation < 225) 
       return checkRect (0, 0, WIDTH, HEIGHT, p);
-    return checkRect (0, 0, 300, WIDTH, p);
+    return checkRect (0, 0, HEIGHT, WIDTH, p);
   }
   
   private boolean checkRect (int x, int y, int w, int h, Point p) {
@@ -164,11 +164,11 @@ public class AnsibleRouterV1 implements AnsibleComponent {
     if (orientation >= 315 || orientation < 45) 
       fillRect (g2, 0, 0, WIDTH, HEIGHT);
     else if (orientation >= 45 && orientation < 135) 
-      fillRect (g2, 0, 0, 300, WIDTH);
+      fillRect (g2, 0, 0, HEIGHT, WIDTH);
     else if (orientation >= 135 && orientation < 225) 
-      fillRect (g2, 0, 0, WIDTH, 300);
+      fillRect (g2, 0, 0, WIDTH, HEIGHT);
     else
-      fillRect (g2, 0, 0, 300, WIDTH);
+      fillRect (g2, 0, 0, HEIGHT, WIDTH);
     g2.setColor(Color.black);
     
     // draw ports
@@ -189,8 +189,7 @@ public class AnsibleRouterV1 implements AnsibleComponent {
     if (verbose && details) {
       textAttrs [0] = uniqueName;
       for (int i = 1; i < NUMATTRS; i++) // output state machine and value 
-        textAttrs [i] = (portState [i - 1].getStateString ().concat (" : ".concat 
-                      (String.valueOf (String.valueOf (crossBarState [i - 1])))));
+        textAttrs [i] = portState [i - 1].getStateString () + " : " + crossBarState [i - 1];
       drawRotatedText (g2, viewPort);
     }
   }
@@ -375,9 +374,7 @@ public class AnsibleRouterV1 implements AnsibleComponent {
 
   public boolean assignOutput (AnsibleWire wire, int port) {
     if (port < 8 || port > 15) {
-      System.out.println ("Attempt to assign to a non-output port on ".concat 
-                          (String.valueOf (String.valueOf (uniqueName))).concat
-                          (String.valueOf (String.valueOf (" port ".concat (String.valueOf (String.valueOf (port)))))));
+      System.out.println ("Attempt to assign to a non-output port on " + uniqueName + " port " + port);
       return false;
     }
     port -= 8;

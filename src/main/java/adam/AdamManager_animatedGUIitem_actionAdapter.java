@@ -3,14 +3,14 @@ package adam;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
-class AdamManagerClosure6 implements ActionListener {
+class AdamManager_animatedGUIitem_actionAdapter implements ActionListener {
     private final AdamManager manager;
 
-    AdamManagerClosure6(AdamManager manager) {
+    AdamManager_animatedGUIitem_actionAdapter(AdamManager manager) {
         this.manager = manager;
     }
 
     public void actionPerformed(ActionEvent e) {
-        this.manager.jMenuItem2_actionPerformed(e);
+        this.manager.animatedGUIitem_actionPerformed(e);
     }
 }

@@ -3,14 +3,14 @@ package adam;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
-class AdamManagerClosure18 implements ActionListener {
+class AdamManager_runToButton_actionAdapter implements ActionListener {
     private final AdamManager manager;
 
-    AdamManagerClosure18(AdamManager manager) {
+    AdamManager_runToButton_actionAdapter(AdamManager manager) {
         this.manager = manager;
     }
 
     public void actionPerformed(ActionEvent e) {
-        this.manager.jMenunbody_actionPerformed(e);
+        this.manager.runToButton_actionPerformed(e);
     }
 }

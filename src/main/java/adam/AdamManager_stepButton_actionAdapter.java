@@ -3,14 +3,14 @@ package adam;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
-class AdamManagerClosure17 implements ActionListener {
+class AdamManager_stepButton_actionAdapter implements ActionListener {
     private final AdamManager manager;
 
-    AdamManagerClosure17(AdamManager manager) {
+    AdamManager_stepButton_actionAdapter(AdamManager manager) {
         this.manager = manager;
     }
 
     public void actionPerformed(ActionEvent e) {
-        this.manager.jMenucnxnTableDebug_actionPerformed(e);
+        this.manager.stepButton_actionPerformed(e);
     }
 }

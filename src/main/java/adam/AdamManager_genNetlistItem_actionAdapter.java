@@ -3,14 +3,14 @@ package adam;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
-class AdamManagerClosure7 implements ActionListener {
+class AdamManager_genNetlistItem_actionAdapter implements ActionListener {
     private final AdamManager manager;
 
-    AdamManagerClosure7(AdamManager manager) {
+    AdamManager_genNetlistItem_actionAdapter(AdamManager manager) {
         this.manager = manager;
     }
 
     public void actionPerformed(ActionEvent e) {
-        this.manager.jMenuItem3_actionPerformed(e);
+        this.manager.genNetlistItem_actionPerformed(e);
     }
 }

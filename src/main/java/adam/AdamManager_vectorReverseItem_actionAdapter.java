@@ -3,14 +3,14 @@ package adam;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
-class AdamManagerClosure13 implements ActionListener {
+class AdamManager_vectorReverseItem_actionAdapter implements ActionListener {
     private final AdamManager manager;
 
-    AdamManagerClosure13(AdamManager manager) {
+    AdamManager_vectorReverseItem_actionAdapter(AdamManager manager) {
         this.manager = manager;
     }
 
     public void actionPerformed(ActionEvent e) {
-        this.manager.jMenuItem8_actionPerformed(e);
+        this.manager.vectorReverseItem_actionPerformed(e);
     }
 }

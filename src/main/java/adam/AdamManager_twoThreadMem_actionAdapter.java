@@ -3,14 +3,14 @@ package adam;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
-class AdamManagerClosure11 implements ActionListener {
+class AdamManager_twoThreadMem_actionAdapter implements ActionListener {
     private final AdamManager manager;
 
-    AdamManagerClosure11(AdamManager manager) {
+    AdamManager_twoThreadMem_actionAdapter(AdamManager manager) {
         this.manager = manager;
     }
 
     public void actionPerformed(ActionEvent e) {
-        this.manager.jMenuItem6_actionPerformed(e);
+        this.manager.twoThreadMem_actionPerformed(e);
     }
 }
