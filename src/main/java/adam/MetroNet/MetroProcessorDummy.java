@@ -28,10 +28,10 @@ public class MetroProcessorDummy extends MetroEndpointV1 {
 		inputMessages = new Hashtable();
 		outputMessages = new Hashtable();
 		try {
-			inputMessages.put("i0", new MetroMessage(0)); // Blank for now...
-			inputMessages.put("i1", new MetroMessage(0)); // Blank for now...
-			outputMessages.put("o0", new MetroMessage(0)); // Blank for now...
-			outputMessages.put("o1", new MetroMessage(0)); // Blank for now...
+			inputMessages.put("i0", new MetroMessage(MetroMessage.IDLE_DROP)); // Blank for now...
+			inputMessages.put("i1", new MetroMessage(MetroMessage.IDLE_DROP)); // Blank for now...
+			outputMessages.put("o0", new MetroMessage(MetroMessage.IDLE_DROP)); // Blank for now...
+			outputMessages.put("o1", new MetroMessage(MetroMessage.IDLE_DROP)); // Blank for now...
 		} catch (MessageException e) {
 			System.err.println("Message exception caught");
 			System.err.println(e.getClass().getName() + ": " + e.getMessage());
@@ -146,11 +146,11 @@ public class MetroProcessorDummy extends MetroEndpointV1 {
 	public void update() {
 		// Both output ports are refreshed with empty-payload messages.
 		try {
-			MetroMessage mm = new MetroMessage(0);
+			MetroMessage mm = new MetroMessage(MetroMessage.IDLE_DROP);
 			Vector pl = new Vector();
 			mm.setPayload(pl);
 			outputMessages.put("o0", mm);
-			MetroMessage mm2 = new MetroMessage(0);
+			MetroMessage mm2 = new MetroMessage(MetroMessage.IDLE_DROP);
 			pl.removeAllElements();
 			mm2.setPayload(pl);
 			outputMessages.put("o1", mm2);

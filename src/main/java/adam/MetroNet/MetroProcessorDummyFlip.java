@@ -36,10 +36,10 @@ public class MetroProcessorDummyFlip extends MetroEndpointV1
 	outputMessages = new Hashtable();
 
 	try {
-	    inputMessages.put("i0", new MetroMessage(0));
-	    inputMessages.put("i1", new MetroMessage(0));
-	    outputMessages.put("o0", new MetroMessage(0));
-	    outputMessages.put("o1", new MetroMessage(0));
+	    inputMessages.put("i0", new MetroMessage(MetroMessage.IDLE_DROP));
+	    inputMessages.put("i1", new MetroMessage(MetroMessage.IDLE_DROP));
+	    outputMessages.put("o0", new MetroMessage(MetroMessage.IDLE_DROP));
+	    outputMessages.put("o1", new MetroMessage(MetroMessage.IDLE_DROP));
 	} catch (adam.MetroNet.MessageException e)
 	{
 	    System.err.println("Message exception caught");
@@ -130,11 +130,11 @@ public class MetroProcessorDummyFlip extends MetroEndpointV1
     public void update()
     {
 	try {
-	    MetroMessage mm = new MetroMessage(0);
+	    MetroMessage mm = new MetroMessage(MetroMessage.IDLE_DROP);
 	    Vector pl = new Vector();
 	    mm.setPayload(pl);
 	    outputMessages.put("o0", mm);
-	    MetroMessage mm2 = new MetroMessage(0);
+	    MetroMessage mm2 = new MetroMessage(MetroMessage.IDLE_DROP);
 	    pl.removeAllElements();
 	    mm2.setPayload(pl);
 	    outputMessages.put("o1", mm2);

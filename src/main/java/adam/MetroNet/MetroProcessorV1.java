@@ -79,8 +79,8 @@ public class MetroProcessorV1 extends MetroEndpointV1
 	portAttempts.put("i0", new Integer(1));
 	portAttempts.put("i1", new Integer(1));
 	lastType = new Hashtable();
-	lastType.put("i0", new Integer(0));
-	lastType.put("i1", new Integer(0));
+	lastType.put("i0", new Integer(MetroMessage.IDLE_DROP));
+	lastType.put("i1", new Integer(MetroMessage.IDLE_DROP));
 
 	mlh = new Hashtable();
 	mlh.put("8", new Integer(0));
@@ -163,8 +163,8 @@ public class MetroProcessorV1 extends MetroEndpointV1
 	    int ltint;
 	    Integer lt = (Integer) lastType.get(portStr);
 	    ltint = lt.intValue();
-	    if (mmB.getType() == 3
-	    	&& ltint == 2
+	    if (mmB.getType() == MetroMessage.STATUS
+	    	&& ltint == MetroMessage.TURN
 	    	&& ((String) (mmB.getPayload().firstElement())).equals(MetroRtrSM.STATUS_BLOCKED))
 	    {
 		Integer ct = (Integer) portBlocks.get(portStr);
@@ -184,9 +184,9 @@ public class MetroProcessorV1 extends MetroEndpointV1
 	while (e.hasMoreElements())
 	{
 	    mIn = (MetroMessage) e.nextElement();
-	    if (mIn.getType() != 0)
+	    if (mIn.getType() != MetroMessage.IDLE_DROP)
 		allIdle = false;
-	    if (mIn.getType() == 3)
+	    if (mIn.getType() == MetroMessage.STATUS)
 	    {
 		/* Change color */
 		if (((String) mIn.getPayload().firstElement()).equals(MetroRtrSM.STATUS_BLOCKED))

@@ -72,9 +72,9 @@ public class MetroRtrSM
 	    switch(state) {
 		case S_IDLE:
 		    switch (mm.getType()) {
-		    case 1:
+		    case MetroMessage.ROUTE:
 			break;
-		    case 0:
+		    case MetroMessage.IDLE_DROP:
 			state = S_IDLE;
 			return c;
 		    default:
@@ -102,22 +102,22 @@ public class MetroRtrSM
 		    parent.getArbiter().dropConnection(c);
 		    /* Signal the backward switch here */
 		    if (!c.backwardPort.equals("busy"))
-			parent.assertOutMessage(new MetroMessage(0), c.backwardPort);
+			parent.assertOutMessage(new MetroMessage(MetroMessage.IDLE_DROP), c.backwardPort);
 
 		    /* Send a V_IDLE to next stage. */
-		    parent.assertOutMessage(new MetroMessage(0),
+		    parent.assertOutMessage(new MetroMessage(MetroMessage.IDLE_DROP),
 				            c.forwardPort.replace('i', 'o'));
 		    return new MetroConnection("none", "none");
 
 		case S_BLOCKED:
 		    switch (mm.getType()) {
-			case 6:
+			case MetroMessage.DATA:
 			    break;
-			case 0:
-			case 2:
+			case MetroMessage.IDLE_DROP:
+			case MetroMessage.TURN:
 			    /* Send out a blocked message. */
 			    state = S_BLK_STATUS;
-			    MetroMessage mm2 = new MetroMessage(3);
+			    MetroMessage mm2 = new MetroMessage(MetroMessage.STATUS);
 			    Vector pl2 = new Vector();
 			    pl2.addElement(STATUS_BLOCKED);
 			    mm2.setPayload(pl2);
@@ -131,12 +131,12 @@ public class MetroRtrSM
 
 		case S_FORWARD:
 		    switch (mm.getType()) {
-			case 0:
+			case MetroMessage.IDLE_DROP:
 			    state = S_DROP;
-			    parent.assertOutMessage(new MetroMessage(0),
+			    parent.assertOutMessage(new MetroMessage(MetroMessage.IDLE_DROP),
 						c.backwardPort);
 			    break;
-			case 2:
+			case MetroMessage.TURN:
 			    /* Swap ports and send out a status. */
 			    if (port == PORT_FORWARD)
 			    {
@@ -145,7 +145,7 @@ public class MetroRtrSM
 				parent.assertOutMessage(parent.getInputMessage(c.forwardPort),
 						    c.backwardPort);
 				/* Send out a routed message. */
-				MetroMessage mm2 = new MetroMessage(3);
+				MetroMessage mm2 = new MetroMessage(MetroMessage.STATUS);
 				Vector pl = new Vector();
 				pl.addElement(STATUS_ROUTED);
 				mm2.setPayload(pl);
@@ -157,7 +157,7 @@ public class MetroRtrSM
 			    parent.assertOutMessage(parent.getInputMessage(c.backwardPort.replace('o', 'i')),
 									c.forwardPort.replace('i', 'o'));
 			    break;
-			case 6:
+			case MetroMessage.DATA:
 			    if (port == PORT_FORWARD)
 				parent.assertOutMessage(parent.getInputMessage(c.forwardPort),
 							c.backwardPort);
@@ -171,42 +171,42 @@ public class MetroRtrSM
 
 		case S_NOTURN:
 		    state = S_FORWARD;
-		    parent.assertOutMessage(new MetroMessage(5),
+		    parent.assertOutMessage(new MetroMessage(MetroMessage.DATA_IDLE),
 		                            c.backwardPort);
 		    break;
 
 		case S_BACKWARD:
 		    switch (mm.getType()) {
-			case 0:
+			case MetroMessage.IDLE_DROP:
 			    state = S_IDLE;
 			    // Signal next stage.
-			    parent.assertOutMessage(new MetroMessage(0),
+			    parent.assertOutMessage(new MetroMessage(MetroMessage.IDLE_DROP),
 						    c.backwardPort);
-			    parent.assertOutMessage(new MetroMessage(0),
+			    parent.assertOutMessage(new MetroMessage(MetroMessage.IDLE_DROP),
 						    c.forwardPort.replace('i', 'o'));
 			    parent.getArbiter().dropConnection(c);
 			    return new MetroConnection("none", "none");
 
-			case 2:
+			case MetroMessage.TURN:
 			    state = S_NOTURN;
 			    if (port == PORT_FORWARD)
 			    {
 				port = PORT_BACKWARD;
-				parent.assertOutMessage(new MetroMessage(5),
+				parent.assertOutMessage(new MetroMessage(MetroMessage.DATA_IDLE),
 							c.backwardPort);
 			    }
 			    else
 			    {
 				port = PORT_FORWARD;
-				parent.assertOutMessage(new MetroMessage(5),
+				parent.assertOutMessage(new MetroMessage(MetroMessage.DATA_IDLE),
 							c.forwardPort.replace('i', 'o'));
 			    }
 			    break;
 
-			case 6:
+			case MetroMessage.DATA:
 			    /* Pass the messages on in both directions. */
-			case 3:
-			case 4:
+			case MetroMessage.STATUS:
+			case MetroMessage.CHECKSUM:
 			    state = S_BACKWARD;
 			    parent.assertOutMessage(parent.getInputMessage(c.forwardPort),
 						    c.backwardPort);
@@ -220,7 +220,7 @@ public class MetroRtrSM
 		    break;
 		case S_STATUS:
 		    state = S_BACKWARD;
-		    MetroMessage mmStatus = new MetroMessage(4);
+		    MetroMessage mmStatus = new MetroMessage(MetroMessage.CHECKSUM);
 		    parent.assertOutMessage(parent.getInputMessage(c.forwardPort),
 					    c.backwardPort);
 		    parent.assertOutMessage(mmStatus, c.forwardPort.replace('i', 'o'));
@@ -237,7 +237,7 @@ public class MetroRtrSM
 		     * message to the previous stage.
 		     */
 		    state = S_DROP;
-		    parent.assertOutMessage(new MetroMessage(4),
+		    parent.assertOutMessage(new MetroMessage(MetroMessage.CHECKSUM),
 					    c.forwardPort.replace('i', 'o'));
 		    break;
 

@@ -90,22 +90,22 @@ public class MetroSwitch implements DigitalComponent {
 	    inputMessages = new Hashtable();
 	    outputMessages = new Hashtable();
 
-	    inputMessages.put("i0",new MetroMessage(0));
-	    inputMessages.put("i1",new MetroMessage(0));
-	    inputMessages.put("i2",new MetroMessage(0));
-	    inputMessages.put("i3",new MetroMessage(0));
-	    inputMessages.put("i4",new MetroMessage(0));
-	    inputMessages.put("i5",new MetroMessage(0));
-	    inputMessages.put("i6",new MetroMessage(0));
-	    inputMessages.put("i7",new MetroMessage(0));
-	    outputMessages.put("o0",new MetroMessage(0));
-	    outputMessages.put("o1",new MetroMessage(0));
-	    outputMessages.put("o2",new MetroMessage(0));
-	    outputMessages.put("o3",new MetroMessage(0));
-	    outputMessages.put("o4",new MetroMessage(0));
-	    outputMessages.put("o5",new MetroMessage(0));
-	    outputMessages.put("o6",new MetroMessage(0));
-	    outputMessages.put("o7",new MetroMessage(0));
+	    inputMessages.put("i0",new MetroMessage(MetroMessage.IDLE_DROP));
+	    inputMessages.put("i1",new MetroMessage(MetroMessage.IDLE_DROP));
+	    inputMessages.put("i2",new MetroMessage(MetroMessage.IDLE_DROP));
+	    inputMessages.put("i3",new MetroMessage(MetroMessage.IDLE_DROP));
+	    inputMessages.put("i4",new MetroMessage(MetroMessage.IDLE_DROP));
+	    inputMessages.put("i5",new MetroMessage(MetroMessage.IDLE_DROP));
+	    inputMessages.put("i6",new MetroMessage(MetroMessage.IDLE_DROP));
+	    inputMessages.put("i7",new MetroMessage(MetroMessage.IDLE_DROP));
+	    outputMessages.put("o0",new MetroMessage(MetroMessage.IDLE_DROP));
+	    outputMessages.put("o1",new MetroMessage(MetroMessage.IDLE_DROP));
+	    outputMessages.put("o2",new MetroMessage(MetroMessage.IDLE_DROP));
+	    outputMessages.put("o3",new MetroMessage(MetroMessage.IDLE_DROP));
+	    outputMessages.put("o4",new MetroMessage(MetroMessage.IDLE_DROP));
+	    outputMessages.put("o5",new MetroMessage(MetroMessage.IDLE_DROP));
+	    outputMessages.put("o6",new MetroMessage(MetroMessage.IDLE_DROP));
+	    outputMessages.put("o7",new MetroMessage(MetroMessage.IDLE_DROP));
 	}
 	catch (MessageException e) {
 	    System.err.println("Message exception caught");

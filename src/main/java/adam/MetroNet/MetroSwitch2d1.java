@@ -34,8 +34,8 @@ public class MetroSwitch2d1 extends MetroSwitch {
 	portAttempts.put("i3",new Integer(1));
 
 	lastType = new Hashtable();
-	lastType.put("i2",new Integer(0));
-	lastType.put("i3",new Integer(0));
+	lastType.put("i2",new Integer(MetroMessage.IDLE_DROP));
+	lastType.put("i3",new Integer(MetroMessage.IDLE_DROP));
 
 
 	attempts = 0;
@@ -45,14 +45,14 @@ public class MetroSwitch2d1 extends MetroSwitch {
 	outputMessages = new Hashtable();
 	
 	try {
-	    inputMessages.put("i0",new MetroMessage(0));
-	    inputMessages.put("i1",new MetroMessage(0));
-	    inputMessages.put("i2",new MetroMessage(0));
-	    inputMessages.put("i3",new MetroMessage(0));
-	    outputMessages.put("o0",new MetroMessage(0));
-	    outputMessages.put("o1",new MetroMessage(0));
-	    outputMessages.put("o2",new MetroMessage(0));
-	    outputMessages.put("o3",new MetroMessage(0));
+	    inputMessages.put("i0",new MetroMessage(MetroMessage.IDLE_DROP));
+	    inputMessages.put("i1",new MetroMessage(MetroMessage.IDLE_DROP));
+	    inputMessages.put("i2",new MetroMessage(MetroMessage.IDLE_DROP));
+	    inputMessages.put("i3",new MetroMessage(MetroMessage.IDLE_DROP));
+	    outputMessages.put("o0",new MetroMessage(MetroMessage.IDLE_DROP));
+	    outputMessages.put("o1",new MetroMessage(MetroMessage.IDLE_DROP));
+	    outputMessages.put("o2",new MetroMessage(MetroMessage.IDLE_DROP));
+	    outputMessages.put("o3",new MetroMessage(MetroMessage.IDLE_DROP));
 	}
 	    catch (MessageException e) {
 		System.err.println("Message exception caught");
@@ -165,7 +165,7 @@ public class MetroSwitch2d1 extends MetroSwitch {
 		MetroMessage mmB=(MetroMessage)inputMessages.get(portStr);
 		Integer lt = (Integer) lastType.get(portStr);
 		int ltint = (int) lt;
-		if ((mmB.getType() == 3) && (ltint == 2) &&  ((String)mmB.getPayload().firstElement()).equals(MetroRtrSM.STATUS_BLOCKED)) {
+		if ((mmB.getType() == MetroMessage.STATUS) && (ltint == MetroMessage.TURN) &&  ((String)mmB.getPayload().firstElement()).equals(MetroRtrSM.STATUS_BLOCKED)) {
 		    //this is a blocking message
 		    Integer ct = (Integer)portBlocks.get(portStr);
 		    ct = new Integer((int)ct+1);
@@ -207,7 +207,7 @@ public class MetroSwitch2d1 extends MetroSwitch {
 	    for(int numElems=randomConns.size(); numElems>0; numElems--) {
 		String port=(String) randomConns.elementAt(numElems-1);
 		MetroMessage mm=(MetroMessage)inputMessages.get(port);
-		if(mm.getType()==1 &&
+		if(mm.getType()==MetroMessage.ROUTE &&
 		   !((MetroConnection)connectionList.elementAt((new
 								Integer(port.substring(1)))))
 		   .forwardPort.equals(port)) {
@@ -250,7 +250,7 @@ public class MetroSwitch2d1 extends MetroSwitch {
 		for(int j=0; j<4; j++)
 		    used |= ((MetroConnection)connectionList.elementAt(j)).backwardPort.equals("o"+i);
 		if(mc.backwardPort.equals("none") && !used)
-		    outputMessages.put("o"+i,new MetroMessage(0));
+		    outputMessages.put("o"+i,new MetroMessage(MetroMessage.IDLE_DROP));
 	    }
 	}
 	catch (MessageException e) {

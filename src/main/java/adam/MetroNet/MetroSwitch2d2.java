@@ -39,10 +39,10 @@ public class MetroSwitch2d2 extends MetroSwitch
 		portAttempts.put("i7", new Integer(1));
 				
 		lastType = new Hashtable();
-		lastType.put("i4", new Integer(0));
-		lastType.put("i5", new Integer(0));
-		lastType.put("i6", new Integer(0));
-		lastType.put("i7", new Integer(0));
+		lastType.put("i4", new Integer(MetroMessage.IDLE_DROP));
+		lastType.put("i5", new Integer(MetroMessage.IDLE_DROP));
+		lastType.put("i6", new Integer(MetroMessage.IDLE_DROP));
+		lastType.put("i7", new Integer(MetroMessage.IDLE_DROP));
 
 		attempts = 0;
 		blocks = 0;
@@ -52,22 +52,22 @@ public class MetroSwitch2d2 extends MetroSwitch
 		outputMessages = new Hashtable();
 		try
 		{
-			inputMessages.put("i0", new MetroMessage(0));
-			inputMessages.put("i1", new MetroMessage(0));
-			inputMessages.put("i2", new MetroMessage(0));
-			inputMessages.put("i3", new MetroMessage(0));
-			inputMessages.put("i4", new MetroMessage(0));
-			inputMessages.put("i5", new MetroMessage(0));
-			inputMessages.put("i6", new MetroMessage(0));
-			inputMessages.put("i7", new MetroMessage(0));
-			outputMessages.put("o0", new MetroMessage(0));
-			outputMessages.put("o1", new MetroMessage(0));			
-			outputMessages.put("o2", new MetroMessage(0));
-			outputMessages.put("o3", new MetroMessage(0));
-			outputMessages.put("o4", new MetroMessage(0));
-			outputMessages.put("o5", new MetroMessage(0));
-			outputMessages.put("o6", new MetroMessage(0));
-			outputMessages.put("o7", new MetroMessage(0));
+			inputMessages.put("i0", new MetroMessage(MetroMessage.IDLE_DROP));
+			inputMessages.put("i1", new MetroMessage(MetroMessage.IDLE_DROP));
+			inputMessages.put("i2", new MetroMessage(MetroMessage.IDLE_DROP));
+			inputMessages.put("i3", new MetroMessage(MetroMessage.IDLE_DROP));
+			inputMessages.put("i4", new MetroMessage(MetroMessage.IDLE_DROP));
+			inputMessages.put("i5", new MetroMessage(MetroMessage.IDLE_DROP));
+			inputMessages.put("i6", new MetroMessage(MetroMessage.IDLE_DROP));
+			inputMessages.put("i7", new MetroMessage(MetroMessage.IDLE_DROP));
+			outputMessages.put("o0", new MetroMessage(MetroMessage.IDLE_DROP));
+			outputMessages.put("o1", new MetroMessage(MetroMessage.IDLE_DROP));			
+			outputMessages.put("o2", new MetroMessage(MetroMessage.IDLE_DROP));
+			outputMessages.put("o3", new MetroMessage(MetroMessage.IDLE_DROP));
+			outputMessages.put("o4", new MetroMessage(MetroMessage.IDLE_DROP));
+			outputMessages.put("o5", new MetroMessage(MetroMessage.IDLE_DROP));
+			outputMessages.put("o6", new MetroMessage(MetroMessage.IDLE_DROP));
+			outputMessages.put("o7", new MetroMessage(MetroMessage.IDLE_DROP));
 		}
 		catch (MessageException ex)
 		{
@@ -230,7 +230,7 @@ public class MetroSwitch2d2 extends MetroSwitch
 			Integer lt = (Integer)(lastType.get(portStr));
 			int ltint = lt.intValue();
 			
-			if ( (mmB.getType()==3) && (ltint==2) )
+			if ( (mmB.getType()==MetroMessage.STATUS) && (ltint==MetroMessage.TURN) )
 			{
 				if ( ((String)(mmB.getPayload().firstElement()))
 						.equals(MetroRtrSM.STATUS_BLOCKED) )
@@ -297,7 +297,7 @@ public class MetroSwitch2d2 extends MetroSwitch
 		{
 			String port = (String)(randomConns.elementAt(numElems - 1));
 			MetroMessage mm = (MetroMessage)(inputMessages.get(port));
-			if (( mm.getType() == 1)
+			if (( mm.getType() == MetroMessage.ROUTE)
 				&&
 				!(((MetroConnection)(connectionList.elementAt(new Integer(port.substring(1)))))
 				  .forwardPort.equals((String) port)))
@@ -360,7 +360,7 @@ public class MetroSwitch2d2 extends MetroSwitch
 				used |= ((MetroConnection) connectionList.elementAt(j)).backwardPort.equals("o" + i);
 			if(mc.backwardPort.equals("none") && !used)
 			{
-				outputMessages.put("o" + i, new MetroMessage(0));
+				outputMessages.put("o" + i, new MetroMessage(MetroMessage.IDLE_DROP));
 			}
 		}
 		} catch (MessageException ex)

@@ -54,7 +54,7 @@ public class MetroWire implements DigitalComponent
 		{
 			try
 			{
-				messages.addElement (new MetroMessage (0));
+				messages.addElement (new MetroMessage (MetroMessage.IDLE_DROP));
 			}
 			catch (MessageException ex)
 			{
@@ -80,7 +80,7 @@ public class MetroWire implements DigitalComponent
 		{
 			try
 			{
-				messages.addElement (new MetroMessage (0));
+				messages.addElement (new MetroMessage (MetroMessage.IDLE_DROP));
 			}
 			catch (MessageException ex)
 			{
@@ -137,27 +137,27 @@ public class MetroWire implements DigitalComponent
 
 		// colour the wire by the type of message the source is driving
 		try {
-		if (source.getMessage (sourcePort).getType() == 1)
+		if (source.getMessage (sourcePort).getType() == MetroMessage.ROUTE)
 		{
 		    wireColor = Color.magenta;
 		}
-		else if (source.getMessage (sourcePort).getType() == 6)
+		else if (source.getMessage (sourcePort).getType() == MetroMessage.DATA)
 		{
 		    wireColor = Color.green;
 		}
-		else if (source.getMessage (sourcePort).getType() == 2)
+		else if (source.getMessage (sourcePort).getType() == MetroMessage.TURN)
 		{
 			wireColor = Color.blue;
 		}
-		else if (source.getMessage (sourcePort).getType() == 3)
+		else if (source.getMessage (sourcePort).getType() == MetroMessage.STATUS)
 	    	{
 			wireColor = Color.cyan;
 		}
-		else if (source.getMessage (sourcePort).getType() == 0)
+		else if (source.getMessage (sourcePort).getType() == MetroMessage.IDLE_DROP)
 	    	{
 			wireColor = Color.orange;
 		}
-		else if (source.getMessage (sourcePort).getType() == 4)
+		else if (source.getMessage (sourcePort).getType() == MetroMessage.CHECKSUM)
 		{
 		    wireColor = Color.gray;
 		}

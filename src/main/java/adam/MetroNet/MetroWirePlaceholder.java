@@ -83,7 +83,7 @@ public class MetroWirePlaceholder implements DigitalComponent {
 	public MetroMessage getMessage(String port) {
 		MetroMessage retval = null;
 		try {
-			retval = new MetroMessage(5);
+			retval = new MetroMessage(MetroMessage.DATA_IDLE);
 		} catch (MessageException e) {
 			System.err.println("Message exception caught");
 			System.err.println(e.getClass().getName() + ": " + e.getMessage());

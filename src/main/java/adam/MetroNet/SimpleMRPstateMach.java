@@ -45,13 +45,13 @@ public class SimpleMRPstateMach {
 		try {
 			switch(state) {
 			case IDLE:
-				MetroMessage mm = new MetroMessage(0);
+				MetroMessage mm = new MetroMessage(MetroMessage.IDLE_DROP);
 				Vector pl = new Vector();
 				mm.setPayload(pl);
 				outputMessages.put(thisPort, mm);
 
 				if ((outMsgQ.size() != 0) &&
-					(((MetroMessage) inputMessages.get(thisPort.replace('o', 'i'))).getType() == 0)) {
+					(((MetroMessage) inputMessages.get(thisPort.replace('o', 'i'))).getType() == MetroMessage.IDLE_DROP)) {
 					attempts ++;
 					curMesg = (MsgQElem) outMsgQ.firstElement();
 					outMsgQ.removeElementAt(0);
@@ -61,7 +61,7 @@ public class SimpleMRPstateMach {
 				break;
 
 			case ROUTE:	//one "up"/"down" hop per network level, most significant destination bit first
-				mm = new MetroMessage(1);
+				mm = new MetroMessage(MetroMessage.ROUTE);
 				pl = new Vector();
 
 				for (int i = netDepth - 1; i >= 0; i--) {
@@ -86,7 +86,7 @@ public class SimpleMRPstateMach {
 				int lengthcount = curMesg.length / 4;
 				if (lengthcount < 1) lengthcount = 1;
 
-				mm = new MetroMessage(6);
+				mm = new MetroMessage(MetroMessage.DATA);
 				mm.setPayload((Vector) curMesg.payload.clone());
 				outputMessages.put(thisPort, mm);
 				if (dataTimer < lengthcount - 1) {
@@ -98,7 +98,7 @@ public class SimpleMRPstateMach {
 				break;
 
 			case TURN:
-				mm = new MetroMessage(2);
+				mm = new MetroMessage(MetroMessage.TURN);
 				pl = new Vector();
 				mm.setPayload(pl);
 				outputMessages.put(thisPort, mm);
@@ -106,7 +106,7 @@ public class SimpleMRPstateMach {
 				break;
 
 			case DROP:
-				mm = new MetroMessage(0);
+				mm = new MetroMessage(MetroMessage.IDLE_DROP);
 				pl = new Vector();
 				mm.setPayload(pl);
 				outputMessages.put(thisPort, mm);
@@ -114,7 +114,7 @@ public class SimpleMRPstateMach {
 				break;
 
 			case DROP_2:
-				mm = new MetroMessage(0);
+				mm = new MetroMessage(MetroMessage.IDLE_DROP);
 				pl = new Vector();
 				mm.setPayload(pl);
 				outputMessages.put(thisPort, mm);
