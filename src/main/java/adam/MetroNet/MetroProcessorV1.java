@@ -212,8 +212,8 @@ public class MetroProcessorV1 extends MetroEndpointV1
 	    /* If all of the  sp0, sp1, & inputMessages are IDLE, do the below. */
 	    if (sp0.getQueueSize() == 0 &&
 	        sp1.getQueueSize() == 0 &&
-		sp0.getState() == 0 &&
-		sp1.getState() == 0 &&
+		sp0.getState() == IDLE &&
+		sp1.getState() == IDLE &&
 		allIdle)
 	    {
 	    	int ml = 128;
@@ -314,8 +314,8 @@ public class MetroProcessorV1 extends MetroEndpointV1
 	    /* In this case, wait and resend the message to the same dest. */
 	    if (sp0.getQueueSize() == 0 &&
 	        sp1.getQueueSize() == 0 &&
-		sp0.getState() == 0 &&
-		sp1.getState() == 0 &&
+		sp0.getState() == IDLE &&
+		sp1.getState() == IDLE &&
 		allIdle)
 	    {
 		double portBias = 0.0;
