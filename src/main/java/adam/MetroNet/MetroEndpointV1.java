@@ -82,8 +82,8 @@ public class MetroEndpointV1 implements DigitalComponent
 
 		for(int i = 0; i < (1 << 1); i++)
 		{
-			ht.put(new String("i".concat(String.valueOf(String.valueOf(i)))), new Point(gfxOriginX + 30, gfxOriginY + (i + 1) * 13));
-			ht.put(new String("o".concat(String.valueOf(String.valueOf(i)))), new Point(gfxOriginX + 30, gfxOriginY + (i + 1) * 13));
+			ht.put(new String("i".concat(String.valueOf(String.valueOf(i)))), new Point(gfxOriginX + DIM_X, gfxOriginY + (i + 1) * 13));
+			ht.put(new String("o".concat(String.valueOf(String.valueOf(i)))), new Point(gfxOriginX + DIM_X, gfxOriginY + (i + 1) * 13));
 		}
 
 		return ht;
@@ -93,9 +93,9 @@ public class MetroEndpointV1 implements DigitalComponent
 	public void drawSelf( Graphics g )
 	{
 		g.setColor(gfxColor);
-		g.fillRect(gfxOriginX, gfxOriginY, DIM_X-10, DIM_Y);
+		g.fillRect(gfxOriginX, gfxOriginY, DIM_X-PIN_WIDTH, DIM_Y);
 		g.setColor(Color.black);
-		g.drawRect(gfxOriginX, gfxOriginY, DIM_X-10, DIM_Y);
+		g.drawRect(gfxOriginX, gfxOriginY, DIM_X-PIN_WIDTH, DIM_Y);
          	for(int i=1; i<(1<<1)+1; i++) {
                        g.drawLine(gfxOriginX - PIN_WIDTH + DIM_X, gfxOriginY + i * 13, gfxOriginX + DIM_X, gfxOriginY + i * 13);
                  }

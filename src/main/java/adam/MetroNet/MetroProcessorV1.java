@@ -116,21 +116,21 @@ public class MetroProcessorV1 extends MetroEndpointV1
     {
 	/* Draw body */
 	g.setColor(gfxColor);
-	g.fillRect(gfxOriginX, gfxOriginY, 20, 40);
+	g.fillRect(gfxOriginX, gfxOriginY, DIM_X-PIN_WIDTH, DIM_Y);
 	g.setColor(Color.black);
-	g.drawRect(gfxOriginX, gfxOriginY, 20, 40);
+	g.drawRect(gfxOriginX, gfxOriginY, DIM_X-PIN_WIDTH, DIM_Y);
 	int i;
 
 	/* Draw I/O lines */
 	for (i=1; i<3; i++)
 	{
-	    g.drawLine(gfxOriginX-10+30, gfxOriginY+i*13, 
-	               gfxOriginX+30, gfxOriginY+i*13);
+	    g.drawLine(gfxOriginX-PIN_WIDTH+DIM_X, gfxOriginY+i*13, 
+	               gfxOriginX+DIM_X, gfxOriginY+i*13);
 	    int bLoc = ((Integer) portBlocks.get("i".concat(String.valueOf(i-1)))).intValue()-1;
 	    int aLoc = ((Integer) portAttempts.get("i".concat(String.valueOf(i-1)))).intValue()-1;
 	    g.drawString((String) (new Integer(bLoc).toString() + ", " +
 		    	   new Integer(aLoc).toString()),
-	                 gfxOriginX-10+30+2, gfxOriginY+i*13);
+	                 gfxOriginX-PIN_WIDTH+DIM_X+2, gfxOriginY+i*13);
 	}
 
 	/* Draw label */
