@@ -34,7 +34,7 @@ public class ConnectionRecord
 		{
 			try
 			{
-				ofw.write((new StringBuffer("      (")).append((String)wireName.firstElement( )).append(" ( ").append((String)source.firstElement( )).append(" ").append((String)sp.firstElement( )).append(" ) ( ").append((String)dest.firstElement( )).append(" ").append((String)dp.firstElement( )).append(" ))\n").toString( ));
+				ofw.write("      (" + wireName.firstElement( ) + " ( " + source.firstElement( ) + " " + sp.firstElement( ) + " ) ( " + dest.firstElement( ) + " " + dp.firstElement( ) + " ))\n");
 				wireName.removeElementAt(0);
 				source.removeElementAt(0);
 				sp.removeElementAt(0);
@@ -44,7 +44,7 @@ public class ConnectionRecord
 			catch(IOException ex)
 			{
 				System.err.println("IO Error Recieved:");
-				System.err.println((new StringBuffer(String.valueOf(ex.getClass( ).getName( )))).append(": ").append(ex.getMessage( )));
+				System.err.println(ex.getClass( ).getName( ) + ": " + ex.getMessage( ));
 			}
 		}
 

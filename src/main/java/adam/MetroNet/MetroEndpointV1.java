@@ -66,7 +66,7 @@ public class MetroEndpointV1 implements DigitalComponent
 		catch(MessageException e)
 		{
 			System.err.println("Message exception caught");
-			System.err.println((new StringBuffer(String.valueOf(e.getClass( ).getName( )))).append(": ").append(e.getMessage( )));
+			System.err.println(e.getClass( ).getName( ) + ": " + e.getMessage( ));
 		}
                                                                                
 		gfxOriginX = 0;
@@ -82,8 +82,8 @@ public class MetroEndpointV1 implements DigitalComponent
 
 		for(int i = 0; i < (1 << 1); i++)
 		{
-			ht.put(new String("i".concat(String.valueOf(String.valueOf(i)))), new Point(gfxOriginX + DIM_X, gfxOriginY + (i + 1) * 13));
-			ht.put(new String("o".concat(String.valueOf(String.valueOf(i)))), new Point(gfxOriginX + DIM_X, gfxOriginY + (i + 1) * 13));
+			ht.put(new String("i".concat(String.valueOf(i))), new Point(gfxOriginX + DIM_X, gfxOriginY + (i + 1) * 13));
+			ht.put(new String("o".concat(String.valueOf(i))), new Point(gfxOriginX + DIM_X, gfxOriginY + (i + 1) * 13));
 		}
 
 		return ht;
@@ -177,7 +177,7 @@ public class MetroEndpointV1 implements DigitalComponent
 		catch(MessageException e)
 		{
 			System.err.println("Message exception caught");
-			System.err.println((new StringBuffer(String.valueOf(e.getClass( ).getName( )))).append(": ").append(e.getMessage( )));
+			System.err.println(e.getClass( ).getName( ) + ": " + e.getMessage( ));
 		}
 	}
 

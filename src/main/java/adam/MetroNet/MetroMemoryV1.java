@@ -40,7 +40,7 @@ public class MetroMemoryV1 extends MetroEndpointV1
 		catch(MessageException e)
 		{
 			System.err.println("Message exception caught");
-			System.err.println((new StringBuffer(String.valueOf(e.getClass( ).getName( )))).append(": ").append(e.getMessage( )));
+			System.err.println(e.getClass( ).getName( ) + ": " + e.getMessage( ));
 		}
 	}
 }

@@ -158,7 +158,7 @@ public class MetroProcessorV1 extends MetroEndpointV1
 	/* BEGIN Port Message Accounting */
 	for (i=0; i<=1; i++)
 	{
-	    String portStr = new String((String) ("i").concat(String.valueOf(String.valueOf(i))));
+	    String portStr = new String((String) ("i").concat(String.valueOf(i)));
 	    MetroMessage mmB = (MetroMessage) inputMessages.get(portStr);
 	    int ltint;
 	    Integer lt = (Integer) lastType.get(portStr);

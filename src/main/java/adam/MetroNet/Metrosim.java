@@ -570,7 +570,7 @@ public class Metrosim extends Frame implements ActionListener {
 						int minCompAVal = 0;
 						int maxCompAVal = 0;
 						for (int j = 0; j < 8; j++) {
-							String compKey = new String(new StringBuffer("switch").append(j).append("_").append(i).toString());
+							String compKey = new String("switch" + j + "_" + i);
 							DigitalComponent dc = (DigitalComponent)componentsByName.get(compKey);
 							ofw.write(dc.getName() + "," + dc.getAttempts() + "," + dc.getBlocks() + "\n");
 							totalAttempts += dc.getAttempts();
@@ -603,7 +603,7 @@ public class Metrosim extends Frame implements ActionListener {
 					int minCompAVal = 0;
 					int maxCompAVal = 0;
 					for (int j = 0; j < 16; j++) {
-						String compKey = new String(new StringBuffer("switch").append(j).append("_3").toString());
+						String compKey = new String("switch" + j + "_3");
 						DigitalComponent dc = (DigitalComponent)componentsByName.get(compKey);
 						ofw.write(dc.getName() + "," + dc.getAttempts() + "," + dc.getBlocks() + "\n");
 						totalAttempts += dc.getAttempts();
@@ -742,7 +742,7 @@ public class Metrosim extends Frame implements ActionListener {
 					int minCompAVal = 0;
 					int maxCompAVal = 0;
 					for (int j = 0; j < 8; j++) {
-						String compKey = new String(new StringBuffer("switch").append(j).append("_").append(i).toString());
+						String compKey = new String("switch" + j + "_" + i);
 						DigitalComponent dc = (DigitalComponent)componentsByName.get(compKey);
 						ofw.write(dc.getName() + "," + dc.getAttempts() + "," + dc.getBlocks() + "\n");
 						totalAttempts += dc.getAttempts();
@@ -775,7 +775,7 @@ public class Metrosim extends Frame implements ActionListener {
 				int minCompAVal = 0;
 				int maxCompAVal = 0;
 				for (int j = 0; j < 16; j++) {
-					String compKey = new String(new StringBuffer("switch").append(j).append("_3").toString());
+					String compKey = new String("switch" + j + "_3");
 					DigitalComponent dc = (DigitalComponent)componentsByName.get(compKey);
 					ofw.write(dc.getName() + "," + dc.getAttempts() + "," + dc.getBlocks() + "\n");
 					totalAttempts += dc.getAttempts();
