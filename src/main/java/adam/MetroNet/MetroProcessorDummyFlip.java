@@ -43,8 +43,8 @@ public class MetroProcessorDummyFlip extends MetroEndpointV1
 	} catch (adam.MetroNet.MessageException e)
 	{
 	    System.err.println("Message exception caught");
-	    System.err.println((String) (e.getClass().getName()
-					 + ": " + e.getMessage()));
+	    System.err.println(e.getClass().getName()
+					 + ": " + e.getMessage());
 	}
 
 	gfxOriginX = 0;
@@ -140,8 +140,8 @@ public class MetroProcessorDummyFlip extends MetroEndpointV1
 	    outputMessages.put("o1", mm2);
 	} catch (MessageException e) {
 	    System.err.println("Message exception caught");
-	    System.err.println((String) (e.getClass().getName()
-					 + ": " + e.getMessage()));
+	    System.err.println(e.getClass().getName()
+					 + ": " + e.getMessage());
 	}
 
     }

@@ -128,8 +128,8 @@ public class MetroProcessorV1 extends MetroEndpointV1
 	               gfxOriginX+DIM_X, gfxOriginY+i*13);
 	    int bLoc = ((Integer) portBlocks.get("i".concat(String.valueOf(i-1)))).intValue()-1;
 	    int aLoc = ((Integer) portAttempts.get("i".concat(String.valueOf(i-1)))).intValue()-1;
-	    g.drawString((String) (new Integer(bLoc).toString() + ", " +
-		    	   new Integer(aLoc).toString()),
+	    g.drawString(new Integer(bLoc).toString() + ", " +
+		    	   new Integer(aLoc).toString(),
 	                 gfxOriginX-PIN_WIDTH+DIM_X+2, gfxOriginY+i*13);
 	}
 
@@ -158,7 +158,7 @@ public class MetroProcessorV1 extends MetroEndpointV1
 	/* BEGIN Port Message Accounting */
 	for (i=0; i<=1; i++)
 	{
-	    String portStr = new String((String) ("i").concat(String.valueOf(i)));
+	    String portStr = new String("i".concat(String.valueOf(i)));
 	    MetroMessage mmB = (MetroMessage) inputMessages.get(portStr);
 	    int ltint;
 	    Integer lt = (Integer) lastType.get(portStr);
@@ -175,7 +175,7 @@ public class MetroProcessorV1 extends MetroEndpointV1
 	    /* Now, put this into the lastType table */
 	    mmB = (MetroMessage) outputMessages.get(portStr.replace('i', 'o'));
 	    ltint = mmB.getType();
-	    lastType.put( (String) portStr, (Integer) new Integer(ltint));
+	    lastType.put(portStr, new Integer(ltint));
 	}
 	    
 	/* END Port Message Accounting */
@@ -299,13 +299,13 @@ public class MetroProcessorV1 extends MetroEndpointV1
 		if (tryInt == null)
 		    retryVect.setElementAt(new Integer(1), tries);
 		else
-		    retryVect.setElementAt((Integer) (new Integer(1 + tryInt.intValue())),
+		    retryVect.setElementAt(new Integer(1 + tryInt.intValue()),
 		    	tries);
 		tries = 1;
 
-		ct = (Integer) mlh.get((String) new Integer(ml).toString());
+		ct = (Integer) mlh.get(new Integer(ml).toString());
     		ct = new Integer(ct.intValue() + 1);
-    		mlh.put((String) new Integer(ml).toString(), (Integer) ct);
+    		mlh.put(new Integer(ml).toString(), ct);
     		lastMl = ml;
 	    }
 	}
@@ -347,9 +347,9 @@ public class MetroProcessorV1 extends MetroEndpointV1
 		    curPort = 1;
 		}
 		tries++;
-		Integer ct = (Integer) mlh.get((String) new Integer(lastMl).toString());
+		Integer ct = (Integer) mlh.get(new Integer(lastMl).toString());
     		ct = new Integer(ct.intValue() + 1);
-    		mlh.put((String) new Integer(lastMl).toString(), (Integer) ct);
+    		mlh.put(new Integer(lastMl).toString(), ct);
 		msgBlocked = false;
 	    }
 	}

@@ -246,8 +246,8 @@ public class MetroRtrSM
 	    }
 	} catch (MessageException e) {
 	    System.err.println("Message exception caught");
-	    System.err.println((String) (e.getClass().getName()
-	    	+ ": " + e.getMessage()));
+	    System.err.println(e.getClass().getName()
+	    	+ ": " + e.getMessage());
 	}
 	return c;
 	

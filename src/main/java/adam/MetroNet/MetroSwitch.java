@@ -170,14 +170,14 @@ public class MetroSwitch implements DigitalComponent {
 	}
 	for(int i = 1; i < 5; i++) {
 	    g.drawLine(gfxOriginX-PIN_WIDTH+DIM_X,gfxOriginY+
-		       (int)i*(DIM_Y/5),
+		       i*(DIM_Y/5),
 		       gfxOriginX+DIM_X, gfxOriginY+i*(DIM_Y/5));
 	}
 	for(Enumeration e=connectionList.elements(); e.hasMoreElements();) {
 	    MetroConnection mc = (MetroConnection)e.nextElement();
 	    if(!mc.backwardPort.equals("none") && !mc.forwardPort.equals("none")) {
-		int fp_num = (int) new Integer(mc.forwardPort.substring(1));
-		int bp_num = (int) new Integer(mc.backwardPort.substring(1));
+		int fp_num = new Integer(mc.forwardPort.substring(1));
+		int bp_num = new Integer(mc.backwardPort.substring(1));
 		int fp_x1,bp_x1,bp_y,fp_y;
 		if(fp_num<4)  
 		    fp_x1 = gfxOriginX+PIN_WIDTH;

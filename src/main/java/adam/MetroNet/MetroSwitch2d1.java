@@ -120,15 +120,15 @@ public class MetroSwitch2d1 extends MetroSwitch {
 	    int nbk = ((Integer)portBlocks.get("i"+(i+1)));
 	    nbk--;
 	    g.drawLine(gfxOriginX-PIN_WIDTH+DIM_X,gfxOriginY+
-		       (int)i*(DIM_Y/3),
+		       i*(DIM_Y/3),
 		       gfxOriginX+DIM_X, gfxOriginY+i*(DIM_Y/3));
 	    g.drawString(new Integer(nbk).toString(),gfxOriginX-PIN_WIDTH+DIM_X+2,gfxOriginY+i*(DIM_Y/3));
 	}
 	for(Enumeration e=connectionList.elements(); e.hasMoreElements();) {
 	    MetroConnection mc = (MetroConnection)e.nextElement();
 	    if(!mc.backwardPort.equals("none") && !mc.forwardPort.equals("none") && !mc.backwardPort.equals("busy") && !mc.forwardPort.equals("busy")) {
-		int fp_num = (int) new Integer(mc.forwardPort.substring(1));
-		int bp_num = (int) new Integer(mc.backwardPort.substring(1));
+		int fp_num = new Integer(mc.forwardPort.substring(1));
+		int bp_num = new Integer(mc.backwardPort.substring(1));
 		int fp_x1,bp_x1,bp_y,fp_y;
 		if(fp_num<2)  
 		    fp_x1 = gfxOriginX+PIN_WIDTH;
@@ -144,7 +144,7 @@ public class MetroSwitch2d1 extends MetroSwitch {
 		g.drawLine(fp_x1,fp_y,bp_x1,bp_y);
 	    }
 	    if(mc.backwardPort.equals("busy")) {
-		int bp_num = (int) new Integer(mc.forwardPort.substring(1));
+		int bp_num = new Integer(mc.forwardPort.substring(1));
 		int bp_x1,bp_y;
 		if(bp_num<2)
 		    bp_x1 = gfxOriginX+PIN_WIDTH;
@@ -164,11 +164,11 @@ public class MetroSwitch2d1 extends MetroSwitch {
 		String portStr = new String("i".concat(String.valueOf(i)));
 		MetroMessage mmB=(MetroMessage)inputMessages.get(portStr);
 		Integer lt = (Integer) lastType.get(portStr);
-		int ltint = (int) lt;
+		int ltint = lt;
 		if ((mmB.getType() == MetroMessage.STATUS) && (ltint == MetroMessage.TURN) &&  ((String)mmB.getPayload().firstElement()).equals(MetroRtrSM.STATUS_BLOCKED)) {
 		    //this is a blocking message
 		    Integer ct = (Integer)portBlocks.get(portStr);
-		    ct = new Integer((int)ct+1);
+		    ct = new Integer(ct+1);
 		    portBlocks.put(portStr,ct);
 		}
 		
@@ -213,7 +213,7 @@ public class MetroSwitch2d1 extends MetroSwitch {
 		   .forwardPort.equals(port)) {
 		    attempts++;
 		    Integer pact=(Integer) portAttempts.get(port);
-		    portAttempts.put(port,new Integer((int)pact+1));
+		    portAttempts.put(port,new Integer(pact+1));
 		    MetroConnection newConn = new MetroConnection(port,"none");
 		    connectionList.setElementAt(newConn,
 						(new Integer(port.substring(1))));

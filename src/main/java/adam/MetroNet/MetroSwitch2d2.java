@@ -300,7 +300,7 @@ public class MetroSwitch2d2 extends MetroSwitch
 			if (( mm.getType() == MetroMessage.ROUTE)
 				&&
 				!(((MetroConnection)(connectionList.elementAt(new Integer(port.substring(1)))))
-				  .forwardPort.equals((String) port)))
+				  .forwardPort.equals(port)))
 			{
 				attempts++;
 				Integer pact = (Integer)(portAttempts.get(port));

@@ -29,8 +29,8 @@ public class PermutationMaster {
 		if (index < 0) {
 			index = -index;
 		}
-		Integer permnum = (Integer) permSeq.elementAt((int) (index % permSeq.size()));
-		permSeq.removeElementAt((int) (index % permSeq.size()));
+		Integer permnum = (Integer) permSeq.elementAt(index % permSeq.size());
+		permSeq.removeElementAt(index % permSeq.size());
 		return permnum.intValue();
 	}
 }
