@@ -155,7 +155,6 @@ public class MetroEndpointV1 implements DigitalComponent
 	public MetroMessage getMessage(String port)
         throws MessageException
 	{
-		MetroMessage retval = null;
 		if(!outputMessages.containsKey(port))
 			throw new MessageException("Illegal port requested on getMessage");
 		return (MetroMessage)outputMessages.get(port);

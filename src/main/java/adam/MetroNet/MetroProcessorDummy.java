@@ -134,7 +134,6 @@ public class MetroProcessorDummy extends MetroEndpointV1 {
 	 * from the endpoint's wires.
 	 */
 	public MetroMessage getMessage(String port) throws MessageException {
-		MetroMessage retval = null;
 		if (!outputMessages.containsKey(port))
 			throw new MessageException("Illegal port requested on getMessage");
 		return (MetroMessage) outputMessages.get(port);

@@ -119,7 +119,6 @@ public class MetroProcessorDummyFlip extends MetroEndpointV1
     public MetroMessage getMessage(String port)
 	throws MessageException
     {
-	MetroMessage retval = null;
 	if (! outputMessages.containsKey(port))
 	    throw new MessageException("Illegal port requested on getMessage");
 	else 

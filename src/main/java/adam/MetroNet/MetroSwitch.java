@@ -212,7 +212,6 @@ public class MetroSwitch implements DigitalComponent {
 	//we must perform return "no message" (or an exception) for
 	//ports that are not present or for ports that are drivers
 	
-	MetroMessage retval = null;
 	if (!outputMessages.containsKey(port)) 
 	    throw new MessageException("Illegal port requested on getMessage");
 	return (MetroMessage)outputMessages.get(port);
@@ -225,7 +224,6 @@ public class MetroSwitch implements DigitalComponent {
 	//we must perform return "no message" (or an exception) for
 	//ports that are not present or for ports that are drivers
 	
-	MetroMessage retval = null;
 	if (!inputMessages.containsKey(port)) 
 	    throw 
 		new MessageException(("Illegal port " + port + 
