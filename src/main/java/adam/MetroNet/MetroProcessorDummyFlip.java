@@ -36,15 +36,15 @@ public class MetroProcessorDummyFlip extends MetroEndpointV1
 	outputMessages = new Hashtable();
 
 	try {
-	    inputMessages.put("i0", new MetroMessage(0));
-	    inputMessages.put("i1", new MetroMessage(0));
-	    outputMessages.put("o0", new MetroMessage(0));
-	    outputMessages.put("o1", new MetroMessage(0));
+	    inputMessages.put("i0", new MetroMessage(MetroMessage.IDLE_DROP));
+	    inputMessages.put("i1", new MetroMessage(MetroMessage.IDLE_DROP));
+	    outputMessages.put("o0", new MetroMessage(MetroMessage.IDLE_DROP));
+	    outputMessages.put("o1", new MetroMessage(MetroMessage.IDLE_DROP));
 	} catch (adam.MetroNet.MessageException e)
 	{
 	    System.err.println("Message exception caught");
-	    System.err.println((String) (e.getClass().getName()
-					 + ": " + e.getMessage()));
+	    System.err.println(e.getClass().getName()
+					 + ": " + e.getMessage());
 	}
 
 	gfxOriginX = 0;
@@ -119,7 +119,6 @@ public class MetroProcessorDummyFlip extends MetroEndpointV1
     public MetroMessage getMessage(String port)
 	throws MessageException
     {
-	MetroMessage retval = null;
 	if (! outputMessages.containsKey(port))
 	    throw new MessageException("Illegal port requested on getMessage");
 	else 
@@ -130,18 +129,18 @@ public class MetroProcessorDummyFlip extends MetroEndpointV1
     public void update()
     {
 	try {
-	    MetroMessage mm = new MetroMessage(0);
+	    MetroMessage mm = new MetroMessage(MetroMessage.IDLE_DROP);
 	    Vector pl = new Vector();
 	    mm.setPayload(pl);
 	    outputMessages.put("o0", mm);
-	    MetroMessage mm2 = new MetroMessage(0);
+	    MetroMessage mm2 = new MetroMessage(MetroMessage.IDLE_DROP);
 	    pl.removeAllElements();
 	    mm2.setPayload(pl);
 	    outputMessages.put("o1", mm2);
 	} catch (MessageException e) {
 	    System.err.println("Message exception caught");
-	    System.err.println((String) (e.getClass().getName()
-					 + ": " + e.getMessage()));
+	    System.err.println(e.getClass().getName()
+					 + ": " + e.getMessage());
 	}
 
     }

@@ -79,8 +79,8 @@ public class MetroProcessorV1 extends MetroEndpointV1
 	portAttempts.put("i0", new Integer(1));
 	portAttempts.put("i1", new Integer(1));
 	lastType = new Hashtable();
-	lastType.put("i0", new Integer(0));
-	lastType.put("i1", new Integer(0));
+	lastType.put("i0", new Integer(MetroMessage.IDLE_DROP));
+	lastType.put("i1", new Integer(MetroMessage.IDLE_DROP));
 
 	mlh = new Hashtable();
 	mlh.put("8", new Integer(0));
@@ -116,21 +116,21 @@ public class MetroProcessorV1 extends MetroEndpointV1
     {
 	/* Draw body */
 	g.setColor(gfxColor);
-	g.fillRect(gfxOriginX, gfxOriginY, 20, 40);
+	g.fillRect(gfxOriginX, gfxOriginY, DIM_X-PIN_WIDTH, DIM_Y);
 	g.setColor(Color.black);
-	g.drawRect(gfxOriginX, gfxOriginY, 20, 40);
+	g.drawRect(gfxOriginX, gfxOriginY, DIM_X-PIN_WIDTH, DIM_Y);
 	int i;
 
 	/* Draw I/O lines */
 	for (i=1; i<3; i++)
 	{
-	    g.drawLine(gfxOriginX-10+30, gfxOriginY+i*13, 
-	               gfxOriginX+30, gfxOriginY+i*13);
+	    g.drawLine(gfxOriginX-PIN_WIDTH+DIM_X, gfxOriginY+i*13, 
+	               gfxOriginX+DIM_X, gfxOriginY+i*13);
 	    int bLoc = ((Integer) portBlocks.get("i".concat(String.valueOf(i-1)))).intValue()-1;
 	    int aLoc = ((Integer) portAttempts.get("i".concat(String.valueOf(i-1)))).intValue()-1;
-	    g.drawString((String) (new Integer(bLoc).toString() + ", " +
-		    	   new Integer(aLoc).toString()),
-	                 gfxOriginX-10+30+2, gfxOriginY+i*13);
+	    g.drawString(new Integer(bLoc).toString() + ", " +
+		    	   new Integer(aLoc).toString(),
+	                 gfxOriginX-PIN_WIDTH+DIM_X+2, gfxOriginY+i*13);
 	}
 
 	/* Draw label */
@@ -158,13 +158,13 @@ public class MetroProcessorV1 extends MetroEndpointV1
 	/* BEGIN Port Message Accounting */
 	for (i=0; i<=1; i++)
 	{
-	    String portStr = new String((String) ("i").concat(String.valueOf(String.valueOf(i))));
+	    String portStr = new String("i".concat(String.valueOf(i)));
 	    MetroMessage mmB = (MetroMessage) inputMessages.get(portStr);
 	    int ltint;
 	    Integer lt = (Integer) lastType.get(portStr);
 	    ltint = lt.intValue();
-	    if (mmB.getType() == 3
-	    	&& ltint == 2
+	    if (mmB.getType() == MetroMessage.STATUS
+	    	&& ltint == MetroMessage.TURN
 	    	&& ((String) (mmB.getPayload().firstElement())).equals(MetroRtrSM.STATUS_BLOCKED))
 	    {
 		Integer ct = (Integer) portBlocks.get(portStr);
@@ -175,7 +175,7 @@ public class MetroProcessorV1 extends MetroEndpointV1
 	    /* Now, put this into the lastType table */
 	    mmB = (MetroMessage) outputMessages.get(portStr.replace('i', 'o'));
 	    ltint = mmB.getType();
-	    lastType.put( (String) portStr, (Integer) new Integer(ltint));
+	    lastType.put(portStr, new Integer(ltint));
 	}
 	    
 	/* END Port Message Accounting */
@@ -184,9 +184,9 @@ public class MetroProcessorV1 extends MetroEndpointV1
 	while (e.hasMoreElements())
 	{
 	    mIn = (MetroMessage) e.nextElement();
-	    if (mIn.getType() != 0)
+	    if (mIn.getType() != MetroMessage.IDLE_DROP)
 		allIdle = false;
-	    if (mIn.getType() == 3)
+	    if (mIn.getType() == MetroMessage.STATUS)
 	    {
 		/* Change color */
 		if (((String) mIn.getPayload().firstElement()).equals(MetroRtrSM.STATUS_BLOCKED))
@@ -212,8 +212,8 @@ public class MetroProcessorV1 extends MetroEndpointV1
 	    /* If all of the  sp0, sp1, & inputMessages are IDLE, do the below. */
 	    if (sp0.getQueueSize() == 0 &&
 	        sp1.getQueueSize() == 0 &&
-		sp0.getState() == 0 &&
-		sp1.getState() == 0 &&
+		sp0.getState() == IDLE &&
+		sp1.getState() == IDLE &&
 		allIdle)
 	    {
 	    	int ml = 128;
@@ -299,13 +299,13 @@ public class MetroProcessorV1 extends MetroEndpointV1
 		if (tryInt == null)
 		    retryVect.setElementAt(new Integer(1), tries);
 		else
-		    retryVect.setElementAt((Integer) (new Integer(1 + tryInt.intValue())),
+		    retryVect.setElementAt(new Integer(1 + tryInt.intValue()),
 		    	tries);
 		tries = 1;
 
-		ct = (Integer) mlh.get((String) new Integer(ml).toString());
+		ct = (Integer) mlh.get(new Integer(ml).toString());
     		ct = new Integer(ct.intValue() + 1);
-    		mlh.put((String) new Integer(ml).toString(), (Integer) ct);
+    		mlh.put(new Integer(ml).toString(), ct);
     		lastMl = ml;
 	    }
 	}
@@ -314,8 +314,8 @@ public class MetroProcessorV1 extends MetroEndpointV1
 	    /* In this case, wait and resend the message to the same dest. */
 	    if (sp0.getQueueSize() == 0 &&
 	        sp1.getQueueSize() == 0 &&
-		sp0.getState() == 0 &&
-		sp1.getState() == 0 &&
+		sp0.getState() == IDLE &&
+		sp1.getState() == IDLE &&
 		allIdle)
 	    {
 		double portBias = 0.0;
@@ -347,9 +347,9 @@ public class MetroProcessorV1 extends MetroEndpointV1
 		    curPort = 1;
 		}
 		tries++;
-		Integer ct = (Integer) mlh.get((String) new Integer(lastMl).toString());
+		Integer ct = (Integer) mlh.get(new Integer(lastMl).toString());
     		ct = new Integer(ct.intValue() + 1);
-    		mlh.put((String) new Integer(lastMl).toString(), (Integer) ct);
+    		mlh.put(new Integer(lastMl).toString(), ct);
 		msgBlocked = false;
 	    }
 	}

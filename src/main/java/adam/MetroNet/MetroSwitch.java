@@ -90,22 +90,22 @@ public class MetroSwitch implements DigitalComponent {
 	    inputMessages = new Hashtable();
 	    outputMessages = new Hashtable();
 
-	    inputMessages.put("i0",new MetroMessage(0));
-	    inputMessages.put("i1",new MetroMessage(0));
-	    inputMessages.put("i2",new MetroMessage(0));
-	    inputMessages.put("i3",new MetroMessage(0));
-	    inputMessages.put("i4",new MetroMessage(0));
-	    inputMessages.put("i5",new MetroMessage(0));
-	    inputMessages.put("i6",new MetroMessage(0));
-	    inputMessages.put("i7",new MetroMessage(0));
-	    outputMessages.put("o0",new MetroMessage(0));
-	    outputMessages.put("o1",new MetroMessage(0));
-	    outputMessages.put("o2",new MetroMessage(0));
-	    outputMessages.put("o3",new MetroMessage(0));
-	    outputMessages.put("o4",new MetroMessage(0));
-	    outputMessages.put("o5",new MetroMessage(0));
-	    outputMessages.put("o6",new MetroMessage(0));
-	    outputMessages.put("o7",new MetroMessage(0));
+	    inputMessages.put("i0",new MetroMessage(MetroMessage.IDLE_DROP));
+	    inputMessages.put("i1",new MetroMessage(MetroMessage.IDLE_DROP));
+	    inputMessages.put("i2",new MetroMessage(MetroMessage.IDLE_DROP));
+	    inputMessages.put("i3",new MetroMessage(MetroMessage.IDLE_DROP));
+	    inputMessages.put("i4",new MetroMessage(MetroMessage.IDLE_DROP));
+	    inputMessages.put("i5",new MetroMessage(MetroMessage.IDLE_DROP));
+	    inputMessages.put("i6",new MetroMessage(MetroMessage.IDLE_DROP));
+	    inputMessages.put("i7",new MetroMessage(MetroMessage.IDLE_DROP));
+	    outputMessages.put("o0",new MetroMessage(MetroMessage.IDLE_DROP));
+	    outputMessages.put("o1",new MetroMessage(MetroMessage.IDLE_DROP));
+	    outputMessages.put("o2",new MetroMessage(MetroMessage.IDLE_DROP));
+	    outputMessages.put("o3",new MetroMessage(MetroMessage.IDLE_DROP));
+	    outputMessages.put("o4",new MetroMessage(MetroMessage.IDLE_DROP));
+	    outputMessages.put("o5",new MetroMessage(MetroMessage.IDLE_DROP));
+	    outputMessages.put("o6",new MetroMessage(MetroMessage.IDLE_DROP));
+	    outputMessages.put("o7",new MetroMessage(MetroMessage.IDLE_DROP));
 	}
 	catch (MessageException e) {
 	    System.err.println("Message exception caught");
@@ -170,14 +170,14 @@ public class MetroSwitch implements DigitalComponent {
 	}
 	for(int i = 1; i < 5; i++) {
 	    g.drawLine(gfxOriginX-PIN_WIDTH+DIM_X,gfxOriginY+
-		       (int)i*(DIM_Y/5),
+		       i*(DIM_Y/5),
 		       gfxOriginX+DIM_X, gfxOriginY+i*(DIM_Y/5));
 	}
 	for(Enumeration e=connectionList.elements(); e.hasMoreElements();) {
 	    MetroConnection mc = (MetroConnection)e.nextElement();
 	    if(!mc.backwardPort.equals("none") && !mc.forwardPort.equals("none")) {
-		int fp_num = (int) new Integer(mc.forwardPort.substring(1));
-		int bp_num = (int) new Integer(mc.backwardPort.substring(1));
+		int fp_num = new Integer(mc.forwardPort.substring(1));
+		int bp_num = new Integer(mc.backwardPort.substring(1));
 		int fp_x1,bp_x1,bp_y,fp_y;
 		if(fp_num<4)  
 		    fp_x1 = gfxOriginX+PIN_WIDTH;
@@ -212,7 +212,6 @@ public class MetroSwitch implements DigitalComponent {
 	//we must perform return "no message" (or an exception) for
 	//ports that are not present or for ports that are drivers
 	
-	MetroMessage retval = null;
 	if (!outputMessages.containsKey(port)) 
 	    throw new MessageException("Illegal port requested on getMessage");
 	return (MetroMessage)outputMessages.get(port);
@@ -225,7 +224,6 @@ public class MetroSwitch implements DigitalComponent {
 	//we must perform return "no message" (or an exception) for
 	//ports that are not present or for ports that are drivers
 	
-	MetroMessage retval = null;
 	if (!inputMessages.containsKey(port)) 
 	    throw 
 		new MessageException(("Illegal port " + port + 
