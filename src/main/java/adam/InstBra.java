@@ -24,12 +24,12 @@ public class InstBra extends AdamExec {
         if ( ( bpMgr != null ) && !stepOverOK ) {
             stepOverOK = false;
             bpMgr.breakEvent( ts, this, pn) ;
-            return 3; // breakpoint hit
+            return EXEC_BREAKPOINT; // breakpoint hit
         }
         
         if ( opcode.equals("br") ) {
             ts.pcOffset = label;
-            return 0;
+            return EXEC_COMPLETE;
         }
         throw new SimStructuralException("Unknown BRA template instruction " + instruction);
     } /* exec */

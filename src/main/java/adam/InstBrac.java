@@ -33,7 +33,7 @@ public class InstBrac extends AdamExec {
 	    stepOverOK = false;
 
 	    bpMgr.breakEvent(ts, this, pn);
-	    return 3;
+	    return EXEC_BREAKPOINT;
 	}
 	
 	if (opcode.equals("brl")) {
@@ -48,12 +48,12 @@ public class InstBrac extends AdamExec {
 
 	    // Didn't get written.
 	    if (result == false) {
-		return 1;
+		return EXEC_STALLED;
 	    }
 
 	    // It was written.
 	    ts.pcOffset = (int)label;
-	    return 0;
+	    return EXEC_COMPLETE;
 	}
 	else if (opcode.equals("spawnc") || opcode.equals("spawn")) {
 	    // So that we don't re-spawn this if the qc write fails.
@@ -68,12 +68,12 @@ public class InstBrac extends AdamExec {
 	    pqrC.data = dc;
 	    if (!pn.pqf.writeReq(pqrC, (short)0)) {
 			stallRetry = true;
-			return 1;
+			return EXEC_STALLED;
 	    }
 
 	    stallRetry = false;
 	    ts.pcOffset++;
-	    return 0;
+	    return EXEC_COMPLETE;
 	}
     else if (opcode.equals("movecl")) {
         AdamData dc = null;
@@ -86,10 +86,10 @@ public class InstBrac extends AdamExec {
         pqrC.data = dc;
         if (!pn.pqf.writeReq(pqrC, (short)0)) {
             stallRetry = true;
-            return 1;
+            return EXEC_STALLED;
         }
         ts.pcOffset++;
-        return 0;
+        return EXEC_COMPLETE;
     }
     else if (opcode.equals("spawnlbc")) {
         long threadCode = pn.getManager().computeThreadCode(ts.pcSegment.name);
@@ -106,7 +106,7 @@ public class InstBrac extends AdamExec {
             count += 2;
             stallRetry = false;
             ts.pcOffset++;
-            return 0;
+            return EXEC_COMPLETE;
         } else {
             // So that we don't re-spawn this if the qc write fails.
             if (!stallRetry) {
@@ -120,7 +120,7 @@ public class InstBrac extends AdamExec {
             pqrC.data = dc;
             if (!pn.pqf.writeReq(pqrC, (short)0)) {
                 stallRetry = true;
-                return 1;
+                return EXEC_STALLED;
             }
 
             stallRetry = false;
@@ -128,7 +128,7 @@ public class InstBrac extends AdamExec {
 
             count += 2;
              
-            return 0;
+            return EXEC_COMPLETE;
         }
     }
     else {

@@ -47,7 +47,7 @@ public class InstBrc extends AdamExec {
 	    stepOverOK = false;
 
 	    bpMgr.breakEvent(ts, this, pn);
-	    return 3;
+	    return EXEC_BREAKPOINT;
 	}
 
 	if (opcode.equals("brne")) {
@@ -63,14 +63,14 @@ public class InstBrc extends AdamExec {
 	    if (da == null) {
 		if (pn.sched.lastStallType == 1) {
 		    stallRetry = true;
-		    return 1;
+		    return EXEC_STALLED;
 		}
 		else {
 		    stallRetry = false;
 		    da = null;
 
 		    ts.pcOffset++;
-		    return 0;
+		    return EXEC_COMPLETE;
 		}
 	    }
 	    else {
@@ -78,7 +78,7 @@ public class InstBrc extends AdamExec {
 		da = null;
 		ts.pcOffset = (int)label;
 
-		return 0;
+		return EXEC_COMPLETE;
 	    }
 	}
 	else {
@@ -92,7 +92,7 @@ public class InstBrc extends AdamExec {
 		da = pn.pqf.readReq(pqrA, (short)0);
 		if (da == null) {
 		    stallRetry = true;
-		    return 1;
+		    return EXEC_STALLED;
 		}    
 	    }
 	    
@@ -121,7 +121,7 @@ public class InstBrc extends AdamExec {
 	stallRetry = false;
 	da = null;
 
-	return 0;
+	return EXEC_COMPLETE;
     }
 
     public String getDesc() {

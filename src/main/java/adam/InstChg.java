@@ -74,7 +74,7 @@ public class InstChg extends AdamExec {
 	    stepOverOK = false;
 	    
 	    bpMgr.breakEvent(ts, this, pn);
-	    return 3;
+	    return EXEC_BREAKPOINT;
 	}
 
 	if (!producer) {
@@ -89,7 +89,7 @@ public class InstChg extends AdamExec {
 		if (da == null) {
 		    stallRetry = true;
 
-		    return 1;
+		    return EXEC_STALLED;
 		}    
 	    }
 	}
@@ -107,7 +107,7 @@ public class InstChg extends AdamExec {
 		    pn.exceptionInfo.exceptionType = 1;
 		    pn.exceptionInfo.ts = ts;
 		    System.out.println("flushq exception");
-		    return 2;
+		    return EXEC_EXCEPTION;
 		}
 		else {
 		    if (ts.queueFile[qa] != null) {
@@ -127,7 +127,7 @@ public class InstChg extends AdamExec {
 		stallRetry = false;
 		da = null;
 		
-		return 0;
+		return EXEC_COMPLETE;
 	    }
 	    else if (opcode.equals("eeq")) {
 		if (ts.contextID.capBase() == 0x93000  && !debugEvent) {
@@ -147,7 +147,7 @@ public class InstChg extends AdamExec {
 		// A null result means either a stall or an empty queue.
 		if (da == null) {
 		    if (pn.sched.lastStallType == 1) {
-			return 1;
+			return EXEC_STALLED;
 		    }
 		    else { // Empty.
 			wasEmpty = true;
@@ -157,9 +157,9 @@ public class InstChg extends AdamExec {
 		if (wasEmpty) {
 		    ts.pcOffset++;
 
-		    return 0;
+		    return EXEC_COMPLETE;
 		}
-		return 0;
+		return EXEC_COMPLETE;
 	    }
 	    else if (opcode.equals("random")) {
 		da = new AdamData((long)((rndm.nextDouble() - 0.5) * Integer.MAX_VALUE), 
@@ -187,7 +187,7 @@ public class InstChg extends AdamExec {
 		ts.pcOffset++;
 		stallRetry = false;
 		da = null;
-		return 0;
+		return EXEC_COMPLETE;
 	    }
 	    else if (opcode.equals("getstat")) {
 		da = new AdamData(ts.statusWord, 7);
@@ -202,7 +202,7 @@ public class InstChg extends AdamExec {
 		stallRetry = false;
 		da = null;
 		
-		return 0;
+		return EXEC_COMPLETE;
 	    }
 	    else {
 		throw new SimStructuralException("Unknown CHG template instruction " + instruction);
@@ -218,7 +218,7 @@ public class InstChg extends AdamExec {
 	    if (!pn.pqf.writeReq(pqrC, (short)0)) {
 		stallRetry = true;
 
-		return 1;
+		return EXEC_STALLED;
 	    }
 	}
 	else {
@@ -229,14 +229,14 @@ public class InstChg extends AdamExec {
 		    pn.exceptionInfo.qa = da;
 		    pn.exceptionInfo.ts = ts;
 			
-		    return 2;
+		    return EXEC_EXCEPTION;
 		}
 
 		ts.pcOffset = ts.pcOffset + 1 + (int)da.wordVal();
 		stallRetry = false;
 		da = null;
 		
-		return 0;
+		return EXEC_COMPLETE;
 	    }
 	    else if (opcode.equals("jmp")) {
 		if (!da.isWordType()) {
@@ -245,14 +245,14 @@ public class InstChg extends AdamExec {
 		    pn.exceptionInfo.qa = da;
 		    pn.exceptionInfo.ts = ts;
 			
-		    return 2;
+		    return EXEC_EXCEPTION;
 		}
 
 		ts.pcOffset = (int)da.wordVal();
 		stallRetry = false;
 		da = null;
 		
-		return 0;
+		return EXEC_COMPLETE;
 	    } 
 	    else if (opcode.equals("consume")) {
 		// No action to take.
@@ -267,7 +267,7 @@ public class InstChg extends AdamExec {
 		    pn.exceptionInfo.qa = da;
 		    pn.exceptionInfo.ts = ts;
 			
-		    return 2;
+		    return EXEC_EXCEPTION;
 		}
 		ts.statusWord = da.wordVal();
 	    }
@@ -278,7 +278,7 @@ public class InstChg extends AdamExec {
 		    pn.exceptionInfo.qa = da;
 		    pn.exceptionInfo.ts = ts;
 			
-		    return 2;
+		    return EXEC_EXCEPTION;
 		}
 
 		ts.exceptionHandler = da;
@@ -374,10 +374,10 @@ public class InstChg extends AdamExec {
 		    stallRetry = false;
 		    ts.pcOffset++;
 
-		    return 0;
+		    return EXEC_COMPLETE;
 		}
 		else {
-		    return 1;
+		    return EXEC_STALLED;
 		}
 	    }
 	    else {
@@ -389,7 +389,7 @@ public class InstChg extends AdamExec {
 	stallRetry = false;
 	da = null;
 
-	return 0;
+	return EXEC_COMPLETE;
     }
 
     public String getDesc() {

@@ -47,7 +47,7 @@ public class InstFile extends AdamExec {
         if (bpMgr != null && !stepOverOK) {
             stepOverOK = false;
             bpMgr.breakEvent(ts, this, pn);
-            return 3;
+            return EXEC_BREAKPOINT;
         }
 
         if (opcode.equals("file")) {
@@ -57,7 +57,7 @@ public class InstFile extends AdamExec {
                     String name = fileName;
                     String dir = null;
                     if ((name == null) || (name.length() == 0))
-                        return 0;
+                        return EXEC_COMPLETE;
                     try {
                         input = new FileInputStream(name);
                     } catch (IOException e) {
@@ -65,11 +65,11 @@ public class InstFile extends AdamExec {
                         try {
                             input = this.getClass().getClassLoader().getResourceAsStream(name);
                         } catch (Exception ioe) {
-                            return 0;
+                            return EXEC_COMPLETE;
                         }
                     }
                     if (input == null)
-                        return 0;
+                        return EXEC_COMPLETE;
                     reader = new BufferedReader(new InputStreamReader(input));
 
                     PqfRequest flushReq = new PqfRequest();
@@ -85,7 +85,7 @@ public class InstFile extends AdamExec {
                     if( pn.pqf.flushAck(flushing) )
                         flushing = null;
                     else {
-                        return 1;
+                        return EXEC_STALLED;
                     }
                 }
 
@@ -122,7 +122,7 @@ public class InstFile extends AdamExec {
                 pending = pn.pqf.readReq(readReq, (short) 0);
                 if (pending == null) {
                     stallRetry = true;
-                    return 1;
+                    return EXEC_STALLED;
                 } else firstPass = false;
             }
 
@@ -137,7 +137,7 @@ public class InstFile extends AdamExec {
         pending = null;
         stallRetry = false;
         ts.pcOffset++;
-        return 0;
+        return EXEC_COMPLETE;
     }
 
     private long assemWord() {

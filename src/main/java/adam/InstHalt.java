@@ -22,12 +22,12 @@ public class InstHalt extends AdamExec{
         if( bpMgr != null && !stepOverOK ) {
             stepOverOK = false;
             bpMgr.breakEvent(ts, this, pn);
-            return 3;
+            return EXEC_BREAKPOINT;
         }
 
         if (opcode.equals("halt")) {
             pn.sched.yieldThread((short) 3);
-            return 4;
+            return EXEC_HALT;
         } else if( opcode.equals("cycles") ) {
             TstateGUI tsgui = ts.getGUI();
             if( tsgui == null )
@@ -36,7 +36,7 @@ public class InstHalt extends AdamExec{
             ts.pcOffset++;
         }
 
-        return 0;
+        return EXEC_COMPLETE;
     }
 
     public String getDesc() {

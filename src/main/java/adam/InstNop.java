@@ -29,7 +29,7 @@ public class InstNop extends AdamExec{
 				ts.lastSchedCode = 3;
 				pn.sched.yieldThread((short) 3);
             	pn.removeMigrateItem(ts.contextID);
-            	return 4;
+            	return EXEC_HALT;
 			}
 			else if (opcode.equals("throw")) {
 				throw new SimStructuralException("THROW not yet implemented");
@@ -42,13 +42,13 @@ public class InstNop extends AdamExec{
         	}
             else if (opcode.equals("yield")) {
                 ts.pcOffset++;
-                return 1;
+                return EXEC_STALLED;
             }
 
             else if (opcode.equals("msync")) {
                 if (ts.hasAnyOutstandingOps()) {
                     pn.sched.yieldThread((short) 1);
-                    return 1;
+                    return EXEC_STALLED;
                 }
             }
 
@@ -60,6 +60,6 @@ public class InstNop extends AdamExec{
         }
 
         ts.pcOffset++;
-        return 0;
+        return EXEC_COMPLETE;
     }
 }

@@ -219,7 +219,7 @@ public class InstOp extends AdamExec {
     if(bpMgr!=null && !stepOverOK) {
       stepOverOK=false;
       bpMgr.breakEvent(ts,this,pn);
-      return 3;
+      return EXEC_BREAKPOINT;
     }
 
     if(specialOp) {
@@ -233,7 +233,7 @@ public class InstOp extends AdamExec {
           da=pn.pqf.readReq(pqrA,(short)0);
           if(da==null) {
             stallRetry=true;
-            return 1;
+            return EXEC_STALLED;
           }
         }
         if(!stallRetry || (stallRetry && db==null)) {
@@ -245,13 +245,13 @@ public class InstOp extends AdamExec {
           db=pn.pqf.readReq(pqrB,(short)1);
           if(db==null) {
             stallRetry=true;
-            return 1;
+            return EXEC_STALLED;
           }
         }
         //typecheck
         if(!db.isWordType() || !da.isCap()) {
           typeException(pn,da,db,ts);
-          return 2;
+          return EXEC_EXCEPTION;
         }
         //modify mapping table
         //update queue record, for debugging purpuses if extant
@@ -274,13 +274,13 @@ public class InstOp extends AdamExec {
           da=pn.pqf.readReq(pqrA,(short)0);
           if(da==null) {
             stallRetry=true;
-            return 1;
+            return EXEC_STALLED;
           }
         }
         //typecheck
         if(!da.isCap()) {
           typeException(pn,da,db,ts);
-          return 2;
+          return EXEC_EXCEPTION;
         }
         //modify mapping table
         //update queue record, for debugging purpuses if extant
@@ -335,14 +335,14 @@ public class InstOp extends AdamExec {
           ts.queueMapToMem[qb] = true;
           if(!pn.ni.sendAdminPkt(tpkt)) {
             doingMM=true;
-            return 1;
+            return EXEC_STALLED;
           } else {
             doingMM=false;
           }
         } else {
           if(!pn.ni.sendAdminPkt(tpkt)) {
             doingMM=true;
-            return 1;
+            return EXEC_STALLED;
           } else {
             doingMM=false;
           }
@@ -356,7 +356,7 @@ public class InstOp extends AdamExec {
       stallRetry=false;
       da=null;
       db=null;
-      return 0;
+      return EXEC_COMPLETE;
     }
 
     //load operands
@@ -369,7 +369,7 @@ public class InstOp extends AdamExec {
       da=pn.pqf.readReq(pqrA,(short)0);
       if(da==null) {
         stallRetry=true;
-        return 1;
+        return EXEC_STALLED;
       }
     }
 
@@ -382,7 +382,7 @@ public class InstOp extends AdamExec {
       db=pn.pqf.readReq(pqrB,(short)1);
       if(db==null) {
         stallRetry=true;
-        return 1;
+        return EXEC_STALLED;
       }
     }
 
@@ -412,7 +412,7 @@ public class InstOp extends AdamExec {
       else if(db.isFloatType()) System.out.println("float");
       else if(db.isWordType()) System.out.println("word");
       else System.out.println("other");
-      return 2;
+      return EXEC_EXCEPTION;
     }
 
     if(!wbRetry) dc=null;
@@ -427,7 +427,7 @@ public class InstOp extends AdamExec {
         pn.exceptionInfo.qb=db;
         pn.exceptionInfo.ts=ts;
         System.out.println("type exception--invalid tags");
-        return 2;
+        return EXEC_EXCEPTION;
       }
       //OK, now the tags are good
       if(opcode.equals("spawn")) {
@@ -439,7 +439,7 @@ public class InstOp extends AdamExec {
           pn.exceptionInfo.qb=db;
           pn.exceptionInfo.ts=ts;
           System.out.println("type exception--spawn");
-          return 2;
+          return EXEC_EXCEPTION;
         }
         int children=da.pcharHiHiVal();
         int memory=da.pcharHiLoVal();
@@ -467,7 +467,7 @@ public class InstOp extends AdamExec {
           pn.exceptionInfo.qb=db;
           pn.exceptionInfo.ts=ts;
           System.out.println("type exception--allocate");
-          return 2;
+          return EXEC_EXCEPTION;
         }
         int children=da.pcharHiHiVal();
         int memory=da.pcharHiLoVal();
@@ -501,7 +501,7 @@ public class InstOp extends AdamExec {
           if(!pn.ni.sendAdminPkt(tpkt)) {
             doingAllocate=true;
             stallRetry=true;
-            return 1;
+            return EXEC_STALLED;
           } else {
             doingAllocate=false;
           }
@@ -509,7 +509,7 @@ public class InstOp extends AdamExec {
           if(!pn.ni.sendAdminPkt(tpkt)) {
             doingAllocate=true;
             stallRetry=true;
-            return 1;
+            return EXEC_STALLED;
           } else {
             doingAllocate=false;
           }
@@ -570,7 +570,7 @@ public class InstOp extends AdamExec {
         pn.exceptionInfo.qa=da;
         pn.exceptionInfo.ts=ts;
         System.out.println("type exception--captype");
-        return 2;
+        return EXEC_EXCEPTION;
       }
       //captype ok for pid+int => pid
       //                    pid -int => pid
@@ -583,7 +583,7 @@ public class InstOp extends AdamExec {
           pn.exceptionInfo.qb=db;
           pn.exceptionInfo.ts=ts;
           System.out.println("type exception captype add");
-          return 2;
+          return EXEC_EXCEPTION;
         }
         dc=AdamData.addToCap(da,db.wordVal());
       } else if(opcode.equals("sub")) {
@@ -594,7 +594,7 @@ public class InstOp extends AdamExec {
           pn.exceptionInfo.qb=db;
           pn.exceptionInfo.ts=ts;
           System.out.println("type exception captype sub");
-          return 2;
+          return EXEC_EXCEPTION;
         }
         dc=AdamData.addToCap(da,-db.wordVal());
       } else if(opcode.equals("spawn")) {
@@ -605,7 +605,7 @@ public class InstOp extends AdamExec {
           pn.exceptionInfo.qb=db;
           pn.exceptionInfo.ts=ts;
           System.out.println("type exception captype spawn");
-          return 2;
+          return EXEC_EXCEPTION;
         }
         // 1st parm is capability to spawn on.
         // Clear the least significant bit to compute.. if necessary
@@ -629,7 +629,7 @@ public class InstOp extends AdamExec {
           pn.exceptionInfo.qb=db;
           pn.exceptionInfo.ts=ts;
           System.out.println("type exception--misc type");
-          return 2;
+          return EXEC_EXCEPTION;
         }
         if(!db.isWordType()) {
           //throw type ex
@@ -639,7 +639,7 @@ public class InstOp extends AdamExec {
           pn.exceptionInfo.qb=db;
           pn.exceptionInfo.ts=ts;
           System.out.println("type exception--allocate");
-          return 2;
+          return EXEC_EXCEPTION;
         }
         // 1st parm is capability to allocate on,
         // or in this case, mem location to alloc off
@@ -669,7 +669,7 @@ public class InstOp extends AdamExec {
           if(!pn.ni.sendAdminPkt(tpkt)) {
             doingAllocate=true;
             stallRetry=true;
-            return 1;
+            return EXEC_STALLED;
           } else {
             doingAllocate=false;
           }
@@ -677,7 +677,7 @@ public class InstOp extends AdamExec {
           if(!pn.ni.sendAdminPkt(tpkt)) {
             doingAllocate=true;
             stallRetry=true;
-            return 1;
+            return EXEC_STALLED;
           } else {
             doingAllocate=false;
           }
@@ -707,7 +707,7 @@ public class InstOp extends AdamExec {
       if(!pn.pqf.writeReq(pqrC,(short)0)) {
         wbRetry=true;
         stallRetry=true;
-        return 1;
+        return EXEC_STALLED;
       } 
     }
     wbRetry=false;
@@ -716,7 +716,7 @@ public class InstOp extends AdamExec {
     stallRetry=false;
     da=null;
     db=null;
-    return 0;
+    return EXEC_COMPLETE;
   }
 
   public String getDesc() {

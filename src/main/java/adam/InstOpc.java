@@ -183,7 +183,7 @@ public class InstOpc extends AdamExec {
     if (bpMgr != null && !stepOverOK) {
       stepOverOK = false;
       bpMgr.breakEvent(ts, this, pn);
-      return 3;  // control thread's dispatch loop
+      return EXEC_BREAKPOINT;  // control thread's dispatch loop
     }
     
     if (!wbRetry) dc = null;
@@ -200,7 +200,7 @@ public class InstOpc extends AdamExec {
       da = pn.pqf.readReq(pqrA, (short)0); // only one context at heart
       if (da == null) {
         stallRetry = true;
-        return 1; // wait for the pqf
+        return EXEC_STALLED; // wait for the pqf
       }
     }
 
@@ -212,7 +212,7 @@ public class InstOpc extends AdamExec {
         pn.exceptionInfo.qa = da;
         pn.exceptionInfo.ts = ts;
 
-        return 2;   // trap type error!
+        return EXEC_EXCEPTION;   // trap type error!
     }
 
     // now do the computation portion of the pipe 
@@ -224,7 +224,7 @@ public class InstOpc extends AdamExec {
         pn.exceptionInfo.exceptionType = 4;
         pn.exceptionInfo.qa = da;
         pn.exceptionInfo.ts = ts;
-        return 2;   // trap read addressability error!
+        return EXEC_EXCEPTION;   // trap read addressability error!
       }
       if (opcode.equals("spawnc")) {
         // <PIP>
@@ -238,7 +238,7 @@ public class InstOpc extends AdamExec {
           pn.exceptionInfo.exceptionType = 0;
           pn.exceptionInfo.qa = da;
           pn.exceptionInfo.ts = ts;
-          return 2;  // trap malformed PIP 
+          return EXEC_EXCEPTION;  // trap malformed PIP 
         }
         // now get the values out of the da 
         children = da.pcharHiHiVal();
@@ -286,7 +286,7 @@ public class InstOpc extends AdamExec {
           pn.exceptionInfo.exceptionType = 0;
           pn.exceptionInfo.qa = da;
           pn.exceptionInfo.ts = ts;
-          return 2;  // trap malformed PIP 
+          return EXEC_EXCEPTION;  // trap malformed PIP 
         }
         // now get the values out of the da 
         children = da.pcharHiHiVal();
@@ -331,7 +331,7 @@ public class InstOpc extends AdamExec {
           if (!pn.ni.sendAdminPkt(tpkt)) {
             doingAllocate = true;
             stallRetry = true;
-            return 1;  // stall instruction
+            return EXEC_STALLED;  // stall instruction
           } else {
             doingAllocate = false;
           }
@@ -339,7 +339,7 @@ public class InstOpc extends AdamExec {
           if (!pn.ni.sendAdminPkt(tpkt)) {
             doingAllocate = true;
             stallRetry = true;
-            return 1;  // stall instruction
+            return EXEC_STALLED;  // stall instruction
           } else {
             doingAllocate = false;
           }
@@ -403,7 +403,7 @@ public class InstOpc extends AdamExec {
           pn.exceptionInfo.exceptionType = 4;
           pn.exceptionInfo.qa = da;
           pn.exceptionInfo.ts = ts;
-          return 2; // trap to control thread
+          return EXEC_EXCEPTION; // trap to control thread
         }
         if (opcode.equals("addc")) {
           dc = AdamData.addToCap(da, n);
@@ -475,7 +475,7 @@ public class InstOpc extends AdamExec {
             if (!pn.ni.sendAdminPkt(tpkt)) {
               doingAllocate = true;
               stallRetry = true;
-              return 1;  // stall instruction
+              return EXEC_STALLED;  // stall instruction
             } else {
               doingAllocate = false;
             }
@@ -483,7 +483,7 @@ public class InstOpc extends AdamExec {
             if (!pn.ni.sendAdminPkt(tpkt)) {
               doingAllocate = true;
               stallRetry = true;
-              return 1;  // stall instruction
+              return EXEC_STALLED;  // stall instruction
             } else {
               doingAllocate = false;
             }
@@ -493,7 +493,7 @@ public class InstOpc extends AdamExec {
           pn.exceptionInfo.exceptionType = 0;
           pn.exceptionInfo.qa = da;
           pn.exceptionInfo.ts = ts;
-          return 2; // trap to control thread
+          return EXEC_EXCEPTION; // trap to control thread
         }
       }
 
@@ -525,7 +525,7 @@ public class InstOpc extends AdamExec {
         // the write has failed, retry it next time
         wbRetry = true;
         stallRetry = true;
-        return 1;
+        return EXEC_STALLED;
       }
     } 
     wbRetry = false; 
@@ -534,7 +534,7 @@ public class InstOpc extends AdamExec {
     da = null;
 
     ts.pcOffset++;
-    return 0;
+    return EXEC_COMPLETE;
   } // exec
 
   public String getDesc() {

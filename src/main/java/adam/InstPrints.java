@@ -26,7 +26,7 @@ public class InstPrints extends AdamExec {
     if (bpMgr != null && !stepOverOK) {
       stepOverOK = false;
       bpMgr.breakEvent(ts, this, pn);
-      return 3;  // control thread's dispatch loop
+      return EXEC_BREAKPOINT;  // control thread's dispatch loop
     }
 
     if (opcode.equals("prints")) {
@@ -40,7 +40,7 @@ public class InstPrints extends AdamExec {
       tsgui.consoleMsg(str + newLine);
     }
     ts.pcOffset++;
-    return 0;
+    return EXEC_COMPLETE;
   } // exec
 
   public String getDesc() {

@@ -108,7 +108,7 @@ public class InstUop extends AdamExec {
         if (bpMgr != null && !stepOverOK) {
             stepOverOK = false;
             bpMgr.breakEvent(ts, this, pn);
-            return 3;
+            return EXEC_BREAKPOINT;
         }
 
         if (specialOp) {
@@ -120,7 +120,7 @@ public class InstUop extends AdamExec {
                 stallRetry = false;
                 da = null;
 
-                return 0;
+                return EXEC_COMPLETE;
             } else if (opcode.equals("mms")) {
 
                 // send the map administrative message to memory
@@ -185,14 +185,14 @@ public class InstUop extends AdamExec {
 
                     if (!pn.ni.sendAdminPkt(tpkt)) {
                         doingMM = true;
-                        return 1;
+                        return EXEC_STALLED;
                     } else {
                         doingMM = false;
                     }
                 } else {
                     if (!pn.ni.sendAdminPkt(tpkt)) {
                         doingMM = true;
-                        return 1;
+                        return EXEC_STALLED;
                     } else {
                         doingMM = false;
                     }
@@ -203,7 +203,7 @@ public class InstUop extends AdamExec {
                 stallRetry = false;
                 da = null;
 
-                return 0;
+                return EXEC_COMPLETE;
             } else if (opcode.equals("mml")) {
                 if (!doingMM) { // put together the tpkt
                     tpkt = new TransportPacket();
@@ -250,14 +250,14 @@ public class InstUop extends AdamExec {
 
                     if (!pn.ni.sendAdminPkt(tpkt)) {
                         doingMM = true;
-                        return 1;
+                        return EXEC_STALLED;
                     } else {
                         doingMM = false;
                     }
                 } else {
                     if (!pn.ni.sendAdminPkt(tpkt)) {
                         doingMM = true;
-                        return 1;
+                        return EXEC_STALLED;
                     } else {
                         doingMM = false;
                     }
@@ -267,7 +267,7 @@ public class InstUop extends AdamExec {
                 stallRetry = false;
                 da = null;
 
-                return 0;
+                return EXEC_COMPLETE;
             } else if (opcode.equals("sempty")) { // this op uses qc as a dest
                 // since it can't have an
                 // immediate source
@@ -285,7 +285,7 @@ public class InstUop extends AdamExec {
                     if (da == null) {
                         // see if we failed due to a non-momentary stall or not
                         if (pn.sched.lastStallType == 1) {
-                            return 1;
+                            return EXEC_STALLED;
                         } else {
                             wasEmpty = true;
                         }
@@ -305,14 +305,14 @@ public class InstUop extends AdamExec {
                 }
                 if (!pn.pqf.writeReq(pqrC, (short) 0)) {
                     stallRetry = true;
-                    return 1;
+                    return EXEC_STALLED;
                 }
 
                 ts.pcOffset++;
                 stallRetry = false;
                 da = null;
 
-                return 0;
+                return EXEC_COMPLETE;
             } else if (opcode.equals("migrate")) {
 
                 if ((!stallRetry) || (stallRetry && da == null)) {
@@ -325,7 +325,7 @@ public class InstUop extends AdamExec {
 
                     if (da == null) {
                         stallRetry = true;
-                        return 1;
+                        return EXEC_STALLED;
                     }
                 }
 
@@ -341,7 +341,7 @@ public class InstUop extends AdamExec {
                     db = pn.pqf.readReq(pqrB, (short) 1);
                     if (db == null) {
                         stallRetry = true;
-                        return 1;
+                        return EXEC_STALLED;
                     }
                 }
 
@@ -393,7 +393,7 @@ public class InstUop extends AdamExec {
                 da = null;
                 db = null;
 
-                return 0;
+                return EXEC_COMPLETE;
 
             } else if (opcode.equals("printspec") ||
                     opcode.equals("printspecb")) {
@@ -411,7 +411,7 @@ public class InstUop extends AdamExec {
                     da = pn.pqf.readReq(pqrA, (short) 0);
                     if (da == null) {
                         stallRetry = true;
-                        return 1;
+                        return EXEC_STALLED;
                     }
                 }
                 if ((!stallRetry) || (stallRetry && db == null)) {
@@ -423,7 +423,7 @@ public class InstUop extends AdamExec {
                     db = pn.pqf.readReq(pqrB, (short) 1);
                     if (db == null) {
                         stallRetry = true;
-                        return 1;
+                        return EXEC_STALLED;
                     }
                 }
 
@@ -462,7 +462,7 @@ public class InstUop extends AdamExec {
                 stallRetry = false;
                 da = null;
                 db = null;
-                return 0;
+                return EXEC_COMPLETE;
 
             } else {
                 throw new SimStructuralException
@@ -494,7 +494,7 @@ public class InstUop extends AdamExec {
             da = pn.pqf.readReq(pqrA, (short) 0);
             if (da == null) {
                 stallRetry = true;
-                return 1;
+                return EXEC_STALLED;
             }
         }
 
@@ -522,7 +522,7 @@ public class InstUop extends AdamExec {
                         da.tagVal());
             } else {
                 typeException(pn, da, ts);
-                return 2;
+                return EXEC_EXCEPTION;
             }
         } else if (opcode.equals("jmpl")) {
             if (da.isWordType()) {
@@ -536,16 +536,16 @@ public class InstUop extends AdamExec {
                 boolean result = pn.pqf.writeReq(pqrW, (short) 0);
                 if (!result) {
                     stallRetry = true;
-                    return 1;
+                    return EXEC_STALLED;
                 }
                 stallRetry = false;
 
                 // but don't increment pcOffset, instead set it directly
                 ts.pcOffset = (int) da.wordVal();
-                return 0;
+                return EXEC_COMPLETE;
             } else {
                 typeException(pn, da, ts);
-                return 2;
+                return EXEC_EXCEPTION;
             }
         } else if (opcode.equals("spawn")) {
             if (da.isWordType()) {
@@ -554,7 +554,7 @@ public class InstUop extends AdamExec {
                 }
             } else {
                 typeException(pn, da, ts);
-                return 2;
+                return EXEC_EXCEPTION;
             }
         } else if (opcode.equals("allocate")) {
 
@@ -587,7 +587,7 @@ public class InstUop extends AdamExec {
                     if (!pn.ni.sendAdminPkt(tpkt)) {
                         doingAllocate = true;
                         stallRetry = true;
-                        return 1;
+                        return EXEC_STALLED;
                     } else {
                         doingAllocate = false;
                     }
@@ -595,7 +595,7 @@ public class InstUop extends AdamExec {
                     if (!pn.ni.sendAdminPkt(tpkt)) {
                         doingAllocate = true;
                         stallRetry = true;
-                        return 1;
+                        return EXEC_STALLED;
                     } else {
                         doingAllocate = false;
                     }
@@ -606,11 +606,11 @@ public class InstUop extends AdamExec {
                 stallRetry = false;
                 da = null;
 
-                return 0;
+                return EXEC_COMPLETE;
 
             } else {
                 typeException(pn, da, ts);
-                return 2;
+                return EXEC_EXCEPTION;
             }
         } else if (opcode.equals("sic")) {
             if (da.isCap()) { // constructed
@@ -626,7 +626,7 @@ public class InstUop extends AdamExec {
         } else if (opcode.equals("random")) {
             if (!da.isWordType()) {
                 typeException(pn, da, ts);
-                return 2;
+                return EXEC_EXCEPTION;
             }
 
             double rand = rndm.nextDouble();
@@ -636,7 +636,7 @@ public class InstUop extends AdamExec {
         } else if (opcode.equals("ptrsize")) {
             if (!da.isCap()) {
                 typeException(pn, da, ts);
-                return 2;
+                return EXEC_EXCEPTION;
             }
             dc = new AdamData(da.capSegmentSize(), 7);
         } else if (opcode.equals("exch")) {
@@ -646,7 +646,7 @@ public class InstUop extends AdamExec {
                 // already a float type
             } else {
                 typeException(pn, da, ts);
-                return 2;
+                return EXEC_EXCEPTION;
             }
             dc = new AdamData((double) da.wordVal(), 7);
         } else if (opcode.equals("toint")) {
@@ -654,7 +654,7 @@ public class InstUop extends AdamExec {
                 // already a word type
             } else {
                 typeException(pn, da, ts);
-                return 2;
+                return EXEC_EXCEPTION;
             }
             dc = new AdamData((long) da.floatVal(), 7);
         } else if (opcode.equals("extag")) {
@@ -676,14 +676,14 @@ public class InstUop extends AdamExec {
         pqrC.data = dc;
         if (!pn.pqf.writeReq(pqrC, (short) 0)) {
             stallRetry = true;
-            return 1;
+            return EXEC_STALLED;
         }
 
         ts.pcOffset++;
         stallRetry = false;
         da = null;
 
-        return 0;
+        return EXEC_COMPLETE;
     }
     public String getDesc() {
         String qaCC, qcCC;

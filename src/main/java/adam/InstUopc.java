@@ -71,7 +71,7 @@ public class InstUopc extends AdamExec {
         if (bpMgr != null && !stepOverOK) {
             stepOverOK = false;
             bpMgr.breakEvent(ts, this, pn);
-            return 3;
+            return EXEC_BREAKPOINT;
         }
 
         if (opcode.charAt(0) == 'm') {
@@ -104,7 +104,7 @@ public class InstUopc extends AdamExec {
             pqrC.data = dc;
             if (!pn.pqf.writeReq(pqrC, (short) 0)) {
                 stallRetry = true;
-                return 1;
+                return EXEC_STALLED;
             }
         } else {
             // this is allocatec -- we're bypassing the normal name
@@ -137,14 +137,14 @@ public class InstUopc extends AdamExec {
 
                 if (!pn.ni.sendAdminPkt(tpkt)) {
                     doingAllocate = true;
-                    return 1;
+                    return EXEC_STALLED;
                 } else {
                     doingAllocate = false;
                 }
             } else {
                 if (!pn.ni.sendAdminPkt(tpkt)) {
                     doingAllocate = true;
-                    return 1;
+                    return EXEC_STALLED;
                 } else {
                     doingAllocate = false;
                 }
@@ -155,7 +155,7 @@ public class InstUopc extends AdamExec {
         ts.pcOffset++;
         stallRetry = false;
 
-        return 0;
+        return EXEC_COMPLETE;
     }
     public String getDesc() {
         String qcCC;

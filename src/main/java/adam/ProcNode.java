@@ -474,9 +474,9 @@ public class ProcNode extends Thread implements AnsibleComponent, DoneInterface{
          }
 
          switch (retCode) {
-            case 0:
+            case AdamExec.EXEC_COMPLETE:
                break;
-            case 1:     // stalled
+            case AdamExec.EXEC_STALLED:     // stalled
                if (stallType == 0) {
                   runThread.tsStallCycles++;
                   realStallCycles ++;
@@ -491,7 +491,7 @@ public class ProcNode extends Thread implements AnsibleComponent, DoneInterface{
                   swap();
                }
                break;
-            case 2:     // unhandled exception
+            case AdamExec.EXEC_EXCEPTION:     // unhandled exception
                System.out.println("cycle "+cycles+": unhandled exception in "+runThread.contextID.descString());
                AdamExec aex = runThread.pcSegment.get(runThread.pcOffset);
                System.out.println("   " + aex.getDesc());
@@ -508,10 +508,10 @@ public class ProcNode extends Thread implements AnsibleComponent, DoneInterface{
                }
                retire();
                break;
-            case 3:
+            case AdamExec.EXEC_BREAKPOINT:
                if (doneObj != null) break;   // multi-node: end the cycle, or AdamRunMgr waits forever
                return;
-            case 4:
+            case AdamExec.EXEC_HALT:
                retire();
                break;
             default:

@@ -192,7 +192,7 @@ public class ThreadState extends ThreadMigInterface {
       System.out.println("Attempt to execute a dead thread "+contextID.descString() );
     }
     
-    int returnCode = 0;
+    int returnCode = AdamExec.EXEC_COMPLETE;
 
     if (!primary) {
       throw new SimStructuralException("ThreadState.execute() structural exception: Attempted to execute code in a non-primary context!");
@@ -236,14 +236,14 @@ public class ThreadState extends ThreadMigInterface {
     }
     
 
-    if (returnCode != 3) {
-      if (returnCode == 0) {
+    if (returnCode != AdamExec.EXEC_BREAKPOINT) {
+      if (returnCode == AdamExec.EXEC_COMPLETE) {
 	lastCycleRan = true;
       }
       else {
 	lastCycleRan = false;
       }
-      if (returnCode == 1) {
+      if (returnCode == AdamExec.EXEC_STALLED) {
 	lastCycleStalled = true;
       }
       else {
