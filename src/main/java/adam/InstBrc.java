@@ -61,7 +61,7 @@ public class InstBrc extends AdamExec {
 	
 	    // No data; the stall reason will be set.
 	    if (da == null) {
-		if (pn.sched.lastStallType == 1) {
+		if (pn.sched.lastStallType == Scheduler.STRUCTURALSTALL) {
 		    stallRetry = true;
 		    return EXEC_STALLED;
 		}

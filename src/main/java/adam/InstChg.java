@@ -103,7 +103,7 @@ public class InstChg extends AdamExec {
 	    }
 	    else if (opcode.equals("flushq")) {
 		if (ts.queueMapped[qa]) {
-		    pn.sched.yieldThread((short)2);
+		    pn.sched.yieldThread(Scheduler.EXCEPTION);
 		    pn.exceptionInfo.exceptionType = 1;
 		    pn.exceptionInfo.ts = ts;
 		    System.out.println("flushq exception");
@@ -146,7 +146,7 @@ public class InstChg extends AdamExec {
 		da = pn.pqf.readReq(pqrA, (short)0);
 		// A null result means either a stall or an empty queue.
 		if (da == null) {
-		    if (pn.sched.lastStallType == 1) {
+		    if (pn.sched.lastStallType == Scheduler.STRUCTURALSTALL) {
 			return EXEC_STALLED;
 		    }
 		    else { // Empty.
@@ -224,7 +224,7 @@ public class InstChg extends AdamExec {
 	else {
 	    if (opcode.equals("brel")) {
 		if (!da.isWordType()) {
-		    pn.sched.yieldThread((short)2);
+		    pn.sched.yieldThread(Scheduler.EXCEPTION);
 		    pn.exceptionInfo.exceptionType = 0;
 		    pn.exceptionInfo.qa = da;
 		    pn.exceptionInfo.ts = ts;
@@ -240,7 +240,7 @@ public class InstChg extends AdamExec {
 	    }
 	    else if (opcode.equals("jmp")) {
 		if (!da.isWordType()) {
-		    pn.sched.yieldThread((short)2);
+		    pn.sched.yieldThread(Scheduler.EXCEPTION);
 		    pn.exceptionInfo.exceptionType = 0;
 		    pn.exceptionInfo.qa = da;
 		    pn.exceptionInfo.ts = ts;
@@ -262,7 +262,7 @@ public class InstChg extends AdamExec {
 	    }
 	    else if (opcode.equals("setstat")) {
 		if (!da.isWordType()) {
-		    pn.sched.yieldThread((short)2);
+		    pn.sched.yieldThread(Scheduler.EXCEPTION);
 		    pn.exceptionInfo.exceptionType = 0;
 		    pn.exceptionInfo.qa = da;
 		    pn.exceptionInfo.ts = ts;
@@ -273,7 +273,7 @@ public class InstChg extends AdamExec {
 	    }
 	    else if (opcode.equals("setex")) {
 		if (!da.isCap()) {
-		    pn.sched.yieldThread((short)2);
+		    pn.sched.yieldThread(Scheduler.EXCEPTION);
 		    pn.exceptionInfo.exceptionType = 0;
 		    pn.exceptionInfo.qa = da;
 		    pn.exceptionInfo.ts = ts;

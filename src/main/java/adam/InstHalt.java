@@ -26,7 +26,7 @@ public class InstHalt extends AdamExec{
         }
 
         if (opcode.equals("halt")) {
-            pn.sched.yieldThread((short) 3);
+            pn.sched.yieldThread(Scheduler.HALT);
             return EXEC_HALT;
         } else if( opcode.equals("cycles") ) {
             TstateGUI tsgui = ts.getGUI();

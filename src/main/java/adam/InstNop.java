@@ -26,8 +26,8 @@ public class InstNop extends AdamExec{
 
         if (!opcode.equals("nop")) {
 			if (opcode.equals("halt")) {
-				ts.lastSchedCode = 3;
-				pn.sched.yieldThread((short) 3);
+				ts.lastSchedCode = Scheduler.HALT;
+				pn.sched.yieldThread(Scheduler.HALT);
             	pn.removeMigrateItem(ts.contextID);
             	return EXEC_HALT;
 			}
@@ -47,7 +47,7 @@ public class InstNop extends AdamExec{
 
             else if (opcode.equals("msync")) {
                 if (ts.hasAnyOutstandingOps()) {
-                    pn.sched.yieldThread((short) 1);
+                    pn.sched.yieldThread(Scheduler.STRUCTURALSTALL);
                     return EXEC_STALLED;
                 }
             }

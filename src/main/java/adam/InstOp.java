@@ -154,7 +154,7 @@ public class InstOp extends AdamExec {
 
   private void typeException(ProcNode pn, AdamData da,
                              AdamData db, ThreadState ts) {
-    pn.sched.yieldThread((short)2);
+    pn.sched.yieldThread(Scheduler.EXCEPTION);
     pn.exceptionInfo.exceptionType=0;
     pn.exceptionInfo.qa=da;
     pn.exceptionInfo.qb=db;
@@ -392,7 +392,7 @@ public class InstOp extends AdamExec {
       //yield and throw types table mismatch
       //Note: there is a special case on
       //add and sub
-      pn.sched.yieldThread((short)2);
+      pn.sched.yieldThread(Scheduler.EXCEPTION);
       pn.exceptionInfo.exceptionType=0;
       pn.exceptionInfo.qa=da;
       pn.exceptionInfo.qb=db;
@@ -421,7 +421,7 @@ public class InstOp extends AdamExec {
     if(!da.isCap()) {
       //invalid tag check
       if(!da.dTagValid() || !db.dTagValid()) {
-        pn.sched.yieldThread((short)2);
+        pn.sched.yieldThread(Scheduler.EXCEPTION);
         pn.exceptionInfo.exceptionType=4;
         pn.exceptionInfo.qa=da;
         pn.exceptionInfo.qb=db;
@@ -433,7 +433,7 @@ public class InstOp extends AdamExec {
       if(opcode.equals("spawn")) {
         if(!da.isPcharType() || !db.isWordType()) {
           //throw type ex
-          pn.sched.yieldThread((short)2);
+          pn.sched.yieldThread(Scheduler.EXCEPTION);
           pn.exceptionInfo.exceptionType=0;
           pn.exceptionInfo.qa=da;
           pn.exceptionInfo.qb=db;
@@ -461,7 +461,7 @@ public class InstOp extends AdamExec {
       } else if(opcode.equals("allocate")) {
         if(!da.isPcharType() || !db.isWordType()) {
           //throw type ex
-          pn.sched.yieldThread((short)2);
+          pn.sched.yieldThread(Scheduler.EXCEPTION);
           pn.exceptionInfo.exceptionType=0;
           pn.exceptionInfo.qa=da;
           pn.exceptionInfo.qb=db;
@@ -565,7 +565,7 @@ public class InstOp extends AdamExec {
       //must have a valid tag
       if( (da.capType() & 4)==0 ||
           !db.dTagValid()) {
-        pn.sched.yieldThread((short)2);
+        pn.sched.yieldThread(Scheduler.EXCEPTION);
         pn.exceptionInfo.exceptionType=4;
         pn.exceptionInfo.qa=da;
         pn.exceptionInfo.ts=ts;
@@ -577,7 +577,7 @@ public class InstOp extends AdamExec {
       //                    spawn pid
       if(opcode.equals("add")) {
         if(!db.isWordType()) {
-          pn.sched.yieldThread((short)2);
+          pn.sched.yieldThread(Scheduler.EXCEPTION);
           pn.exceptionInfo.exceptionType=0;
           pn.exceptionInfo.qa=da;
           pn.exceptionInfo.qb=db;
@@ -588,7 +588,7 @@ public class InstOp extends AdamExec {
         dc=AdamData.addToCap(da,db.wordVal());
       } else if(opcode.equals("sub")) {
         if(!db.isWordType()) {
-          pn.sched.yieldThread((short)2);
+          pn.sched.yieldThread(Scheduler.EXCEPTION);
           pn.exceptionInfo.exceptionType=0;
           pn.exceptionInfo.qa=da;
           pn.exceptionInfo.qb=db;
@@ -599,7 +599,7 @@ public class InstOp extends AdamExec {
         dc=AdamData.addToCap(da,-db.wordVal());
       } else if(opcode.equals("spawn")) {
         if(!db.isWordType()) {
-          pn.sched.yieldThread((short)2);
+          pn.sched.yieldThread(Scheduler.EXCEPTION);
           pn.exceptionInfo.exceptionType=0;
           pn.exceptionInfo.qa=da;
           pn.exceptionInfo.qb=db;
@@ -623,7 +623,7 @@ public class InstOp extends AdamExec {
       } else {
         if(!opcode.equals("allocate")) {
           //throw type table mismatch now
-          pn.sched.yieldThread((short)2);
+          pn.sched.yieldThread(Scheduler.EXCEPTION);
           pn.exceptionInfo.exceptionType=0;
           pn.exceptionInfo.qa=da;
           pn.exceptionInfo.qb=db;
@@ -633,7 +633,7 @@ public class InstOp extends AdamExec {
         }
         if(!db.isWordType()) {
           //throw type ex
-          pn.sched.yieldThread((short)2);
+          pn.sched.yieldThread(Scheduler.EXCEPTION);
           pn.exceptionInfo.exceptionType=0;
           pn.exceptionInfo.qa=da;
           pn.exceptionInfo.qb=db;

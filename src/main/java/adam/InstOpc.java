@@ -207,7 +207,7 @@ public class InstOpc extends AdamExec {
     // floating point instructions need a float operand
     if (fpType && !da.isFloatType()) {
       // trap
-        pn.sched.yieldThread((short)2);
+        pn.sched.yieldThread(Scheduler.EXCEPTION);
         pn.exceptionInfo.exceptionType = 0;
         pn.exceptionInfo.qa = da;
         pn.exceptionInfo.ts = ts;
@@ -220,7 +220,7 @@ public class InstOpc extends AdamExec {
     if (!da.isCap()) {
       if (!da.dTagValid()) {
         // trap
-        pn.sched.yieldThread((short)2);
+        pn.sched.yieldThread(Scheduler.EXCEPTION);
         pn.exceptionInfo.exceptionType = 4;
         pn.exceptionInfo.qa = da;
         pn.exceptionInfo.ts = ts;
@@ -234,7 +234,7 @@ public class InstOpc extends AdamExec {
         int latency;
         if (!da.isPcharType()) {
           // trap
-          pn.sched.yieldThread((short)2);
+          pn.sched.yieldThread(Scheduler.EXCEPTION);
           pn.exceptionInfo.exceptionType = 0;
           pn.exceptionInfo.qa = da;
           pn.exceptionInfo.ts = ts;
@@ -282,7 +282,7 @@ public class InstOpc extends AdamExec {
         int latency;
         if (!da.isPcharType()) {
           // trap
-          pn.sched.yieldThread((short)2);
+          pn.sched.yieldThread(Scheduler.EXCEPTION);
           pn.exceptionInfo.exceptionType = 0;
           pn.exceptionInfo.qa = da;
           pn.exceptionInfo.ts = ts;
@@ -399,7 +399,7 @@ public class InstOpc extends AdamExec {
     } else {  // was a capability
         if ((da.capType() & 4) == 0) { 
            // not a pcap so trap... try to set up current state for restart
-          pn.sched.yieldThread((short)2);
+          pn.sched.yieldThread(Scheduler.EXCEPTION);
           pn.exceptionInfo.exceptionType = 4;
           pn.exceptionInfo.qa = da;
           pn.exceptionInfo.ts = ts;
@@ -489,7 +489,7 @@ public class InstOpc extends AdamExec {
             }
           }
         } else {
-          pn.sched.yieldThread((short)2);
+          pn.sched.yieldThread(Scheduler.EXCEPTION);
           pn.exceptionInfo.exceptionType = 0;
           pn.exceptionInfo.qa = da;
           pn.exceptionInfo.ts = ts;

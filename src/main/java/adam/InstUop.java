@@ -56,7 +56,7 @@ public class InstUop extends AdamExec {
 
     private void typeException(ProcNode pn, AdamData da,
                                ThreadState ts) {
-        pn.sched.yieldThread((short) 2);
+        pn.sched.yieldThread(Scheduler.EXCEPTION);
         pn.exceptionInfo.exceptionType = 0;
         pn.exceptionInfo.qa = da;
         pn.exceptionInfo.ts = ts;
@@ -284,7 +284,7 @@ public class InstUop extends AdamExec {
 
                     if (da == null) {
                         // see if we failed due to a non-momentary stall or not
-                        if (pn.sched.lastStallType == 1) {
+                        if (pn.sched.lastStallType == Scheduler.STRUCTURALSTALL) {
                             return EXEC_STALLED;
                         } else {
                             wasEmpty = true;

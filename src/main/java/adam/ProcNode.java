@@ -469,7 +469,7 @@ public class ProcNode extends Thread implements AnsibleComponent, DoneInterface{
                                                    // it remains valid until the next nonstall retire, and thus must not
                                                    // be read after calling a nonswap thread.
          lastCompletionCode = stallType;
-         if (runThread.lastSchedCode != 3) {    // don't record if dying
+         if (runThread.lastSchedCode != Scheduler.HALT) {    // don't record if dying
             runThread.lastSchedCode = stallType;
          }
 
@@ -477,11 +477,11 @@ public class ProcNode extends Thread implements AnsibleComponent, DoneInterface{
             case AdamExec.EXEC_COMPLETE:
                break;
             case AdamExec.EXEC_STALLED:     // stalled
-               if (stallType == 0) {
+               if (stallType == Scheduler.DATASTALL) {
                   runThread.tsStallCycles++;
                   realStallCycles ++;
                   retire();
-               } else if (stallType == 1) {
+               } else if (stallType == Scheduler.STRUCTURALSTALL) {
                   runThread.tsStallCycles++;
                   realStallCycles ++;
                   swap();

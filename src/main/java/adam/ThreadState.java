@@ -126,7 +126,7 @@ public class ThreadState extends ThreadMigInterface {
       queueMapToMem[i] = false;
       queueMapToMemType[i] = 0;
     }
-    lastSchedCode = -1;
+    lastSchedCode = Scheduler.NOT_INIT;
   }
 
 
