@@ -104,7 +104,7 @@ public class InstChg extends AdamExec {
 	    else if (opcode.equals("flushq")) {
 		if (ts.queueMapped[qa]) {
 		    pn.sched.yieldThread(Scheduler.EXCEPTION);
-		    pn.exceptionInfo.exceptionType = 1;
+		    pn.exceptionInfo.exceptionType = AdamExceptionComm.EX_MAP;
 		    pn.exceptionInfo.ts = ts;
 		    System.out.println("flushq exception");
 		    return EXEC_EXCEPTION;
@@ -225,7 +225,7 @@ public class InstChg extends AdamExec {
 	    if (opcode.equals("brel")) {
 		if (!da.isWordType()) {
 		    pn.sched.yieldThread(Scheduler.EXCEPTION);
-		    pn.exceptionInfo.exceptionType = 0;
+		    pn.exceptionInfo.exceptionType = AdamExceptionComm.EX_TYPE;
 		    pn.exceptionInfo.qa = da;
 		    pn.exceptionInfo.ts = ts;
 			
@@ -241,7 +241,7 @@ public class InstChg extends AdamExec {
 	    else if (opcode.equals("jmp")) {
 		if (!da.isWordType()) {
 		    pn.sched.yieldThread(Scheduler.EXCEPTION);
-		    pn.exceptionInfo.exceptionType = 0;
+		    pn.exceptionInfo.exceptionType = AdamExceptionComm.EX_TYPE;
 		    pn.exceptionInfo.qa = da;
 		    pn.exceptionInfo.ts = ts;
 			
@@ -263,7 +263,7 @@ public class InstChg extends AdamExec {
 	    else if (opcode.equals("setstat")) {
 		if (!da.isWordType()) {
 		    pn.sched.yieldThread(Scheduler.EXCEPTION);
-		    pn.exceptionInfo.exceptionType = 0;
+		    pn.exceptionInfo.exceptionType = AdamExceptionComm.EX_TYPE;
 		    pn.exceptionInfo.qa = da;
 		    pn.exceptionInfo.ts = ts;
 			
@@ -274,7 +274,7 @@ public class InstChg extends AdamExec {
 	    else if (opcode.equals("setex")) {
 		if (!da.isCap()) {
 		    pn.sched.yieldThread(Scheduler.EXCEPTION);
-		    pn.exceptionInfo.exceptionType = 0;
+		    pn.exceptionInfo.exceptionType = AdamExceptionComm.EX_TYPE;
 		    pn.exceptionInfo.qa = da;
 		    pn.exceptionInfo.ts = ts;
 			

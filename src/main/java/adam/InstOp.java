@@ -155,7 +155,7 @@ public class InstOp extends AdamExec {
   private void typeException(ProcNode pn, AdamData da,
                              AdamData db, ThreadState ts) {
     pn.sched.yieldThread(Scheduler.EXCEPTION);
-    pn.exceptionInfo.exceptionType=0;
+    pn.exceptionInfo.exceptionType=AdamExceptionComm.EX_TYPE;
     pn.exceptionInfo.qa=da;
     pn.exceptionInfo.qb=db;
     pn.exceptionInfo.ts=ts;
@@ -393,7 +393,7 @@ public class InstOp extends AdamExec {
       //Note: there is a special case on
       //add and sub
       pn.sched.yieldThread(Scheduler.EXCEPTION);
-      pn.exceptionInfo.exceptionType=0;
+      pn.exceptionInfo.exceptionType=AdamExceptionComm.EX_TYPE;
       pn.exceptionInfo.qa=da;
       pn.exceptionInfo.qb=db;
       pn.exceptionInfo.ts=ts;
@@ -422,7 +422,7 @@ public class InstOp extends AdamExec {
       //invalid tag check
       if(!da.dTagValid() || !db.dTagValid()) {
         pn.sched.yieldThread(Scheduler.EXCEPTION);
-        pn.exceptionInfo.exceptionType=4;
+        pn.exceptionInfo.exceptionType=AdamExceptionComm.EX_INVALID;
         pn.exceptionInfo.qa=da;
         pn.exceptionInfo.qb=db;
         pn.exceptionInfo.ts=ts;
@@ -434,7 +434,7 @@ public class InstOp extends AdamExec {
         if(!da.isPcharType() || !db.isWordType()) {
           //throw type ex
           pn.sched.yieldThread(Scheduler.EXCEPTION);
-          pn.exceptionInfo.exceptionType=0;
+          pn.exceptionInfo.exceptionType=AdamExceptionComm.EX_TYPE;
           pn.exceptionInfo.qa=da;
           pn.exceptionInfo.qb=db;
           pn.exceptionInfo.ts=ts;
@@ -462,7 +462,7 @@ public class InstOp extends AdamExec {
         if(!da.isPcharType() || !db.isWordType()) {
           //throw type ex
           pn.sched.yieldThread(Scheduler.EXCEPTION);
-          pn.exceptionInfo.exceptionType=0;
+          pn.exceptionInfo.exceptionType=AdamExceptionComm.EX_TYPE;
           pn.exceptionInfo.qa=da;
           pn.exceptionInfo.qb=db;
           pn.exceptionInfo.ts=ts;
@@ -566,7 +566,7 @@ public class InstOp extends AdamExec {
       if( (da.capType() & 4)==0 ||
           !db.dTagValid()) {
         pn.sched.yieldThread(Scheduler.EXCEPTION);
-        pn.exceptionInfo.exceptionType=4;
+        pn.exceptionInfo.exceptionType=AdamExceptionComm.EX_INVALID;
         pn.exceptionInfo.qa=da;
         pn.exceptionInfo.ts=ts;
         System.out.println("type exception--captype");
@@ -578,7 +578,7 @@ public class InstOp extends AdamExec {
       if(opcode.equals("add")) {
         if(!db.isWordType()) {
           pn.sched.yieldThread(Scheduler.EXCEPTION);
-          pn.exceptionInfo.exceptionType=0;
+          pn.exceptionInfo.exceptionType=AdamExceptionComm.EX_TYPE;
           pn.exceptionInfo.qa=da;
           pn.exceptionInfo.qb=db;
           pn.exceptionInfo.ts=ts;
@@ -589,7 +589,7 @@ public class InstOp extends AdamExec {
       } else if(opcode.equals("sub")) {
         if(!db.isWordType()) {
           pn.sched.yieldThread(Scheduler.EXCEPTION);
-          pn.exceptionInfo.exceptionType=0;
+          pn.exceptionInfo.exceptionType=AdamExceptionComm.EX_TYPE;
           pn.exceptionInfo.qa=da;
           pn.exceptionInfo.qb=db;
           pn.exceptionInfo.ts=ts;
@@ -600,7 +600,7 @@ public class InstOp extends AdamExec {
       } else if(opcode.equals("spawn")) {
         if(!db.isWordType()) {
           pn.sched.yieldThread(Scheduler.EXCEPTION);
-          pn.exceptionInfo.exceptionType=0;
+          pn.exceptionInfo.exceptionType=AdamExceptionComm.EX_TYPE;
           pn.exceptionInfo.qa=da;
           pn.exceptionInfo.qb=db;
           pn.exceptionInfo.ts=ts;
@@ -624,7 +624,7 @@ public class InstOp extends AdamExec {
         if(!opcode.equals("allocate")) {
           //throw type table mismatch now
           pn.sched.yieldThread(Scheduler.EXCEPTION);
-          pn.exceptionInfo.exceptionType=0;
+          pn.exceptionInfo.exceptionType=AdamExceptionComm.EX_TYPE;
           pn.exceptionInfo.qa=da;
           pn.exceptionInfo.qb=db;
           pn.exceptionInfo.ts=ts;
@@ -634,7 +634,7 @@ public class InstOp extends AdamExec {
         if(!db.isWordType()) {
           //throw type ex
           pn.sched.yieldThread(Scheduler.EXCEPTION);
-          pn.exceptionInfo.exceptionType=0;
+          pn.exceptionInfo.exceptionType=AdamExceptionComm.EX_TYPE;
           pn.exceptionInfo.qa=da;
           pn.exceptionInfo.qb=db;
           pn.exceptionInfo.ts=ts;

@@ -208,7 +208,7 @@ public class InstOpc extends AdamExec {
     if (fpType && !da.isFloatType()) {
       // trap
         pn.sched.yieldThread(Scheduler.EXCEPTION);
-        pn.exceptionInfo.exceptionType = 0;
+        pn.exceptionInfo.exceptionType = AdamExceptionComm.EX_TYPE;
         pn.exceptionInfo.qa = da;
         pn.exceptionInfo.ts = ts;
 
@@ -221,7 +221,7 @@ public class InstOpc extends AdamExec {
       if (!da.dTagValid()) {
         // trap
         pn.sched.yieldThread(Scheduler.EXCEPTION);
-        pn.exceptionInfo.exceptionType = 4;
+        pn.exceptionInfo.exceptionType = AdamExceptionComm.EX_INVALID;
         pn.exceptionInfo.qa = da;
         pn.exceptionInfo.ts = ts;
         return EXEC_EXCEPTION;   // trap read addressability error!
@@ -235,7 +235,7 @@ public class InstOpc extends AdamExec {
         if (!da.isPcharType()) {
           // trap
           pn.sched.yieldThread(Scheduler.EXCEPTION);
-          pn.exceptionInfo.exceptionType = 0;
+          pn.exceptionInfo.exceptionType = AdamExceptionComm.EX_TYPE;
           pn.exceptionInfo.qa = da;
           pn.exceptionInfo.ts = ts;
           return EXEC_EXCEPTION;  // trap malformed PIP 
@@ -283,7 +283,7 @@ public class InstOpc extends AdamExec {
         if (!da.isPcharType()) {
           // trap
           pn.sched.yieldThread(Scheduler.EXCEPTION);
-          pn.exceptionInfo.exceptionType = 0;
+          pn.exceptionInfo.exceptionType = AdamExceptionComm.EX_TYPE;
           pn.exceptionInfo.qa = da;
           pn.exceptionInfo.ts = ts;
           return EXEC_EXCEPTION;  // trap malformed PIP 
@@ -400,7 +400,7 @@ public class InstOpc extends AdamExec {
         if ((da.capType() & 4) == 0) { 
            // not a pcap so trap... try to set up current state for restart
           pn.sched.yieldThread(Scheduler.EXCEPTION);
-          pn.exceptionInfo.exceptionType = 4;
+          pn.exceptionInfo.exceptionType = AdamExceptionComm.EX_INVALID;
           pn.exceptionInfo.qa = da;
           pn.exceptionInfo.ts = ts;
           return EXEC_EXCEPTION; // trap to control thread
@@ -490,7 +490,7 @@ public class InstOpc extends AdamExec {
           }
         } else {
           pn.sched.yieldThread(Scheduler.EXCEPTION);
-          pn.exceptionInfo.exceptionType = 0;
+          pn.exceptionInfo.exceptionType = AdamExceptionComm.EX_TYPE;
           pn.exceptionInfo.qa = da;
           pn.exceptionInfo.ts = ts;
           return EXEC_EXCEPTION; // trap to control thread

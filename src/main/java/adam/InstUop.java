@@ -57,7 +57,7 @@ public class InstUop extends AdamExec {
     private void typeException(ProcNode pn, AdamData da,
                                ThreadState ts) {
         pn.sched.yieldThread(Scheduler.EXCEPTION);
-        pn.exceptionInfo.exceptionType = 0;
+        pn.exceptionInfo.exceptionType = AdamExceptionComm.EX_TYPE;
         pn.exceptionInfo.qa = da;
         pn.exceptionInfo.ts = ts;
     }
