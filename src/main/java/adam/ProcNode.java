@@ -886,12 +886,12 @@ public class ProcNode extends Thread implements AnsibleComponent, DoneInterface{
       boolean removed;
       PqfRequest flushReq;
       switch (curMig.state) {
-         case 0:     // start of a migration
+         case ThreadMigRec.IDLE:     // start of a migration
             if (ni.niCanAcceptPackets()) {
                ts = (ThreadState)emem.getInternContext(curMig.sourceCap);
                // small threads take the fast path
                if (ts.wordsToMigrate() < FAST_MIGRATE_THRESHOLD) {
-                  curMig.state = 100;
+                  curMig.state = ThreadMigRec.FAST_DESCHEDULE;
                   if (debugMigrate) System.out.println("fast migrate of " + curMig.sourceCap.descString() + " cycles: " + cycles);
                   if (testLoadMetricProf) {
                      try {
@@ -903,7 +903,7 @@ public class ProcNode extends Thread implements AnsibleComponent, DoneInterface{
                   }
                } else {
                   allocateRemoteThread(false,curMig);
-                  curMig.state = 1;
+                  curMig.state = ThreadMigRec.ALLOCATE;
                   if (debugMigrate) System.out.println("slow migrate of " + curMig.sourceCap.descString() + " cycles: " + cycles);
                   if (testLoadMetricProf) {
                      try {
@@ -916,15 +916,15 @@ public class ProcNode extends Thread implements AnsibleComponent, DoneInterface{
                }
             }
             break;
-         case 1:     // wait for the remote thread to be allocated
+         case ThreadMigRec.ALLOCATE:     // wait for the remote thread to be allocated
             if (threadDest == null) {
                break;
             }
             // we now have the destination address
             curMig.destCap = threadDest;
-            curMig.state = 3;
+            curMig.state = ThreadMigRec.LOCAL_DESCHEDULE;
             break;
-         case 2:     // wait for the flush to be acknowledged, then flush the thread state
+         case ThreadMigRec.PQF_FLUSH:     // wait for the flush to be acknowledged, then flush the thread state
             try {
                if (pqf.flushAck(curMig.flushReq)) {
                   ts = (ThreadState)emem.getInternContext(curMig.sourceCap);
@@ -933,14 +933,14 @@ public class ProcNode extends Thread implements AnsibleComponent, DoneInterface{
                      System.out.println("  > " + aex.getDesc() + "@0x" + Integer.toHexString(ts.pcOffset));
                   }
                   aex.flushState(this,ts);
-                  curMig.state = 4;
+                  curMig.state = ThreadMigRec.MIGRATE;
                   ememTimer = 0;
                }
             } catch (SimStructuralException se) {
                System.out.println(se.getMessage());
             }
             break;
-         case 3:     // slow path: deschedule locally and start the flush
+         case ThreadMigRec.LOCAL_DESCHEDULE:     // slow path: deschedule locally and start the flush
             if (ni.retrySourceMapData || ni.retrySourceMapMapping) break;
 
             // wait for outstanding operations to finish
@@ -972,7 +972,7 @@ public class ProcNode extends Thread implements AnsibleComponent, DoneInterface{
                System.out.println("Check code--migrated thread capability not found anywhere. ProcNode.updateMigration()/LOCAL_DESCHEDULE");
             }
 
-            curMig.state = 2;
+            curMig.state = ThreadMigRec.PQF_FLUSH;
             flushReq = new PqfRequest();
             flushReq.destCap = curMig.sourceCap;
             flushReq.ts = (ThreadState)emem.getInternContext(curMig.sourceCap);
@@ -982,7 +982,7 @@ public class ProcNode extends Thread implements AnsibleComponent, DoneInterface{
             // shutdown NI input
             ni.frozenCap = curMig.sourceCap;
             break;
-         case 4:     // slow path: send the migration record
+         case ThreadMigRec.MIGRATE:     // slow path: send the migration record
             if (ememTimer < EMEM_TIMEOUT) {
                ememTimer++;
                break;
@@ -998,9 +998,9 @@ public class ProcNode extends Thread implements AnsibleComponent, DoneInterface{
             }
 
             sendMigrateRecord();
-            curMig.state = 7;
+            curMig.state = ThreadMigRec.REQUEST_ENABLE;
             break;
-         case 7:     // slow path: wait for the remote node to finish
+         case ThreadMigRec.REQUEST_ENABLE:     // slow path: wait for the remote node to finish
             if (gotMigDone) {
                ni.frozenCap = null;
                emem.addForwContext(curMig.sourceCap,curMig.destCap);
@@ -1024,7 +1024,7 @@ public class ProcNode extends Thread implements AnsibleComponent, DoneInterface{
                curMig = null;
             }
             break;
-         case 100:   // fast path: deschedule locally and start the flush
+         case ThreadMigRec.FAST_DESCHEDULE:   // fast path: deschedule locally and start the flush
             if (ni.retrySourceMapData || ni.retrySourceMapMapping) break;
 
             ts = (ThreadState)emem.getInternContext(curMig.sourceCap);
@@ -1052,7 +1052,7 @@ public class ProcNode extends Thread implements AnsibleComponent, DoneInterface{
                System.out.println("Check code--migrated thread capability not found anywhere. ProcNode.updateMigration()/LOCAL_DESCHEDULE");
             }
 
-            curMig.state = 103;
+            curMig.state = ThreadMigRec.FAST_DESCHEDULE_WAIT;
             flushReq = new PqfRequest();
             flushReq.destCap = curMig.sourceCap;
             flushReq.ts = (ThreadState)emem.getInternContext(curMig.sourceCap);
@@ -1060,7 +1060,7 @@ public class ProcNode extends Thread implements AnsibleComponent, DoneInterface{
             curMig.flushReq = flushReq;
             ni.frozenCap = curMig.sourceCap;
             break;
-         case 101:   // fast path: send the migration record
+         case ThreadMigRec.FAST_MIGRATE:   // fast path: send the migration record
             if (ememTimer < EMEM_TIMEOUT) {
                ememTimer++;
                break;
@@ -1076,9 +1076,9 @@ public class ProcNode extends Thread implements AnsibleComponent, DoneInterface{
             }
 
             sendFastMigrateRecord();
-            curMig.state = 102;
+            curMig.state = ThreadMigRec.FAST_REQUEST_ENABLE;
             break;
-         case 102:   // fast path: wait for the destination capability
+         case ThreadMigRec.FAST_REQUEST_ENABLE:   // fast path: wait for the destination capability
             if (threadDest != null) {
                curMig.destCap = threadDest;
                ni.frozenCap = null;
@@ -1102,7 +1102,7 @@ public class ProcNode extends Thread implements AnsibleComponent, DoneInterface{
                curMig = null;
             }
             break;
-         case 103:   // fast path: wait for the flush to be acknowledged, then flush the thread state
+         case ThreadMigRec.FAST_DESCHEDULE_WAIT:   // fast path: wait for the flush to be acknowledged, then flush the thread state
             try {
                if (pqf.flushAck(curMig.flushReq)) {
                   ts = (ThreadState)emem.getInternContext(curMig.sourceCap);
@@ -1111,7 +1111,7 @@ public class ProcNode extends Thread implements AnsibleComponent, DoneInterface{
                      System.out.println("  > " + aex.getDesc() + "@0x" + Integer.toHexString(ts.pcOffset));
                   }
                   aex.flushState(this,ts);
-                  curMig.state = 101;
+                  curMig.state = ThreadMigRec.FAST_MIGRATE;
                   ememTimer = 0;
                }
             } catch (SimStructuralException se) {
