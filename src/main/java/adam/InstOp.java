@@ -323,7 +323,7 @@ public class InstOp extends AdamExec {
           // put the left arg (qa) 3rd 8 bits
           // put the command in the bottom 8 bits
           ts.queueMapDestVQN[qa] = -4;
-          ts.queueMapToMemType[qa] = ((qc & 0x7f) << 24) | ((qb & 0x7f ) << 16) | ((qa & 0x7f) << 8) | 4;
+          ts.queueMapToMemType[qa] = ((qc & 0x7f) << 24) | ((qb & 0x7f ) << 16) | ((qa & 0x7f) << 8) | MAP_EXCH_TYPE;
           ts.queueMapped[qa]=true;
 
           ts.queueMapDest[qb]=new AdamData((short)0,(short)0,(short)0,0,(short)0,pn.getMemoryID(),0);
@@ -693,8 +693,8 @@ public class InstOp extends AdamExec {
     } else {
       ccodes=0;
     }
-    if(ccodes!=0 && (ccodes & 2)==2) {
-      dc.setTags(dc.tagVal() & (~1) );//so set 0th bit to zero
+    if(ccodes!=0 && (ccodes & AdamOp.CODE_DIV)==AdamOp.CODE_DIV) {
+      dc.setTags(dc.tagVal() & (~AdamData.dVALID) );//so set 0th bit to zero
     }
 
     if(!noWriteBack) {

@@ -252,8 +252,8 @@ public class InstOpc extends AdamExec {
         // intercept spawn for the cheesy 2x2 overlap and send to our neighbor!
         if ((remoteID == pn.getNodeID()) && 
             pn.loadBalancing && 
-            (pn.getLoadMetric() > 2500000) &&
-            (pn.getNeighbor1Load() < (pn.getLoadMetric() - 100))) {
+            (pn.getLoadMetric() > ProcNode.PUSH_LB_THRESH) &&
+            (pn.getNeighbor1Load() < (pn.getLoadMetric() - ProcNode.PUSH_NEIGHBOR_LOAD_DIFF))) {
           // load balance spawn!
           pn.didPushSpawn();
           if ((pn.getNodeID() & 2) == 0) {
@@ -415,8 +415,8 @@ public class InstOpc extends AdamExec {
           // intercept spawn for the cheesy 2x2 overlap and send to our neighbor!
           if ((remoteID == pn.getNodeID()) && 
               pn.loadBalancing && 
-              (pn.getLoadMetric() > 2500000) &&
-              (pn.getNeighbor1Load() < (pn.getLoadMetric() - 100))) {
+              (pn.getLoadMetric() > ProcNode.PUSH_LB_THRESH) &&
+              (pn.getNeighbor1Load() < (pn.getLoadMetric() - ProcNode.PUSH_NEIGHBOR_LOAD_DIFF))) {
             // load balance spawn!
             pn.didPushSpawn();
             if ((pn.getNodeID() & 2) == 0) {
@@ -497,15 +497,15 @@ public class InstOpc extends AdamExec {
         }
       }
 
-    // clear the carry tag bit of the result when the op reports a carry
+    // clear the valid tag bit of the result when the op reports a division by zero
     int ccodes = 0;
     if (op != null) {
       ccodes = op.getCodes();
     } else {
       ccodes = 0;
     }
-    if ((ccodes != 0) && ((ccodes & 2) == 2)) {
-      dc.setTags((dc.tagVal() & (~(1))));
+    if ((ccodes != 0) && ((ccodes & adam.Instruction.AdamOp.CODE_DIV) == adam.Instruction.AdamOp.CODE_DIV)) {
+      dc.setTags((dc.tagVal() & (~AdamData.dVALID)));
     }
 
 

@@ -179,7 +179,7 @@ public class InstUop extends AdamExec {
                     ts.queueMapToMemType[qa] =
                             ((qc & 0x7f) << 16) |
                                     ((qa & 0x7f) << 8)  |
-                                    1; //  lo q map hi q 1
+                                    MAP_STORE_TYPE; //  lo q map hi q 1
                     ts.queueMapToMemType[qc] = 0;
 
 
@@ -245,7 +245,7 @@ public class InstUop extends AdamExec {
                     ts.queueMapToMemType[qa] =
                             ((qc & 0x7f) << 16) |
                                     ((qa & 0x7f) << 8)  |
-                                    3; //  lo q map hi q 3
+                                    MAP_LOAD_TYPE; //  lo q map hi q 3
 
 
                     if (!pn.ni.sendAdminPkt(tpkt)) {
