@@ -39,7 +39,7 @@ public class InstBra extends AdamExec {
         
 
             if ( bpMgr != null) {
-                return addComment(new String( " " + "\u00a4" + " " + offsetStr + instruction +
+                return addComment(new String( " " + BreakPointMgr.bpSymbol + " " + offsetStr + instruction +
                                " 0x" + Integer.toHexString( label).toUpperCase() +
                                "    "), comment);
             }

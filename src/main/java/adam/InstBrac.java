@@ -152,7 +152,7 @@ public class InstBrac extends AdamExec {
 	    
 	if (bpMgr != null) {
 	    return addComment
-		(new StringBuffer(" ").append("\u00a4")
+		(new StringBuffer(" ").append(BreakPointMgr.bpSymbol)
 		 .append(" ").append(offsetStr)
 		 .append(instruction).append(" 0x").
 		 append(Integer.toHexString(label).toUpperCase())

@@ -136,7 +136,7 @@ public class InstBrc extends AdamExec {
 
 	if (bpMgr != null) {
 	    return addComment
-		(new StringBuffer(" ").append("\u00a4")
+		(new StringBuffer(" ").append(BreakPointMgr.bpSymbol)
 		 .append(" ").append(offsetStr)
 		 .append(instruction)
 		 .append(" ").append(qaCC).append("q").append(qa)

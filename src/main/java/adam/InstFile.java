@@ -189,7 +189,7 @@ public class InstFile extends AdamExec {
 
 
         if( bpMgr != null ) return addComment(new String(
-                " "+"\u00a4"+" "+offsetStr+instruction+"  \""+fileName+"\""+", "+ccPrefix+"q"+queueNo+"    "), comment);
+                " "+BreakPointMgr.bpSymbol+" "+offsetStr+instruction+"  \""+fileName+"\""+", "+ccPrefix+"q"+queueNo+"    "), comment);
         else return addComment(new String(
                 "   "+offsetStr+instruction+"  \""+fileName+"\""+", "+ccPrefix+"q"+queueNo+"    "), comment);
     }

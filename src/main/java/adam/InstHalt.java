@@ -41,7 +41,7 @@ public class InstHalt extends AdamExec{
 
     public String getDesc() {
         if( bpMgr != null ) return addComment(new String(
-                " "+"\u00a4"+" "+offsetStr+instruction+" "+n+","+m+"    "), comment);
+                " "+BreakPointMgr.bpSymbol+" "+offsetStr+instruction+" "+n+","+m+"    "), comment);
         else return addComment(new String(
                 "   "+offsetStr+instruction+" "+n+","+m+"    "), comment);
     }

@@ -12,7 +12,7 @@ public class InstNop extends AdamExec{
 
     public String  getDesc() {
         if( bpMgr != null ) return addComment(new String(
-                " "+"\u00a4"+" "+offsetStr+instruction), comment);
+                " "+BreakPointMgr.bpSymbol+" "+offsetStr+instruction), comment);
         else return addComment(new String(
                 "   "+offsetStr+instruction), comment);
     }

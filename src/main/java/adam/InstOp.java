@@ -728,7 +728,7 @@ public class InstOp extends AdamExec {
     if(ccQc) qcCC="@";
     else qcCC="";
     if(bpMgr!=null)
-      return addComment(new String(" "+"\u00a4"+" "+offsetStr+instruction+" "+qaCC+
+      return addComment(new String(" "+BreakPointMgr.bpSymbol+" "+offsetStr+instruction+" "+qaCC+
                       "q"+qa+","+qbCC+"q"+qb+","+qcCC+
                       "q"+qc+"    "),comment);
     else

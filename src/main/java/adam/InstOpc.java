@@ -558,7 +558,7 @@ public class InstOpc extends AdamExec {
       nStr = Long.toString(n);
     }
     if (bpMgr != null) {
-      return addComment(new String("" + " " + "\u00A4" + " " + offsetStr +
+      return addComment(new String("" + " " + BreakPointMgr.bpSymbol + " " + offsetStr +
                                    instruction + " " + qaCC + "q" + qa + 
                                    "," + nStr + 
                                    "," + qcCC + "q" + qc + "    "), comment);

@@ -45,7 +45,7 @@ public class InstPrints extends AdamExec {
 
   public String getDesc() {
     if (bpMgr != null) {
-      return addComment(new String("" + " " + "\u00A4" + " " + offsetStr +
+      return addComment(new String("" + " " + BreakPointMgr.bpSymbol + " " + offsetStr +
 				   instruction + "  \"" + str + 
 				   "\"" + "    "),comment);
     } else {

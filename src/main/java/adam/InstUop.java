@@ -694,7 +694,7 @@ public class InstUop extends AdamExec {
         else qcCC = "";
 
         if (bpMgr != null) {
-            return addComment(new String(" " + "\u00A4" + " " + offsetStr +
+            return addComment(new String(" " + BreakPointMgr.bpSymbol + " " + offsetStr +
                     instruction +
                     " " + qaCC + "q" + qa +
                     "," + qcCC + "q" + qc + "    "),

@@ -167,7 +167,7 @@ public class InstUopc extends AdamExec {
         else nStr = Long.toString(n);
 
         if (bpMgr != null) {
-            return addComment(new String(" " + "\u00A4" + " " + offsetStr +
+            return addComment(new String(" " + BreakPointMgr.bpSymbol + " " + offsetStr +
                     instruction +
                     " " + nStr +
                     "," + qcCC + "q" + qc + "    "),
