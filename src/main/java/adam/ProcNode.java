@@ -1125,7 +1125,7 @@ public class ProcNode extends Thread implements AnsibleComponent, DoneInterface{
 
    private boolean hasOutstandingQueueOps(ThreadState ts) {
       boolean hasOutstanding = false;
-      for (int i=0; i<128; i++) {
+      for (int i=0; i<AdamProps.numQ; i++) {
          if (ts.queueMapped[i] && !ts.queueMapToMem[i]) {
             if (!ni.xprt.connectionAcked(ts.queueMapDest[i],ts.queueMapDestVQN[i])) {
                hasOutstanding = true;   // outstanding queue operations, unresolved queue map
@@ -1151,7 +1151,7 @@ public class ProcNode extends Thread implements AnsibleComponent, DoneInterface{
 
       // drop empty, unmapped queues before sending
       if (ProcNode.optimizeMigration) {
-         for (int i=0; i<128; i++) {
+         for (int i=0; i<AdamProps.numQ; i++) {
             if (ts.queueCreated[i] && ts.queueFile[i].length() == 0) {
                if (!ts.queueMapped[i] && !ts.queueMapToMem[i]) {
                   if (!ts.queueHasSourceMap[i] && !ts.queueMapDrop[i]) {
@@ -1188,21 +1188,21 @@ public class ProcNode extends Thread implements AnsibleComponent, DoneInterface{
       payload.add(new AdamData(mapToMem.high,7));
 
       // and also send along emem mapping types
-      for (int i=0; i<128; i++) {
+      for (int i=0; i<AdamProps.numQ; i++) {
          if (ts.queueMapToMem[i]) {
             payload.add(new AdamData(ts.queueMapToMemType[i],7));
          }
       }
 
       // source mappings
-      for (int i=0; i<128; i++) {
+      for (int i=0; i<AdamProps.numQ; i++) {
          if (ts.queueHasSourceMap[i]) {
             payload.add(new AdamData(ts.queueMapSourceVQN[i],7));
          }
       }
 
       // destination maps
-      for (int i=0; i<128; i++) {
+      for (int i=0; i<AdamProps.numQ; i++) {
          if (ts.queueMapped[i]) {
             payload.add(ts.queueMapDest[i]);
             payload.add(new AdamData(ts.queueMapDestVQN[i],7));
@@ -1214,7 +1214,7 @@ public class ProcNode extends Thread implements AnsibleComponent, DoneInterface{
       }
 
 
-      for (int i=0; i<128; i++) {
+      for (int i=0; i<AdamProps.numQ; i++) {
          if (ts.queueCreated[i]) {
             if (debugFlushReq) {
                System.out.print("  q" + i + " ");

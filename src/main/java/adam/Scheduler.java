@@ -220,7 +220,7 @@ public class Scheduler
           else
             {
               // check if the queues are mapped
-              for(int i=0; i<128; ++i)
+              for(int i=0; i<AdamProps.numQ; ++i)
                 {		       
                   if(ts.queueMapped[i] == true)
                     {

@@ -99,21 +99,21 @@ public class ThreadState extends ThreadMigInterface {
     exceptionHandler = defaultHandler;
     bpMgr = _bpMgr; 
 
-    queueMapDest = new AdamData[128];
-    queueMapDestVQN = new short[128];
+    queueMapDest = new AdamData[AdamProps.numQ];
+    queueMapDestVQN = new short[AdamProps.numQ];
 
-    queueFile = new Queue[128];
-    queueMapped = new boolean[128];
-    queueCreated = new boolean[128];
-    queueResident = new boolean[128];
-    queueHasSourceMap = new boolean[128];
-    queueMapSourceVQN = new short[128];
-    queueMapDrop = new boolean[128];
-    queueMapToMem = new boolean[128];
-    queueMapToMemType = new int[128];
+    queueFile = new Queue[AdamProps.numQ];
+    queueMapped = new boolean[AdamProps.numQ];
+    queueCreated = new boolean[AdamProps.numQ];
+    queueResident = new boolean[AdamProps.numQ];
+    queueHasSourceMap = new boolean[AdamProps.numQ];
+    queueMapSourceVQN = new short[AdamProps.numQ];
+    queueMapDrop = new boolean[AdamProps.numQ];
+    queueMapToMem = new boolean[AdamProps.numQ];
+    queueMapToMemType = new int[AdamProps.numQ];
    
     pcSegment = new Code();
-    for (i = 0; i < 128; i++) {
+    for (i = 0; i < AdamProps.numQ; i++) {
       queueFile[i] = null;
       queueMapDest[i] = null;
       queueMapDestVQN[i] = 0;
@@ -303,7 +303,7 @@ public class ThreadState extends ThreadMigInterface {
     words += 2;
 
     /* 128 loops */
-    for(int i=0; i<128; i++){
+    for(int i=0; i<AdamProps.numQ; i++){
       /* Queue length and container */
       if(queueCreated[i] == true){
 	q = queueFile[i];
@@ -332,7 +332,7 @@ public class ThreadState extends ThreadMigInterface {
   /* checks whether this thread has a queue mapped to memory */
   public boolean hasMemMaps() {
     boolean hasMaps = false;
-    for (short i = 0; i < 128; i++) {
+    for (short i = 0; i < AdamProps.numQ; i++) {
       if(queueMapToMem[i]) {
 	hasMaps = true;
       }
