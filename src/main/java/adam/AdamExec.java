@@ -122,7 +122,7 @@ public abstract class AdamExec {
 
 		spawnPkt  = new TransportPacket();
 		spawnPkt.creationTime = pn.cycles;
-		spawnPkt.type = 4;
+		spawnPkt.type = TransportPacket.ADMIN_TYPE;
 		// Only concern is the remote tracker.
 		spawnPkt.destAddr = new AdamData(
 			(short) 0,
@@ -138,7 +138,7 @@ public abstract class AdamExec {
 
 		spawnPkt.payload = new Vector();
 		spawnPkt.payload.add( new AdamData( 
-			100L, 7 ) );
+			TransportPacket.MIG_SPAWN, 7 ) );
 		spawnPkt.payload.add( new AdamData( 
 			threadCode, 7 ) );
 		spawnPkt.payload.add( new AdamData( 
@@ -152,13 +152,13 @@ public abstract class AdamExec {
 		if( migration == null ) {
 			// Just a regular thread.
 			spawnPkt.payload.add( new AdamData( 
-				1L, 7 ) );
+				TransportPacket.MIG_CODE_SPAWN, 7 ) );
 			pn.ni.sendAdminPkt( spawnPkt );
 		} else {
 			if( !migration.fullyAssembled ) {
 				// We've run out of memory.
 				spawnPkt.payload.add( new AdamData( 
-					2L, 7 ) );
+					TransportPacket.MIG_CODE_MIG_LATER, 7 ) );
 				pn.ni.sendAdminPkt( spawnPkt );
 			}
 		}

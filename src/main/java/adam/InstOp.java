@@ -295,7 +295,7 @@ public class InstOp extends AdamExec {
       } else if(opcode.equals("exch")) {
         if(!doingMM) {
           tpkt = new TransportPacket();
-          tpkt.type=4;
+          tpkt.type=TransportPacket.ADMIN_TYPE;
           tpkt.creationTime=pn.cycles;
           AdamData memID=new AdamData(
             (short)0,(short)0,(short)0,7,
@@ -308,7 +308,7 @@ public class InstOp extends AdamExec {
           tpkt.sourceVQN=(short)qc;
           Vector payload = new Vector();
           // left qa, right qb, return code qc
-          payload.add(new AdamData(8L,7));
+          payload.add(new AdamData(TransportPacket.MEM_EXCH_DECL,7));
           payload.add(ts.contextID);
           payload.add(new AdamData(qa,7));
           payload.add(ts.contextID);
@@ -481,7 +481,7 @@ public class InstOp extends AdamExec {
         noWriteBack=true;
         if(!doingAllocate) {
           tpkt = new TransportPacket();
-          tpkt.type=4;
+          tpkt.type=TransportPacket.ADMIN_TYPE;
           tpkt.creationTime=pn.cycles;
           AdamData memID=new AdamData(
                    (short)0,(short)0,(short)0,7,
@@ -493,7 +493,7 @@ public class InstOp extends AdamExec {
           tpkt.sourceAddr=ts.contextID;
           tpkt.sourceVQN=(short)qc;
           Vector payload = new Vector();
-          payload.add(new AdamData(4L,7));
+          payload.add(new AdamData(TransportPacket.MEM_ALLOCATE,7));
           payload.add(new AdamData(db.wordVal(),7));
           payload.add(ts.contextID);
           payload.add(new AdamData(qc,7));
@@ -649,7 +649,7 @@ public class InstOp extends AdamExec {
         noWriteBack=true;
         if(!doingAllocate) {
           tpkt = new TransportPacket();
-          tpkt.type=4;
+          tpkt.type=TransportPacket.ADMIN_TYPE;
           tpkt.creationTime=pn.cycles;
           AdamData memID=new AdamData(
                    (short)0,(short)0,(short)0,7,
@@ -661,7 +661,7 @@ public class InstOp extends AdamExec {
           tpkt.sourceAddr=ts.contextID;
           tpkt.sourceVQN=(short)qc;
           Vector payload = new Vector();
-          payload.add(new AdamData(4L,7));
+          payload.add(new AdamData(TransportPacket.MEM_ALLOCATE,7));
           payload.add(new AdamData(db.wordVal(),7));
           payload.add(ts.contextID);
           payload.add(new AdamData(qc,7));

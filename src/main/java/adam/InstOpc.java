@@ -302,7 +302,7 @@ public class InstOpc extends AdamExec {
         // a packet that could not be sent is resent on the retry
         if (!doingAllocate) {
           tpkt = new TransportPacket();
-          tpkt.type = 4;
+          tpkt.type = TransportPacket.ADMIN_TYPE;
           tpkt.creationTime = pn.cycles;
           AdamData msgAddr = new AdamData((short)0, 
                                           (short)0, 
@@ -320,7 +320,7 @@ public class InstOpc extends AdamExec {
           tpkt.sourceVQN = (short) qc;
           Vector payload = new Vector();
           // message type
-          payload.add(new AdamData((long) 4,
+          payload.add(new AdamData(TransportPacket.MEM_ALLOCATE,
                                     7));
           payload.add(new AdamData(n, 7));  // the # of words
           payload.add(ts.contextID); 
@@ -446,7 +446,7 @@ public class InstOpc extends AdamExec {
           // a packet that could not be sent is resent on the retry
           if (!doingAllocate) {
             tpkt = new TransportPacket();
-            tpkt.type = 4;
+            tpkt.type = TransportPacket.ADMIN_TYPE;
             tpkt.creationTime = pn.cycles;
             AdamData msgAddr = new AdamData((short)0, 
                                             (short)0, 
@@ -464,7 +464,7 @@ public class InstOpc extends AdamExec {
             tpkt.sourceVQN = (short) qc;
             Vector payload = new Vector();
             // message type
-            payload.add(new AdamData((long) 4,
+            payload.add(new AdamData(TransportPacket.MEM_ALLOCATE,
                                      7));
             payload.add(new AdamData(n, 7));  // the # of words
             payload.add(ts.contextID); 

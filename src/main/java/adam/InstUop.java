@@ -131,7 +131,7 @@ public class InstUop extends AdamExec {
 
                 if (!doingMM) { // put together the tpkt
                     tpkt = new TransportPacket();
-                    tpkt.type = 4;
+                    tpkt.type = TransportPacket.ADMIN_TYPE;
                     tpkt.creationTime = pn.cycles;
 
                     AdamData memID =
@@ -146,7 +146,7 @@ public class InstUop extends AdamExec {
                     tpkt.sourceVQN = (short) qc;
 
                     Vector payload = new Vector();
-                    payload.add(new AdamData(0L, 7));
+                    payload.add(new AdamData(TransportPacket.MEM_INIT_STORE, 7));
                     payload.add(ts.contextID); // req
                     payload.add(new AdamData(qa, 7)); // src
                     payload.add(ts.contextID);
@@ -207,7 +207,7 @@ public class InstUop extends AdamExec {
             } else if (opcode.equals("mml")) {
                 if (!doingMM) { // put together the tpkt
                     tpkt = new TransportPacket();
-                    tpkt.type = 4;
+                    tpkt.type = TransportPacket.ADMIN_TYPE;
                     tpkt.creationTime = pn.cycles;
 
                     AdamData memID =
@@ -222,7 +222,7 @@ public class InstUop extends AdamExec {
                     tpkt.sourceVQN = (short) qc;
 
                     Vector payload = new Vector();
-                    payload.add(new AdamData(1L, 7));
+                    payload.add(new AdamData(TransportPacket.MEM_INIT_LOAD, 7));
                     payload.add(ts.contextID); // req
                     payload.add(new AdamData(qa, 7)); // src
                     payload.add(ts.contextID);
@@ -562,7 +562,7 @@ public class InstUop extends AdamExec {
                 // frick, we have to synthesize and send an admin packet
                 if (!doingAllocate) { // put together the tpkt
                     tpkt = new TransportPacket();
-                    tpkt.type = 4;
+                    tpkt.type = TransportPacket.ADMIN_TYPE;
                     tpkt.creationTime = pn.cycles;
 
                     AdamData memID =
@@ -577,7 +577,7 @@ public class InstUop extends AdamExec {
                     tpkt.sourceVQN = (short) qc;
 
                     Vector payload = new Vector();
-                    payload.add(new AdamData(4L, 7));
+                    payload.add(new AdamData(TransportPacket.MEM_ALLOCATE, 7));
                     payload.add(new AdamData(da.wordVal(), 7)); // size
                     payload.add(ts.contextID);
                     payload.add(new AdamData(qc, 7)); // retQ

@@ -113,7 +113,7 @@ public class InstUopc extends AdamExec {
 
             if (!doingAllocate) { // put together the tpkt
                 tpkt = new TransportPacket();
-                tpkt.type = 4;
+                tpkt.type = TransportPacket.ADMIN_TYPE;
                 tpkt.creationTime = pn.cycles;
 
                 AdamData memID =
@@ -128,7 +128,7 @@ public class InstUopc extends AdamExec {
                 tpkt.sourceVQN = (short) qc;
 
                 Vector payload = new Vector();
-                payload.add(new AdamData(4L, 7));
+                payload.add(new AdamData(TransportPacket.MEM_ALLOCATE, 7));
                 payload.add(new AdamData(n, 7)); // size
                 payload.add(ts.contextID);
                 payload.add(new AdamData(qc, 7)); // retQ

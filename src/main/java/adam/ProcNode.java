@@ -1250,10 +1250,10 @@ public class ProcNode extends Thread implements AnsibleComponent, DoneInterface{
       tpkt.destVQN = 101;   // magic driver number
       tpkt.sourceAddr = curMig.sourceCap;
       tpkt.sourceVQN = 101;
-      tpkt.type = 4;
+      tpkt.type = TransportPacket.ADMIN_TYPE;
       tpkt.creationTime = cycles;
       tpkt.payload = new Vector();
-      tpkt.payload.add(new AdamData(101L,7));
+      tpkt.payload.add(new AdamData(TransportPacket.MIG_THREAD_NOW,7));
       assemThreadState(tpkt.payload, curMig);
       ni.sendAdminPkt(tpkt);
    }
@@ -1265,10 +1265,10 @@ public class ProcNode extends Thread implements AnsibleComponent, DoneInterface{
       tpkt.destVQN = 103;   // magic driver number
       tpkt.sourceAddr = curMig.sourceCap;
       tpkt.sourceVQN = 103;
-      tpkt.type = 4;
+      tpkt.type = TransportPacket.ADMIN_TYPE;
       tpkt.creationTime = cycles;
       tpkt.payload = new Vector();
-      tpkt.payload.add(new AdamData(103L,7));
+      tpkt.payload.add(new AdamData(TransportPacket.MIG_THREAD_DATA,7));
       assemThreadState(tpkt.payload, curMig);
       ni.sendAdminPkt(tpkt);
    }
@@ -1281,10 +1281,10 @@ public class ProcNode extends Thread implements AnsibleComponent, DoneInterface{
          tpkt.destVQN = 101;   // magic driver number
          tpkt.sourceAddr = fastRec.sourceCap;
          tpkt.sourceVQN = 101;
-         tpkt.type = 4;
+         tpkt.type = TransportPacket.ADMIN_TYPE;
          tpkt.creationTime = cycles;
          tpkt.payload = new Vector();
-         tpkt.payload.add(new AdamData(101L,7));
+         tpkt.payload.add(new AdamData(TransportPacket.MIG_THREAD_NOW,7));
          assemThreadState(tpkt.payload, curMig);
          ni.sendAdminPkt(tpkt);
       } else {
@@ -1293,11 +1293,11 @@ public class ProcNode extends Thread implements AnsibleComponent, DoneInterface{
          tpkt.destVQN = 101;
          tpkt.sourceAddr = fastRec.sourceCap;
          tpkt.sourceVQN = 101;
-         tpkt.type = 4;
+         tpkt.type = TransportPacket.ADMIN_TYPE;
          tpkt.creationTime = cycles;
          tpkt.payload = new Vector();
 
-         tpkt.payload.add(new AdamData(106L,7));
+         tpkt.payload.add(new AdamData(TransportPacket.MIG_SPAWN_MIG,7));
          ThreadState ts = (ThreadState)emem.getInternContext(fastRec.sourceCap);
 
          tpkt.payload.add(new AdamData(getManager().computeThreadCode(ts.pcSegment.name),7));
@@ -1409,9 +1409,9 @@ public class ProcNode extends Thread implements AnsibleComponent, DoneInterface{
          stealReqs.remove(0);
          tpkt.destVQN = -44; // magic VQN
          tpkt.creationTime = cycles;
-         tpkt.type = 4;
+         tpkt.type = TransportPacket.ADMIN_TYPE;
          tpkt.payload = new Vector();
-         tpkt.payload.add(new AdamData(152L,7));
+         tpkt.payload.add(new AdamData(TransportPacket.MIG_STEAL_REQ,7));
          tpkt.payload.add(new AdamData(metric,7));
          ni.sendAdminPkt(tpkt);
       } else if (stealDebug){
@@ -1539,8 +1539,8 @@ public class ProcNode extends Thread implements AnsibleComponent, DoneInterface{
       tpkt.sourceVQN = -42; // magic VQN
       tpkt.creationTime = cycles;
       tpkt.payload = new Vector();
-      tpkt.type = 4;
-      tpkt.payload.add(new AdamData(150L,7));
+      tpkt.type = TransportPacket.ADMIN_TYPE;
+      tpkt.payload.add(new AdamData(TransportPacket.MIG_LOAD_QUERY,7));
       ni.sendAdminPkt(tpkt);
    }
 
