@@ -52,7 +52,7 @@ public class InstBrac extends AdamExec {
 	    }
 
 	    // It was written.
-	    ts.pcOffset = (int)label;
+	    ts.pcOffset = label;
 	    return EXEC_COMPLETE;
 	}
 	else if (opcode.equals("spawnc") || opcode.equals("spawn")) {
@@ -76,8 +76,7 @@ public class InstBrac extends AdamExec {
 	    return EXEC_COMPLETE;
 	}
     else if (opcode.equals("movecl")) {
-        AdamData dc = null;
-        dc = new AdamData((long)label, 7);
+        AdamData dc = new AdamData((long)label, 7);
         PqfRequest pqrC = new PqfRequest();
         pqrC.ts = ts;
         pqrC.copyClobber = ccQc;

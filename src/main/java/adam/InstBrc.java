@@ -76,7 +76,7 @@ public class InstBrc extends AdamExec {
 	    else {
 		stallRetry = false;
 		da = null;
-		ts.pcOffset = (int)label;
+		ts.pcOffset = label;
 
 		return EXEC_COMPLETE;
 	    }
@@ -98,7 +98,7 @@ public class InstBrc extends AdamExec {
 	    
 	    if (opcode.equals("brz")) {
 		if (da.wordVal() == 0) {
-		    ts.pcOffset = (int)label;
+		    ts.pcOffset = label;
 		}
 		else {
 		    ts.pcOffset = ts.pcOffset + 1;
@@ -106,7 +106,7 @@ public class InstBrc extends AdamExec {
 	    }
 	    else if (opcode.equals("brnz")) {
 		if (da.wordVal() != 0) {
-		    ts.pcOffset = (int)label;
+		    ts.pcOffset = label;
 		}
 		else {
 		    ts.pcOffset = ts.pcOffset + 1;

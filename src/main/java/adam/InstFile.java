@@ -2,7 +2,6 @@ package adam;
 
 import java.io.BufferedReader;
 import java.io.FileInputStream;
-import java.io.FileReader;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -42,7 +41,6 @@ public class InstFile extends AdamExec {
             throws TypeException, SimStructuralException {
         InputStream input;
 
-        ts.getGUI();
 
         if (bpMgr != null && !stepOverOK) {
             stepOverOK = false;
@@ -53,9 +51,7 @@ public class InstFile extends AdamExec {
         if (opcode.equals("file")) {
             if (!stallRetry) {
                 if( flushing == null ) {
-                    FileReader inFileReader = null;
                     String name = fileName;
-                    String dir = null;
                     if ((name == null) || (name.length() == 0))
                         return EXEC_COMPLETE;
                     try {

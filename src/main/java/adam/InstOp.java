@@ -542,7 +542,7 @@ public class InstOp extends AdamExec {
       } else {
         //fp
 
-        if((((int)(opcode.charAt(1)))=='s')&&(!opcode.equals("fsub"))) {
+        if((opcode.charAt(1)=='s')&&(!opcode.equals("fsub"))) {
           //fsXYZ
           double cmpRet=op.fpOp(da.floatVal(),db.floatVal());
           if(cmpRet==0) {

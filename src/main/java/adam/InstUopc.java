@@ -85,8 +85,8 @@ public class InstUopc extends AdamExec {
             } else if (opcode.charAt(5) == 's') {
                 dc =
                         new AdamData((short) 0, (short) 0,
-                                (short) (int) ((n >> 16) & 0xffff),
-                                (short) (int) (n & 0xffff),
+                                (short) ((n >> 16) & 0xffff),
+                                (short) (n & 0xffff),
                                 7);
             } else if (opcode.charAt(5) == 'c') {
                 dc =

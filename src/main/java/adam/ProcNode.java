@@ -400,7 +400,7 @@ public class ProcNode extends Thread implements AnsibleComponent, DoneInterface{
             // same thread as last; preempt it if it has run too long and another thread is waiting
             if (workQueue.size() > 1 && continuousRunCycles > PREEMPTION_INTERVAL) {
                workQueue.removeElementAt(0);
-               System.out.println("Pre-empted context ".concat(String.valueOf(String.valueOf(runContext.descString()))));
+               System.out.println("Pre-empted context " + runContext.descString());
                workQueue.add(runContext);
                runContext = (AdamData)workQueue.firstElement();  // use front of work queue (allows function calls)
                continuousRunCycles=0;
@@ -422,7 +422,7 @@ public class ProcNode extends Thread implements AnsibleComponent, DoneInterface{
       } else {
          ThreadMigInterface runInterface = emem.getInternContext(runContext);
          if (runInterface.forwardingPtr() != null) {
-            System.out.println("work queue had migrated context ".concat(String.valueOf(String.valueOf(runContext.descString()))));
+            System.out.println("work queue had migrated context " + runContext.descString());
          }
          ThreadState runThread = (ThreadState)runInterface;
          if (verboseProfile && doThreadProf == true) {
@@ -519,7 +519,6 @@ public class ProcNode extends Thread implements AnsibleComponent, DoneInterface{
          }
       }  // end if
 
-      ThreadState runThread = null;
       coreLoop();
 
       prof.pNodeRunCycles(cycles);
@@ -1680,10 +1679,10 @@ public class ProcNode extends Thread implements AnsibleComponent, DoneInterface{
          g2.drawLine((int)(portX[i]*scaleX),(int)(portY[i]*scaleY),(int)(portXattach[i]*scaleX),(int)(portYattach[i]*scaleY));
       }
       textAttrs[0] = uniqueName;
-      textAttrs[1] = "Cycles ".concat(String.valueOf(String.valueOf(Long.toString(cycles))));
-      textAttrs[2] = "Stall  ".concat(String.valueOf(String.valueOf(Long.toString(stallCycles))));
-      textAttrs[3] = "rStall ".concat(String.valueOf(String.valueOf(Long.toString(realStallCycles))));
-      textAttrs[4] = "workQ  ".concat(String.valueOf(String.valueOf(Integer.toString(workQueue.size()))));
+      textAttrs[1] = "Cycles " + Long.toString(cycles);
+      textAttrs[2] = "Stall  " + Long.toString(stallCycles);
+      textAttrs[3] = "rStall " + Long.toString(realStallCycles);
+      textAttrs[4] = "workQ  " + Integer.toString(workQueue.size());
       drawRotatedText(g2,viewPort);
    }
 
@@ -1709,7 +1708,7 @@ public class ProcNode extends Thread implements AnsibleComponent, DoneInterface{
                textAt.translate(textXorig * scaleX,textYorig * scaleY + yinc * i * scaleY);
             }
             textAt.scale(scaleX,scaleY);
-            textAt.rotate(orientation * 0.017453292519943295);
+            textAt.rotate(Math.toRadians(orientation));
             g2.setColor(Color.black);
             AffineTransform saveXform = g2.getTransform();
 

@@ -93,7 +93,7 @@ public class ThreadState extends ThreadMigInterface {
     int i;
 
     primary = isPrimary;
-    forwardingContext = (AdamData) null;
+    forwardingContext = null;
 
     contextID = _contextID;
     exceptionHandler = defaultHandler;
