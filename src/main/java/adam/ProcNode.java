@@ -1462,7 +1462,7 @@ public class ProcNode extends Thread implements AnsibleComponent, DoneInterface{
          } else {
             pid = nodeID - 2;
          }
-         updateReqs.add(new AdamData((short)0,(short)0,(short)0,0,(short)0,pid,stealCtr + cycles % 3));
+         updateReqs.add(new AdamData((short)0,(short)0,(short)0,0,(short)0,pid,stealCtr + cycles % STEAL_SLOTS));
       }
 
       // query the level 2 neigbors
@@ -1470,7 +1470,7 @@ public class ProcNode extends Thread implements AnsibleComponent, DoneInterface{
          int rootpid = nodeID & ~0xf;
          for (int i=0; i<8; i++) {  // 8 neighbors
             if (((rootpid + i * 2) & 0xc) != (nodeID & 0xc)) {
-               updateReqs.add(new AdamData((short)0,(short)0,(short)0,0,(short)0,rootpid + i * 2,stealCtr + cycles % 3));
+               updateReqs.add(new AdamData((short)0,(short)0,(short)0,0,(short)0,rootpid + i * 2,stealCtr + cycles % STEAL_SLOTS));
             }
          }
       }
@@ -1480,7 +1480,7 @@ public class ProcNode extends Thread implements AnsibleComponent, DoneInterface{
          int rootpid = nodeID & ~0x3f;
          for (int i=0; i<32; i++) {  // 32 neighbors
             if (((rootpid + i * 2) & 0x30) != (nodeID & 0x30)) {
-               updateReqs.add(new AdamData((short)0,(short)0,(short)0,0,(short)0,rootpid + i * 2,stealCtr + cycles % 3));
+               updateReqs.add(new AdamData((short)0,(short)0,(short)0,0,(short)0,rootpid + i * 2,stealCtr + cycles % STEAL_SLOTS));
             }
          }
       }
@@ -1490,7 +1490,7 @@ public class ProcNode extends Thread implements AnsibleComponent, DoneInterface{
          int rootpid = nodeID & ~0xff;
          for (int i=0; i<128; i++) {  // 128 neighbors
             if (((rootpid + i * 2) & 0xc0) != (nodeID & 0xc0)) {
-               updateReqs.add(new AdamData((short)0,(short)0,(short)0,0,(short)0,rootpid + i * 2,stealCtr + cycles % 3));
+               updateReqs.add(new AdamData((short)0,(short)0,(short)0,0,(short)0,rootpid + i * 2,stealCtr + cycles % STEAL_SLOTS));
             }
          }
       }
@@ -1500,7 +1500,7 @@ public class ProcNode extends Thread implements AnsibleComponent, DoneInterface{
          int rootpid = nodeID & ~0x3ff;
          for (int i=0; i<512; i++) {  // 512 neighbors
             if (((rootpid + i * 2) & 0x300) != (nodeID & 0x300)) {
-               updateReqs.add(new AdamData((short)0,(short)0,(short)0,0,(short)0,rootpid + i * 2,stealCtr + cycles % 3));
+               updateReqs.add(new AdamData((short)0,(short)0,(short)0,0,(short)0,rootpid + i * 2,stealCtr + cycles % STEAL_SLOTS));
             }
          }
       }
@@ -1534,7 +1534,7 @@ public class ProcNode extends Thread implements AnsibleComponent, DoneInterface{
       TransportPacket tpkt = new TransportPacket();
       tpkt.destAddr = queryDest;
       tpkt.destVQN = -42; // magic VQN
-      tpkt.sourceAddr = new AdamData((short)0,(short)0,(short)0,0,(short)0,nodeID,stealCtr + cycles % 3);    // 3 outstanding aq/wrq/NI slots per node
+      tpkt.sourceAddr = new AdamData((short)0,(short)0,(short)0,0,(short)0,nodeID,stealCtr + cycles % STEAL_SLOTS);    // 3 outstanding aq/wrq/NI slots per node
       tpkt.sourceVQN = -42; // magic VQN
       tpkt.creationTime = cycles;
       tpkt.payload = new Vector();
