@@ -445,7 +445,7 @@ public class InstOp extends AdamExec {
         int memory=da.pcharHiLoVal();
         int computation=da.pcharLoHiVal();
         int latency=da.pcharLoLoVal();
-        long msgParms= pn.getManager().computeThreadCode(ts.pcSegment.name);
+        long threadCode= pn.getManager().computeThreadCode(ts.pcSegment.name);
         int remoteID=computeRemoteID(children,memory,computation,latency,
               pn.getNodeID(),rand.nextInt());
         // Clear the least significant bit to compute.. if necessary
@@ -453,7 +453,7 @@ public class InstOp extends AdamExec {
         if(remoteID!=pn.getNodeID()) { //not local
           noWriteBack=true;
           spawnRemoteThread(ts.contextID,(short)qc,pn,
-                            msgParms,(int)db.wordVal(),remoteID, null);
+                            threadCode,(int)db.wordVal(),remoteID, null);
         } else { //local
           if(!wbRetry)
             dc=spawnThread(ts,pn,(int)db.wordVal());
@@ -612,9 +612,9 @@ public class InstOp extends AdamExec {
         int remoteID=da.capPID() & (~1);
         if(remoteID!=pn.getNodeID()) {
           noWriteBack=true;
-          long msgParms= pn.getManager().computeThreadCode(ts.pcSegment.name);
+          long threadCode= pn.getManager().computeThreadCode(ts.pcSegment.name);
           spawnRemoteThread(ts.contextID,(short)qc,pn,
-                            msgParms,(int)db.wordVal(),
+                            threadCode,(int)db.wordVal(),
                             remoteID, null);
         } else {
           if(!wbRetry)
