@@ -385,9 +385,9 @@ public class InstOpc extends AdamExec {
             double cmpRet = op.fpOp(da.floatVal(),
 						  fp);
             if (cmpRet == 0) {
-              dc = new AdamData((long) 0, 7);
+              dc = new AdamData(0L, 7);
             } else {
-              dc = new AdamData((long) 1, 7);
+              dc = new AdamData(1L, 7);
             }
             } 
             else {
