@@ -24,12 +24,12 @@ public class InstBra extends AdamExec {
         if ( ( bpMgr != null ) && !stepOverOK ) {
             stepOverOK = false;
             bpMgr.breakEvent( ts, this, pn) ;
-            return 3; // breakpoint hit
+            return EXEC_BREAKPOINT; // breakpoint hit
         }
         
         if ( opcode.equals("br") ) {
             ts.pcOffset = label;
-            return 0;
+            return EXEC_COMPLETE;
         }
         throw new SimStructuralException("Unknown BRA template instruction " + instruction);
     } /* exec */
@@ -39,7 +39,7 @@ public class InstBra extends AdamExec {
         
 
             if ( bpMgr != null) {
-                return addComment(new String( " " + "\u00a4" + " " + offsetStr + instruction +
+                return addComment(new String( " " + BreakPointMgr.bpSymbol + " " + offsetStr + instruction +
                                " 0x" + Integer.toHexString( label).toUpperCase() +
                                "    "), comment);
             }

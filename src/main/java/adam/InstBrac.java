@@ -33,7 +33,7 @@ public class InstBrac extends AdamExec {
 	    stepOverOK = false;
 
 	    bpMgr.breakEvent(ts, this, pn);
-	    return 3;
+	    return EXEC_BREAKPOINT;
 	}
 	
 	if (opcode.equals("brl")) {
@@ -48,12 +48,12 @@ public class InstBrac extends AdamExec {
 
 	    // Didn't get written.
 	    if (result == false) {
-		return 1;
+		return EXEC_STALLED;
 	    }
 
 	    // It was written.
-	    ts.pcOffset = (int)label;
-	    return 0;
+	    ts.pcOffset = label;
+	    return EXEC_COMPLETE;
 	}
 	else if (opcode.equals("spawnc") || opcode.equals("spawn")) {
 	    // So that we don't re-spawn this if the qc write fails.
@@ -68,16 +68,15 @@ public class InstBrac extends AdamExec {
 	    pqrC.data = dc;
 	    if (!pn.pqf.writeReq(pqrC, (short)0)) {
 			stallRetry = true;
-			return 1;
+			return EXEC_STALLED;
 	    }
 
 	    stallRetry = false;
 	    ts.pcOffset++;
-	    return 0;
+	    return EXEC_COMPLETE;
 	}
     else if (opcode.equals("movecl")) {
-        AdamData dc = null;
-        dc = new AdamData((long)label, 7);
+        AdamData dc = new AdamData((long)label, 7);
         PqfRequest pqrC = new PqfRequest();
         pqrC.ts = ts;
         pqrC.copyClobber = ccQc;
@@ -86,10 +85,10 @@ public class InstBrac extends AdamExec {
         pqrC.data = dc;
         if (!pn.pqf.writeReq(pqrC, (short)0)) {
             stallRetry = true;
-            return 1;
+            return EXEC_STALLED;
         }
         ts.pcOffset++;
-        return 0;
+        return EXEC_COMPLETE;
     }
     else if (opcode.equals("spawnlbc")) {
         long threadCode = pn.getManager().computeThreadCode(ts.pcSegment.name);
@@ -106,7 +105,7 @@ public class InstBrac extends AdamExec {
             count += 2;
             stallRetry = false;
             ts.pcOffset++;
-            return 0;
+            return EXEC_COMPLETE;
         } else {
             // So that we don't re-spawn this if the qc write fails.
             if (!stallRetry) {
@@ -120,7 +119,7 @@ public class InstBrac extends AdamExec {
             pqrC.data = dc;
             if (!pn.pqf.writeReq(pqrC, (short)0)) {
                 stallRetry = true;
-                return 1;
+                return EXEC_STALLED;
             }
 
             stallRetry = false;
@@ -128,7 +127,7 @@ public class InstBrac extends AdamExec {
 
             count += 2;
              
-            return 0;
+            return EXEC_COMPLETE;
         }
     }
     else {
@@ -152,7 +151,7 @@ public class InstBrac extends AdamExec {
 	    
 	if (bpMgr != null) {
 	    return addComment
-		(new StringBuffer(" ").append("\u00a4")
+		(new StringBuffer(" ").append(BreakPointMgr.bpSymbol)
 		 .append(" ").append(offsetStr)
 		 .append(instruction).append(" 0x").
 		 append(Integer.toHexString(label).toUpperCase())

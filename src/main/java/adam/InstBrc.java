@@ -47,7 +47,7 @@ public class InstBrc extends AdamExec {
 	    stepOverOK = false;
 
 	    bpMgr.breakEvent(ts, this, pn);
-	    return 3;
+	    return EXEC_BREAKPOINT;
 	}
 
 	if (opcode.equals("brne")) {
@@ -61,24 +61,24 @@ public class InstBrc extends AdamExec {
 	
 	    // No data; the stall reason will be set.
 	    if (da == null) {
-		if (pn.sched.lastStallType == 1) {
+		if (pn.sched.lastStallType == Scheduler.STRUCTURALSTALL) {
 		    stallRetry = true;
-		    return 1;
+		    return EXEC_STALLED;
 		}
 		else {
 		    stallRetry = false;
 		    da = null;
 
 		    ts.pcOffset++;
-		    return 0;
+		    return EXEC_COMPLETE;
 		}
 	    }
 	    else {
 		stallRetry = false;
 		da = null;
-		ts.pcOffset = (int)label;
+		ts.pcOffset = label;
 
-		return 0;
+		return EXEC_COMPLETE;
 	    }
 	}
 	else {
@@ -92,13 +92,13 @@ public class InstBrc extends AdamExec {
 		da = pn.pqf.readReq(pqrA, (short)0);
 		if (da == null) {
 		    stallRetry = true;
-		    return 1;
+		    return EXEC_STALLED;
 		}    
 	    }
 	    
 	    if (opcode.equals("brz")) {
 		if (da.wordVal() == 0) {
-		    ts.pcOffset = (int)label;
+		    ts.pcOffset = label;
 		}
 		else {
 		    ts.pcOffset = ts.pcOffset + 1;
@@ -106,7 +106,7 @@ public class InstBrc extends AdamExec {
 	    }
 	    else if (opcode.equals("brnz")) {
 		if (da.wordVal() != 0) {
-		    ts.pcOffset = (int)label;
+		    ts.pcOffset = label;
 		}
 		else {
 		    ts.pcOffset = ts.pcOffset + 1;
@@ -121,7 +121,7 @@ public class InstBrc extends AdamExec {
 	stallRetry = false;
 	da = null;
 
-	return 0;
+	return EXEC_COMPLETE;
     }
 
     public String getDesc() {
@@ -136,7 +136,7 @@ public class InstBrc extends AdamExec {
 
 	if (bpMgr != null) {
 	    return addComment
-		(new StringBuffer(" ").append("\u00a4")
+		(new StringBuffer(" ").append(BreakPointMgr.bpSymbol)
 		 .append(" ").append(offsetStr)
 		 .append(instruction)
 		 .append(" ").append(qaCC).append("q").append(qa)

@@ -2,7 +2,6 @@ package adam;
 
 import java.io.BufferedReader;
 import java.io.FileInputStream;
-import java.io.FileReader;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -42,22 +41,19 @@ public class InstFile extends AdamExec {
             throws TypeException, SimStructuralException {
         InputStream input;
 
-        ts.getGUI();
 
         if (bpMgr != null && !stepOverOK) {
             stepOverOK = false;
             bpMgr.breakEvent(ts, this, pn);
-            return 3;
+            return EXEC_BREAKPOINT;
         }
 
         if (opcode.equals("file")) {
             if (!stallRetry) {
                 if( flushing == null ) {
-                    FileReader inFileReader = null;
                     String name = fileName;
-                    String dir = null;
                     if ((name == null) || (name.length() == 0))
-                        return 0;
+                        return EXEC_COMPLETE;
                     try {
                         input = new FileInputStream(name);
                     } catch (IOException e) {
@@ -65,11 +61,11 @@ public class InstFile extends AdamExec {
                         try {
                             input = this.getClass().getClassLoader().getResourceAsStream(name);
                         } catch (Exception ioe) {
-                            return 0;
+                            return EXEC_COMPLETE;
                         }
                     }
                     if (input == null)
-                        return 0;
+                        return EXEC_COMPLETE;
                     reader = new BufferedReader(new InputStreamReader(input));
 
                     PqfRequest flushReq = new PqfRequest();
@@ -85,7 +81,7 @@ public class InstFile extends AdamExec {
                     if( pn.pqf.flushAck(flushing) )
                         flushing = null;
                     else {
-                        return 1;
+                        return EXEC_STALLED;
                     }
                 }
 
@@ -122,7 +118,7 @@ public class InstFile extends AdamExec {
                 pending = pn.pqf.readReq(readReq, (short) 0);
                 if (pending == null) {
                     stallRetry = true;
-                    return 1;
+                    return EXEC_STALLED;
                 } else firstPass = false;
             }
 
@@ -137,7 +133,7 @@ public class InstFile extends AdamExec {
         pending = null;
         stallRetry = false;
         ts.pcOffset++;
-        return 0;
+        return EXEC_COMPLETE;
     }
 
     private long assemWord() {
@@ -189,7 +185,7 @@ public class InstFile extends AdamExec {
 
 
         if( bpMgr != null ) return addComment(new String(
-                " "+"\u00a4"+" "+offsetStr+instruction+"  \""+fileName+"\""+", "+ccPrefix+"q"+queueNo+"    "), comment);
+                " "+BreakPointMgr.bpSymbol+" "+offsetStr+instruction+"  \""+fileName+"\""+", "+ccPrefix+"q"+queueNo+"    "), comment);
         else return addComment(new String(
                 "   "+offsetStr+instruction+"  \""+fileName+"\""+", "+ccPrefix+"q"+queueNo+"    "), comment);
     }

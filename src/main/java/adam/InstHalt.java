@@ -22,12 +22,12 @@ public class InstHalt extends AdamExec{
         if( bpMgr != null && !stepOverOK ) {
             stepOverOK = false;
             bpMgr.breakEvent(ts, this, pn);
-            return 3;
+            return EXEC_BREAKPOINT;
         }
 
         if (opcode.equals("halt")) {
-            pn.sched.yieldThread((short) 3);
-            return 4;
+            pn.sched.yieldThread(Scheduler.HALT);
+            return EXEC_HALT;
         } else if( opcode.equals("cycles") ) {
             TstateGUI tsgui = ts.getGUI();
             if( tsgui == null )
@@ -36,12 +36,12 @@ public class InstHalt extends AdamExec{
             ts.pcOffset++;
         }
 
-        return 0;
+        return EXEC_COMPLETE;
     }
 
     public String getDesc() {
         if( bpMgr != null ) return addComment(new String(
-                " "+"\u00a4"+" "+offsetStr+instruction+" "+n+","+m+"    "), comment);
+                " "+BreakPointMgr.bpSymbol+" "+offsetStr+instruction+" "+n+","+m+"    "), comment);
         else return addComment(new String(
                 "   "+offsetStr+instruction+" "+n+","+m+"    "), comment);
     }

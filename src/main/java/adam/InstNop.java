@@ -12,7 +12,7 @@ public class InstNop extends AdamExec{
 
     public String  getDesc() {
         if( bpMgr != null ) return addComment(new String(
-                " "+"\u00a4"+" "+offsetStr+instruction), comment);
+                " "+BreakPointMgr.bpSymbol+" "+offsetStr+instruction), comment);
         else return addComment(new String(
                 "   "+offsetStr+instruction), comment);
     }
@@ -26,10 +26,10 @@ public class InstNop extends AdamExec{
 
         if (!opcode.equals("nop")) {
 			if (opcode.equals("halt")) {
-				ts.lastSchedCode = 3;
-				pn.sched.yieldThread((short) 3);
+				ts.lastSchedCode = Scheduler.HALT;
+				pn.sched.yieldThread(Scheduler.HALT);
             	pn.removeMigrateItem(ts.contextID);
-            	return 4;
+            	return EXEC_HALT;
 			}
 			else if (opcode.equals("throw")) {
 				throw new SimStructuralException("THROW not yet implemented");
@@ -42,13 +42,13 @@ public class InstNop extends AdamExec{
         	}
             else if (opcode.equals("yield")) {
                 ts.pcOffset++;
-                return 1;
+                return EXEC_STALLED;
             }
 
             else if (opcode.equals("msync")) {
                 if (ts.hasAnyOutstandingOps()) {
-                    pn.sched.yieldThread((short) 1);
-                    return 1;
+                    pn.sched.yieldThread(Scheduler.STRUCTURALSTALL);
+                    return EXEC_STALLED;
                 }
             }
 
@@ -60,6 +60,6 @@ public class InstNop extends AdamExec{
         }
 
         ts.pcOffset++;
-        return 0;
+        return EXEC_COMPLETE;
     }
 }

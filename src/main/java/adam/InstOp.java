@@ -154,8 +154,8 @@ public class InstOp extends AdamExec {
 
   private void typeException(ProcNode pn, AdamData da,
                              AdamData db, ThreadState ts) {
-    pn.sched.yieldThread((short)2);
-    pn.exceptionInfo.exceptionType=0;
+    pn.sched.yieldThread(Scheduler.EXCEPTION);
+    pn.exceptionInfo.exceptionType=AdamExceptionComm.EX_TYPE;
     pn.exceptionInfo.qa=da;
     pn.exceptionInfo.qb=db;
     pn.exceptionInfo.ts=ts;
@@ -219,7 +219,7 @@ public class InstOp extends AdamExec {
     if(bpMgr!=null && !stepOverOK) {
       stepOverOK=false;
       bpMgr.breakEvent(ts,this,pn);
-      return 3;
+      return EXEC_BREAKPOINT;
     }
 
     if(specialOp) {
@@ -233,7 +233,7 @@ public class InstOp extends AdamExec {
           da=pn.pqf.readReq(pqrA,(short)0);
           if(da==null) {
             stallRetry=true;
-            return 1;
+            return EXEC_STALLED;
           }
         }
         if(!stallRetry || (stallRetry && db==null)) {
@@ -245,13 +245,13 @@ public class InstOp extends AdamExec {
           db=pn.pqf.readReq(pqrB,(short)1);
           if(db==null) {
             stallRetry=true;
-            return 1;
+            return EXEC_STALLED;
           }
         }
         //typecheck
         if(!db.isWordType() || !da.isCap()) {
           typeException(pn,da,db,ts);
-          return 2;
+          return EXEC_EXCEPTION;
         }
         //modify mapping table
         //update queue record, for debugging purpuses if extant
@@ -274,13 +274,13 @@ public class InstOp extends AdamExec {
           da=pn.pqf.readReq(pqrA,(short)0);
           if(da==null) {
             stallRetry=true;
-            return 1;
+            return EXEC_STALLED;
           }
         }
         //typecheck
         if(!da.isCap()) {
           typeException(pn,da,db,ts);
-          return 2;
+          return EXEC_EXCEPTION;
         }
         //modify mapping table
         //update queue record, for debugging purpuses if extant
@@ -295,7 +295,7 @@ public class InstOp extends AdamExec {
       } else if(opcode.equals("exch")) {
         if(!doingMM) {
           tpkt = new TransportPacket();
-          tpkt.type=4;
+          tpkt.type=TransportPacket.ADMIN_TYPE;
           tpkt.creationTime=pn.cycles;
           AdamData memID=new AdamData(
             (short)0,(short)0,(short)0,7,
@@ -308,7 +308,7 @@ public class InstOp extends AdamExec {
           tpkt.sourceVQN=(short)qc;
           Vector payload = new Vector();
           // left qa, right qb, return code qc
-          payload.add(new AdamData(8L,7));
+          payload.add(new AdamData(TransportPacket.MEM_EXCH_DECL,7));
           payload.add(ts.contextID);
           payload.add(new AdamData(qa,7));
           payload.add(ts.contextID);
@@ -323,7 +323,7 @@ public class InstOp extends AdamExec {
           // put the left arg (qa) 3rd 8 bits
           // put the command in the bottom 8 bits
           ts.queueMapDestVQN[qa] = -4;
-          ts.queueMapToMemType[qa] = ((qc & 0x7f) << 24) | ((qb & 0x7f ) << 16) | ((qa & 0x7f) << 8) | 4;
+          ts.queueMapToMemType[qa] = ((qc & 0x7f) << 24) | ((qb & 0x7f ) << 16) | ((qa & 0x7f) << 8) | MAP_EXCH_TYPE;
           ts.queueMapped[qa]=true;
 
           ts.queueMapDest[qb]=new AdamData((short)0,(short)0,(short)0,0,(short)0,pn.getMemoryID(),0);
@@ -335,14 +335,14 @@ public class InstOp extends AdamExec {
           ts.queueMapToMem[qb] = true;
           if(!pn.ni.sendAdminPkt(tpkt)) {
             doingMM=true;
-            return 1;
+            return EXEC_STALLED;
           } else {
             doingMM=false;
           }
         } else {
           if(!pn.ni.sendAdminPkt(tpkt)) {
             doingMM=true;
-            return 1;
+            return EXEC_STALLED;
           } else {
             doingMM=false;
           }
@@ -356,7 +356,7 @@ public class InstOp extends AdamExec {
       stallRetry=false;
       da=null;
       db=null;
-      return 0;
+      return EXEC_COMPLETE;
     }
 
     //load operands
@@ -369,7 +369,7 @@ public class InstOp extends AdamExec {
       da=pn.pqf.readReq(pqrA,(short)0);
       if(da==null) {
         stallRetry=true;
-        return 1;
+        return EXEC_STALLED;
       }
     }
 
@@ -382,7 +382,7 @@ public class InstOp extends AdamExec {
       db=pn.pqf.readReq(pqrB,(short)1);
       if(db==null) {
         stallRetry=true;
-        return 1;
+        return EXEC_STALLED;
       }
     }
 
@@ -392,8 +392,8 @@ public class InstOp extends AdamExec {
       //yield and throw types table mismatch
       //Note: there is a special case on
       //add and sub
-      pn.sched.yieldThread((short)2);
-      pn.exceptionInfo.exceptionType=0;
+      pn.sched.yieldThread(Scheduler.EXCEPTION);
+      pn.exceptionInfo.exceptionType=AdamExceptionComm.EX_TYPE;
       pn.exceptionInfo.qa=da;
       pn.exceptionInfo.qb=db;
       pn.exceptionInfo.ts=ts;
@@ -412,7 +412,7 @@ public class InstOp extends AdamExec {
       else if(db.isFloatType()) System.out.println("float");
       else if(db.isWordType()) System.out.println("word");
       else System.out.println("other");
-      return 2;
+      return EXEC_EXCEPTION;
     }
 
     if(!wbRetry) dc=null;
@@ -421,31 +421,31 @@ public class InstOp extends AdamExec {
     if(!da.isCap()) {
       //invalid tag check
       if(!da.dTagValid() || !db.dTagValid()) {
-        pn.sched.yieldThread((short)2);
-        pn.exceptionInfo.exceptionType=4;
+        pn.sched.yieldThread(Scheduler.EXCEPTION);
+        pn.exceptionInfo.exceptionType=AdamExceptionComm.EX_INVALID;
         pn.exceptionInfo.qa=da;
         pn.exceptionInfo.qb=db;
         pn.exceptionInfo.ts=ts;
         System.out.println("type exception--invalid tags");
-        return 2;
+        return EXEC_EXCEPTION;
       }
       //OK, now the tags are good
       if(opcode.equals("spawn")) {
         if(!da.isPcharType() || !db.isWordType()) {
           //throw type ex
-          pn.sched.yieldThread((short)2);
-          pn.exceptionInfo.exceptionType=0;
+          pn.sched.yieldThread(Scheduler.EXCEPTION);
+          pn.exceptionInfo.exceptionType=AdamExceptionComm.EX_TYPE;
           pn.exceptionInfo.qa=da;
           pn.exceptionInfo.qb=db;
           pn.exceptionInfo.ts=ts;
           System.out.println("type exception--spawn");
-          return 2;
+          return EXEC_EXCEPTION;
         }
         int children=da.pcharHiHiVal();
         int memory=da.pcharHiLoVal();
         int computation=da.pcharLoHiVal();
         int latency=da.pcharLoLoVal();
-        long msgParms= pn.getManager().computeThreadCode(ts.pcSegment.name);
+        long threadCode= pn.getManager().computeThreadCode(ts.pcSegment.name);
         int remoteID=computeRemoteID(children,memory,computation,latency,
               pn.getNodeID(),rand.nextInt());
         // Clear the least significant bit to compute.. if necessary
@@ -453,7 +453,7 @@ public class InstOp extends AdamExec {
         if(remoteID!=pn.getNodeID()) { //not local
           noWriteBack=true;
           spawnRemoteThread(ts.contextID,(short)qc,pn,
-                            msgParms,(int)db.wordVal(),remoteID, null);
+                            threadCode,(int)db.wordVal(),remoteID, null);
         } else { //local
           if(!wbRetry)
             dc=spawnThread(ts,pn,(int)db.wordVal());
@@ -461,13 +461,13 @@ public class InstOp extends AdamExec {
       } else if(opcode.equals("allocate")) {
         if(!da.isPcharType() || !db.isWordType()) {
           //throw type ex
-          pn.sched.yieldThread((short)2);
-          pn.exceptionInfo.exceptionType=0;
+          pn.sched.yieldThread(Scheduler.EXCEPTION);
+          pn.exceptionInfo.exceptionType=AdamExceptionComm.EX_TYPE;
           pn.exceptionInfo.qa=da;
           pn.exceptionInfo.qb=db;
           pn.exceptionInfo.ts=ts;
           System.out.println("type exception--allocate");
-          return 2;
+          return EXEC_EXCEPTION;
         }
         int children=da.pcharHiHiVal();
         int memory=da.pcharHiLoVal();
@@ -481,7 +481,7 @@ public class InstOp extends AdamExec {
         noWriteBack=true;
         if(!doingAllocate) {
           tpkt = new TransportPacket();
-          tpkt.type=4;
+          tpkt.type=TransportPacket.ADMIN_TYPE;
           tpkt.creationTime=pn.cycles;
           AdamData memID=new AdamData(
                    (short)0,(short)0,(short)0,7,
@@ -493,7 +493,7 @@ public class InstOp extends AdamExec {
           tpkt.sourceAddr=ts.contextID;
           tpkt.sourceVQN=(short)qc;
           Vector payload = new Vector();
-          payload.add(new AdamData(4L,7));
+          payload.add(new AdamData(TransportPacket.MEM_ALLOCATE,7));
           payload.add(new AdamData(db.wordVal(),7));
           payload.add(ts.contextID);
           payload.add(new AdamData(qc,7));
@@ -501,7 +501,7 @@ public class InstOp extends AdamExec {
           if(!pn.ni.sendAdminPkt(tpkt)) {
             doingAllocate=true;
             stallRetry=true;
-            return 1;
+            return EXEC_STALLED;
           } else {
             doingAllocate=false;
           }
@@ -509,7 +509,7 @@ public class InstOp extends AdamExec {
           if(!pn.ni.sendAdminPkt(tpkt)) {
             doingAllocate=true;
             stallRetry=true;
-            return 1;
+            return EXEC_STALLED;
           } else {
             doingAllocate=false;
           }
@@ -542,7 +542,7 @@ public class InstOp extends AdamExec {
       } else {
         //fp
 
-        if((((int)(opcode.charAt(1)))=='s')&&(!opcode.equals("fsub"))) {
+        if((opcode.charAt(1)=='s')&&(!opcode.equals("fsub"))) {
           //fsXYZ
           double cmpRet=op.fpOp(da.floatVal(),db.floatVal());
           if(cmpRet==0) {
@@ -565,56 +565,56 @@ public class InstOp extends AdamExec {
       //must have a valid tag
       if( (da.capType() & 4)==0 ||
           !db.dTagValid()) {
-        pn.sched.yieldThread((short)2);
-        pn.exceptionInfo.exceptionType=4;
+        pn.sched.yieldThread(Scheduler.EXCEPTION);
+        pn.exceptionInfo.exceptionType=AdamExceptionComm.EX_INVALID;
         pn.exceptionInfo.qa=da;
         pn.exceptionInfo.ts=ts;
         System.out.println("type exception--captype");
-        return 2;
+        return EXEC_EXCEPTION;
       }
       //captype ok for pid+int => pid
       //                    pid -int => pid
       //                    spawn pid
       if(opcode.equals("add")) {
         if(!db.isWordType()) {
-          pn.sched.yieldThread((short)2);
-          pn.exceptionInfo.exceptionType=0;
+          pn.sched.yieldThread(Scheduler.EXCEPTION);
+          pn.exceptionInfo.exceptionType=AdamExceptionComm.EX_TYPE;
           pn.exceptionInfo.qa=da;
           pn.exceptionInfo.qb=db;
           pn.exceptionInfo.ts=ts;
           System.out.println("type exception captype add");
-          return 2;
+          return EXEC_EXCEPTION;
         }
         dc=AdamData.addToCap(da,db.wordVal());
       } else if(opcode.equals("sub")) {
         if(!db.isWordType()) {
-          pn.sched.yieldThread((short)2);
-          pn.exceptionInfo.exceptionType=0;
+          pn.sched.yieldThread(Scheduler.EXCEPTION);
+          pn.exceptionInfo.exceptionType=AdamExceptionComm.EX_TYPE;
           pn.exceptionInfo.qa=da;
           pn.exceptionInfo.qb=db;
           pn.exceptionInfo.ts=ts;
           System.out.println("type exception captype sub");
-          return 2;
+          return EXEC_EXCEPTION;
         }
         dc=AdamData.addToCap(da,-db.wordVal());
       } else if(opcode.equals("spawn")) {
         if(!db.isWordType()) {
-          pn.sched.yieldThread((short)2);
-          pn.exceptionInfo.exceptionType=0;
+          pn.sched.yieldThread(Scheduler.EXCEPTION);
+          pn.exceptionInfo.exceptionType=AdamExceptionComm.EX_TYPE;
           pn.exceptionInfo.qa=da;
           pn.exceptionInfo.qb=db;
           pn.exceptionInfo.ts=ts;
           System.out.println("type exception captype spawn");
-          return 2;
+          return EXEC_EXCEPTION;
         }
         // 1st parm is capability to spawn on.
         // Clear the least significant bit to compute.. if necessary
         int remoteID=da.capPID() & (~1);
         if(remoteID!=pn.getNodeID()) {
           noWriteBack=true;
-          long msgParms= pn.getManager().computeThreadCode(ts.pcSegment.name);
+          long threadCode= pn.getManager().computeThreadCode(ts.pcSegment.name);
           spawnRemoteThread(ts.contextID,(short)qc,pn,
-                            msgParms,(int)db.wordVal(),
+                            threadCode,(int)db.wordVal(),
                             remoteID, null);
         } else {
           if(!wbRetry)
@@ -623,23 +623,23 @@ public class InstOp extends AdamExec {
       } else {
         if(!opcode.equals("allocate")) {
           //throw type table mismatch now
-          pn.sched.yieldThread((short)2);
-          pn.exceptionInfo.exceptionType=0;
+          pn.sched.yieldThread(Scheduler.EXCEPTION);
+          pn.exceptionInfo.exceptionType=AdamExceptionComm.EX_TYPE;
           pn.exceptionInfo.qa=da;
           pn.exceptionInfo.qb=db;
           pn.exceptionInfo.ts=ts;
           System.out.println("type exception--misc type");
-          return 2;
+          return EXEC_EXCEPTION;
         }
         if(!db.isWordType()) {
           //throw type ex
-          pn.sched.yieldThread((short)2);
-          pn.exceptionInfo.exceptionType=0;
+          pn.sched.yieldThread(Scheduler.EXCEPTION);
+          pn.exceptionInfo.exceptionType=AdamExceptionComm.EX_TYPE;
           pn.exceptionInfo.qa=da;
           pn.exceptionInfo.qb=db;
           pn.exceptionInfo.ts=ts;
           System.out.println("type exception--allocate");
-          return 2;
+          return EXEC_EXCEPTION;
         }
         // 1st parm is capability to allocate on,
         // or in this case, mem location to alloc off
@@ -649,7 +649,7 @@ public class InstOp extends AdamExec {
         noWriteBack=true;
         if(!doingAllocate) {
           tpkt = new TransportPacket();
-          tpkt.type=4;
+          tpkt.type=TransportPacket.ADMIN_TYPE;
           tpkt.creationTime=pn.cycles;
           AdamData memID=new AdamData(
                    (short)0,(short)0,(short)0,7,
@@ -661,7 +661,7 @@ public class InstOp extends AdamExec {
           tpkt.sourceAddr=ts.contextID;
           tpkt.sourceVQN=(short)qc;
           Vector payload = new Vector();
-          payload.add(new AdamData(4L,7));
+          payload.add(new AdamData(TransportPacket.MEM_ALLOCATE,7));
           payload.add(new AdamData(db.wordVal(),7));
           payload.add(ts.contextID);
           payload.add(new AdamData(qc,7));
@@ -669,7 +669,7 @@ public class InstOp extends AdamExec {
           if(!pn.ni.sendAdminPkt(tpkt)) {
             doingAllocate=true;
             stallRetry=true;
-            return 1;
+            return EXEC_STALLED;
           } else {
             doingAllocate=false;
           }
@@ -677,7 +677,7 @@ public class InstOp extends AdamExec {
           if(!pn.ni.sendAdminPkt(tpkt)) {
             doingAllocate=true;
             stallRetry=true;
-            return 1;
+            return EXEC_STALLED;
           } else {
             doingAllocate=false;
           }
@@ -693,8 +693,8 @@ public class InstOp extends AdamExec {
     } else {
       ccodes=0;
     }
-    if(ccodes!=0 && (ccodes & 2)==2) {
-      dc.setTags(dc.tagVal() & (~1) );//so set 0th bit to zero
+    if(ccodes!=0 && (ccodes & AdamOp.CODE_DIV)==AdamOp.CODE_DIV) {
+      dc.setTags(dc.tagVal() & (~AdamData.dVALID) );//so set 0th bit to zero
     }
 
     if(!noWriteBack) {
@@ -707,7 +707,7 @@ public class InstOp extends AdamExec {
       if(!pn.pqf.writeReq(pqrC,(short)0)) {
         wbRetry=true;
         stallRetry=true;
-        return 1;
+        return EXEC_STALLED;
       } 
     }
     wbRetry=false;
@@ -716,7 +716,7 @@ public class InstOp extends AdamExec {
     stallRetry=false;
     da=null;
     db=null;
-    return 0;
+    return EXEC_COMPLETE;
   }
 
   public String getDesc() {
@@ -728,7 +728,7 @@ public class InstOp extends AdamExec {
     if(ccQc) qcCC="@";
     else qcCC="";
     if(bpMgr!=null)
-      return addComment(new String(" "+"\u00a4"+" "+offsetStr+instruction+" "+qaCC+
+      return addComment(new String(" "+BreakPointMgr.bpSymbol+" "+offsetStr+instruction+" "+qaCC+
                       "q"+qa+","+qbCC+"q"+qb+","+qcCC+
                       "q"+qc+"    "),comment);
     else

@@ -183,7 +183,7 @@ public class InstOpc extends AdamExec {
     if (bpMgr != null && !stepOverOK) {
       stepOverOK = false;
       bpMgr.breakEvent(ts, this, pn);
-      return 3;  // control thread's dispatch loop
+      return EXEC_BREAKPOINT;  // control thread's dispatch loop
     }
     
     if (!wbRetry) dc = null;
@@ -200,19 +200,19 @@ public class InstOpc extends AdamExec {
       da = pn.pqf.readReq(pqrA, (short)0); // only one context at heart
       if (da == null) {
         stallRetry = true;
-        return 1; // wait for the pqf
+        return EXEC_STALLED; // wait for the pqf
       }
     }
 
     // floating point instructions need a float operand
     if (fpType && !da.isFloatType()) {
       // trap
-        pn.sched.yieldThread((short)2);
-        pn.exceptionInfo.exceptionType = 0;
+        pn.sched.yieldThread(Scheduler.EXCEPTION);
+        pn.exceptionInfo.exceptionType = AdamExceptionComm.EX_TYPE;
         pn.exceptionInfo.qa = da;
         pn.exceptionInfo.ts = ts;
 
-        return 2;   // trap type error!
+        return EXEC_EXCEPTION;   // trap type error!
     }
 
     // now do the computation portion of the pipe 
@@ -220,11 +220,11 @@ public class InstOpc extends AdamExec {
     if (!da.isCap()) {
       if (!da.dTagValid()) {
         // trap
-        pn.sched.yieldThread((short)2);
-        pn.exceptionInfo.exceptionType = 4;
+        pn.sched.yieldThread(Scheduler.EXCEPTION);
+        pn.exceptionInfo.exceptionType = AdamExceptionComm.EX_INVALID;
         pn.exceptionInfo.qa = da;
         pn.exceptionInfo.ts = ts;
-        return 2;   // trap read addressability error!
+        return EXEC_EXCEPTION;   // trap read addressability error!
       }
       if (opcode.equals("spawnc")) {
         // <PIP>
@@ -234,11 +234,11 @@ public class InstOpc extends AdamExec {
         int latency;
         if (!da.isPcharType()) {
           // trap
-          pn.sched.yieldThread((short)2);
-          pn.exceptionInfo.exceptionType = 0;
+          pn.sched.yieldThread(Scheduler.EXCEPTION);
+          pn.exceptionInfo.exceptionType = AdamExceptionComm.EX_TYPE;
           pn.exceptionInfo.qa = da;
           pn.exceptionInfo.ts = ts;
-          return 2;  // trap malformed PIP 
+          return EXEC_EXCEPTION;  // trap malformed PIP 
         }
         // now get the values out of the da 
         children = da.pcharHiHiVal();
@@ -252,8 +252,8 @@ public class InstOpc extends AdamExec {
         // intercept spawn for the cheesy 2x2 overlap and send to our neighbor!
         if ((remoteID == pn.getNodeID()) && 
             pn.loadBalancing && 
-            (pn.getLoadMetric() > 2500000) &&
-            (pn.getNeighbor1Load() < (pn.getLoadMetric() - 100))) {
+            (pn.getLoadMetric() > ProcNode.PUSH_LB_THRESH) &&
+            (pn.getNeighbor1Load() < (pn.getLoadMetric() - ProcNode.PUSH_NEIGHBOR_LOAD_DIFF))) {
           // load balance spawn!
           pn.didPushSpawn();
           if ((pn.getNodeID() & 2) == 0) {
@@ -282,11 +282,11 @@ public class InstOpc extends AdamExec {
         int latency;
         if (!da.isPcharType()) {
           // trap
-          pn.sched.yieldThread((short)2);
-          pn.exceptionInfo.exceptionType = 0;
+          pn.sched.yieldThread(Scheduler.EXCEPTION);
+          pn.exceptionInfo.exceptionType = AdamExceptionComm.EX_TYPE;
           pn.exceptionInfo.qa = da;
           pn.exceptionInfo.ts = ts;
-          return 2;  // trap malformed PIP 
+          return EXEC_EXCEPTION;  // trap malformed PIP 
         }
         // now get the values out of the da 
         children = da.pcharHiHiVal();
@@ -302,7 +302,7 @@ public class InstOpc extends AdamExec {
         // a packet that could not be sent is resent on the retry
         if (!doingAllocate) {
           tpkt = new TransportPacket();
-          tpkt.type = 4;
+          tpkt.type = TransportPacket.ADMIN_TYPE;
           tpkt.creationTime = pn.cycles;
           AdamData msgAddr = new AdamData((short)0, 
                                           (short)0, 
@@ -320,7 +320,7 @@ public class InstOpc extends AdamExec {
           tpkt.sourceVQN = (short) qc;
           Vector payload = new Vector();
           // message type
-          payload.add(new AdamData((long) 4,
+          payload.add(new AdamData(TransportPacket.MEM_ALLOCATE,
                                     7));
           payload.add(new AdamData(n, 7));  // the # of words
           payload.add(ts.contextID); 
@@ -331,7 +331,7 @@ public class InstOpc extends AdamExec {
           if (!pn.ni.sendAdminPkt(tpkt)) {
             doingAllocate = true;
             stallRetry = true;
-            return 1;  // stall instruction
+            return EXEC_STALLED;  // stall instruction
           } else {
             doingAllocate = false;
           }
@@ -339,7 +339,7 @@ public class InstOpc extends AdamExec {
           if (!pn.ni.sendAdminPkt(tpkt)) {
             doingAllocate = true;
             stallRetry = true;
-            return 1;  // stall instruction
+            return EXEC_STALLED;  // stall instruction
           } else {
             doingAllocate = false;
           }
@@ -385,9 +385,9 @@ public class InstOpc extends AdamExec {
             double cmpRet = op.fpOp(da.floatVal(),
 						  fp);
             if (cmpRet == 0) {
-              dc = new AdamData((long) 0, 7);
+              dc = new AdamData(0L, 7);
             } else {
-              dc = new AdamData((long) 1, 7);
+              dc = new AdamData(1L, 7);
             }
             } 
             else {
@@ -399,11 +399,11 @@ public class InstOpc extends AdamExec {
     } else {  // was a capability
         if ((da.capType() & 4) == 0) { 
            // not a pcap so trap... try to set up current state for restart
-          pn.sched.yieldThread((short)2);
-          pn.exceptionInfo.exceptionType = 4;
+          pn.sched.yieldThread(Scheduler.EXCEPTION);
+          pn.exceptionInfo.exceptionType = AdamExceptionComm.EX_INVALID;
           pn.exceptionInfo.qa = da;
           pn.exceptionInfo.ts = ts;
-          return 2; // trap to control thread
+          return EXEC_EXCEPTION; // trap to control thread
         }
         if (opcode.equals("addc")) {
           dc = AdamData.addToCap(da, n);
@@ -415,8 +415,8 @@ public class InstOpc extends AdamExec {
           // intercept spawn for the cheesy 2x2 overlap and send to our neighbor!
           if ((remoteID == pn.getNodeID()) && 
               pn.loadBalancing && 
-              (pn.getLoadMetric() > 2500000) &&
-              (pn.getNeighbor1Load() < (pn.getLoadMetric() - 100))) {
+              (pn.getLoadMetric() > ProcNode.PUSH_LB_THRESH) &&
+              (pn.getNeighbor1Load() < (pn.getLoadMetric() - ProcNode.PUSH_NEIGHBOR_LOAD_DIFF))) {
             // load balance spawn!
             pn.didPushSpawn();
             if ((pn.getNodeID() & 2) == 0) {
@@ -446,7 +446,7 @@ public class InstOpc extends AdamExec {
           // a packet that could not be sent is resent on the retry
           if (!doingAllocate) {
             tpkt = new TransportPacket();
-            tpkt.type = 4;
+            tpkt.type = TransportPacket.ADMIN_TYPE;
             tpkt.creationTime = pn.cycles;
             AdamData msgAddr = new AdamData((short)0, 
                                             (short)0, 
@@ -464,7 +464,7 @@ public class InstOpc extends AdamExec {
             tpkt.sourceVQN = (short) qc;
             Vector payload = new Vector();
             // message type
-            payload.add(new AdamData((long) 4,
+            payload.add(new AdamData(TransportPacket.MEM_ALLOCATE,
                                      7));
             payload.add(new AdamData(n, 7));  // the # of words
             payload.add(ts.contextID); 
@@ -475,7 +475,7 @@ public class InstOpc extends AdamExec {
             if (!pn.ni.sendAdminPkt(tpkt)) {
               doingAllocate = true;
               stallRetry = true;
-              return 1;  // stall instruction
+              return EXEC_STALLED;  // stall instruction
             } else {
               doingAllocate = false;
             }
@@ -483,29 +483,29 @@ public class InstOpc extends AdamExec {
             if (!pn.ni.sendAdminPkt(tpkt)) {
               doingAllocate = true;
               stallRetry = true;
-              return 1;  // stall instruction
+              return EXEC_STALLED;  // stall instruction
             } else {
               doingAllocate = false;
             }
           }
         } else {
-          pn.sched.yieldThread((short)2);
-          pn.exceptionInfo.exceptionType = 0;
+          pn.sched.yieldThread(Scheduler.EXCEPTION);
+          pn.exceptionInfo.exceptionType = AdamExceptionComm.EX_TYPE;
           pn.exceptionInfo.qa = da;
           pn.exceptionInfo.ts = ts;
-          return 2; // trap to control thread
+          return EXEC_EXCEPTION; // trap to control thread
         }
       }
 
-    // clear the carry tag bit of the result when the op reports a carry
+    // clear the valid tag bit of the result when the op reports a division by zero
     int ccodes = 0;
     if (op != null) {
       ccodes = op.getCodes();
     } else {
       ccodes = 0;
     }
-    if ((ccodes != 0) && ((ccodes & 2) == 2)) {
-      dc.setTags((dc.tagVal() & (~(1))));
+    if ((ccodes != 0) && ((ccodes & adam.Instruction.AdamOp.CODE_DIV) == adam.Instruction.AdamOp.CODE_DIV)) {
+      dc.setTags((dc.tagVal() & (~AdamData.dVALID)));
     }
 
 
@@ -525,7 +525,7 @@ public class InstOpc extends AdamExec {
         // the write has failed, retry it next time
         wbRetry = true;
         stallRetry = true;
-        return 1;
+        return EXEC_STALLED;
       }
     } 
     wbRetry = false; 
@@ -534,7 +534,7 @@ public class InstOpc extends AdamExec {
     da = null;
 
     ts.pcOffset++;
-    return 0;
+    return EXEC_COMPLETE;
   } // exec
 
   public String getDesc() {
@@ -558,7 +558,7 @@ public class InstOpc extends AdamExec {
       nStr = Long.toString(n);
     }
     if (bpMgr != null) {
-      return addComment(new String("" + " " + "\u00A4" + " " + offsetStr +
+      return addComment(new String("" + " " + BreakPointMgr.bpSymbol + " " + offsetStr +
                                    instruction + " " + qaCC + "q" + qa + 
                                    "," + nStr + 
                                    "," + qcCC + "q" + qc + "    "), comment);

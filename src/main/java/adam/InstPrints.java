@@ -26,7 +26,7 @@ public class InstPrints extends AdamExec {
     if (bpMgr != null && !stepOverOK) {
       stepOverOK = false;
       bpMgr.breakEvent(ts, this, pn);
-      return 3;  // control thread's dispatch loop
+      return EXEC_BREAKPOINT;  // control thread's dispatch loop
     }
 
     if (opcode.equals("prints")) {
@@ -40,12 +40,12 @@ public class InstPrints extends AdamExec {
       tsgui.consoleMsg(str + newLine);
     }
     ts.pcOffset++;
-    return 0;
+    return EXEC_COMPLETE;
   } // exec
 
   public String getDesc() {
     if (bpMgr != null) {
-      return addComment(new String("" + " " + "\u00A4" + " " + offsetStr +
+      return addComment(new String("" + " " + BreakPointMgr.bpSymbol + " " + offsetStr +
 				   instruction + "  \"" + str + 
 				   "\"" + "    "),comment);
     } else {

@@ -71,7 +71,7 @@ public class InstUopc extends AdamExec {
         if (bpMgr != null && !stepOverOK) {
             stepOverOK = false;
             bpMgr.breakEvent(ts, this, pn);
-            return 3;
+            return EXEC_BREAKPOINT;
         }
 
         if (opcode.charAt(0) == 'm') {
@@ -85,8 +85,8 @@ public class InstUopc extends AdamExec {
             } else if (opcode.charAt(5) == 's') {
                 dc =
                         new AdamData((short) 0, (short) 0,
-                                (short) (int) ((n >> 16) & 0xffff),
-                                (short) (int) (n & 0xffff),
+                                (short) ((n >> 16) & 0xffff),
+                                (short) (n & 0xffff),
                                 7);
             } else if (opcode.charAt(5) == 'c') {
                 dc =
@@ -104,7 +104,7 @@ public class InstUopc extends AdamExec {
             pqrC.data = dc;
             if (!pn.pqf.writeReq(pqrC, (short) 0)) {
                 stallRetry = true;
-                return 1;
+                return EXEC_STALLED;
             }
         } else {
             // this is allocatec -- we're bypassing the normal name
@@ -113,7 +113,7 @@ public class InstUopc extends AdamExec {
 
             if (!doingAllocate) { // put together the tpkt
                 tpkt = new TransportPacket();
-                tpkt.type = 4;
+                tpkt.type = TransportPacket.ADMIN_TYPE;
                 tpkt.creationTime = pn.cycles;
 
                 AdamData memID =
@@ -128,7 +128,7 @@ public class InstUopc extends AdamExec {
                 tpkt.sourceVQN = (short) qc;
 
                 Vector payload = new Vector();
-                payload.add(new AdamData(4L, 7));
+                payload.add(new AdamData(TransportPacket.MEM_ALLOCATE, 7));
                 payload.add(new AdamData(n, 7)); // size
                 payload.add(ts.contextID);
                 payload.add(new AdamData(qc, 7)); // retQ
@@ -137,14 +137,14 @@ public class InstUopc extends AdamExec {
 
                 if (!pn.ni.sendAdminPkt(tpkt)) {
                     doingAllocate = true;
-                    return 1;
+                    return EXEC_STALLED;
                 } else {
                     doingAllocate = false;
                 }
             } else {
                 if (!pn.ni.sendAdminPkt(tpkt)) {
                     doingAllocate = true;
-                    return 1;
+                    return EXEC_STALLED;
                 } else {
                     doingAllocate = false;
                 }
@@ -155,7 +155,7 @@ public class InstUopc extends AdamExec {
         ts.pcOffset++;
         stallRetry = false;
 
-        return 0;
+        return EXEC_COMPLETE;
     }
     public String getDesc() {
         String qcCC;
@@ -167,7 +167,7 @@ public class InstUopc extends AdamExec {
         else nStr = Long.toString(n);
 
         if (bpMgr != null) {
-            return addComment(new String(" " + "\u00A4" + " " + offsetStr +
+            return addComment(new String(" " + BreakPointMgr.bpSymbol + " " + offsetStr +
                     instruction +
                     " " + nStr +
                     "," + qcCC + "q" + qc + "    "),

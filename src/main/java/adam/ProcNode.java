@@ -400,7 +400,7 @@ public class ProcNode extends Thread implements AnsibleComponent, DoneInterface{
             // same thread as last; preempt it if it has run too long and another thread is waiting
             if (workQueue.size() > 1 && continuousRunCycles > PREEMPTION_INTERVAL) {
                workQueue.removeElementAt(0);
-               System.out.println("Pre-empted context ".concat(String.valueOf(String.valueOf(runContext.descString()))));
+               System.out.println("Pre-empted context " + runContext.descString());
                workQueue.add(runContext);
                runContext = (AdamData)workQueue.firstElement();  // use front of work queue (allows function calls)
                continuousRunCycles=0;
@@ -422,7 +422,7 @@ public class ProcNode extends Thread implements AnsibleComponent, DoneInterface{
       } else {
          ThreadMigInterface runInterface = emem.getInternContext(runContext);
          if (runInterface.forwardingPtr() != null) {
-            System.out.println("work queue had migrated context ".concat(String.valueOf(String.valueOf(runContext.descString()))));
+            System.out.println("work queue had migrated context " + runContext.descString());
          }
          ThreadState runThread = (ThreadState)runInterface;
          if (verboseProfile && doThreadProf == true) {
@@ -469,19 +469,19 @@ public class ProcNode extends Thread implements AnsibleComponent, DoneInterface{
                                                    // it remains valid until the next nonstall retire, and thus must not
                                                    // be read after calling a nonswap thread.
          lastCompletionCode = stallType;
-         if (runThread.lastSchedCode != 3) {    // don't record if dying
+         if (runThread.lastSchedCode != Scheduler.HALT) {    // don't record if dying
             runThread.lastSchedCode = stallType;
          }
 
          switch (retCode) {
-            case 0:
+            case AdamExec.EXEC_COMPLETE:
                break;
-            case 1:     // stalled
-               if (stallType == 0) {
+            case AdamExec.EXEC_STALLED:     // stalled
+               if (stallType == Scheduler.DATASTALL) {
                   runThread.tsStallCycles++;
                   realStallCycles ++;
                   retire();
-               } else if (stallType == 1) {
+               } else if (stallType == Scheduler.STRUCTURALSTALL) {
                   runThread.tsStallCycles++;
                   realStallCycles ++;
                   swap();
@@ -491,7 +491,7 @@ public class ProcNode extends Thread implements AnsibleComponent, DoneInterface{
                   swap();
                }
                break;
-            case 2:     // unhandled exception
+            case AdamExec.EXEC_EXCEPTION:     // unhandled exception
                System.out.println("cycle "+cycles+": unhandled exception in "+runThread.contextID.descString());
                AdamExec aex = runThread.pcSegment.get(runThread.pcOffset);
                System.out.println("   " + aex.getDesc());
@@ -508,10 +508,10 @@ public class ProcNode extends Thread implements AnsibleComponent, DoneInterface{
                }
                retire();
                break;
-            case 3:
+            case AdamExec.EXEC_BREAKPOINT:
                if (doneObj != null) break;   // multi-node: end the cycle, or AdamRunMgr waits forever
                return;
-            case 4:
+            case AdamExec.EXEC_HALT:
                retire();
                break;
             default:
@@ -519,7 +519,6 @@ public class ProcNode extends Thread implements AnsibleComponent, DoneInterface{
          }
       }  // end if
 
-      ThreadState runThread = null;
       coreLoop();
 
       prof.pNodeRunCycles(cycles);
@@ -886,12 +885,12 @@ public class ProcNode extends Thread implements AnsibleComponent, DoneInterface{
       boolean removed;
       PqfRequest flushReq;
       switch (curMig.state) {
-         case 0:     // start of a migration
+         case ThreadMigRec.IDLE:     // start of a migration
             if (ni.niCanAcceptPackets()) {
                ts = (ThreadState)emem.getInternContext(curMig.sourceCap);
                // small threads take the fast path
                if (ts.wordsToMigrate() < FAST_MIGRATE_THRESHOLD) {
-                  curMig.state = 100;
+                  curMig.state = ThreadMigRec.FAST_DESCHEDULE;
                   if (debugMigrate) System.out.println("fast migrate of " + curMig.sourceCap.descString() + " cycles: " + cycles);
                   if (testLoadMetricProf) {
                      try {
@@ -903,7 +902,7 @@ public class ProcNode extends Thread implements AnsibleComponent, DoneInterface{
                   }
                } else {
                   allocateRemoteThread(false,curMig);
-                  curMig.state = 1;
+                  curMig.state = ThreadMigRec.ALLOCATE;
                   if (debugMigrate) System.out.println("slow migrate of " + curMig.sourceCap.descString() + " cycles: " + cycles);
                   if (testLoadMetricProf) {
                      try {
@@ -916,15 +915,15 @@ public class ProcNode extends Thread implements AnsibleComponent, DoneInterface{
                }
             }
             break;
-         case 1:     // wait for the remote thread to be allocated
+         case ThreadMigRec.ALLOCATE:     // wait for the remote thread to be allocated
             if (threadDest == null) {
                break;
             }
             // we now have the destination address
             curMig.destCap = threadDest;
-            curMig.state = 3;
+            curMig.state = ThreadMigRec.LOCAL_DESCHEDULE;
             break;
-         case 2:     // wait for the flush to be acknowledged, then flush the thread state
+         case ThreadMigRec.PQF_FLUSH:     // wait for the flush to be acknowledged, then flush the thread state
             try {
                if (pqf.flushAck(curMig.flushReq)) {
                   ts = (ThreadState)emem.getInternContext(curMig.sourceCap);
@@ -933,14 +932,14 @@ public class ProcNode extends Thread implements AnsibleComponent, DoneInterface{
                      System.out.println("  > " + aex.getDesc() + "@0x" + Integer.toHexString(ts.pcOffset));
                   }
                   aex.flushState(this,ts);
-                  curMig.state = 4;
+                  curMig.state = ThreadMigRec.MIGRATE;
                   ememTimer = 0;
                }
             } catch (SimStructuralException se) {
                System.out.println(se.getMessage());
             }
             break;
-         case 3:     // slow path: deschedule locally and start the flush
+         case ThreadMigRec.LOCAL_DESCHEDULE:     // slow path: deschedule locally and start the flush
             if (ni.retrySourceMapData || ni.retrySourceMapMapping) break;
 
             // wait for outstanding operations to finish
@@ -972,7 +971,7 @@ public class ProcNode extends Thread implements AnsibleComponent, DoneInterface{
                System.out.println("Check code--migrated thread capability not found anywhere. ProcNode.updateMigration()/LOCAL_DESCHEDULE");
             }
 
-            curMig.state = 2;
+            curMig.state = ThreadMigRec.PQF_FLUSH;
             flushReq = new PqfRequest();
             flushReq.destCap = curMig.sourceCap;
             flushReq.ts = (ThreadState)emem.getInternContext(curMig.sourceCap);
@@ -982,7 +981,7 @@ public class ProcNode extends Thread implements AnsibleComponent, DoneInterface{
             // shutdown NI input
             ni.frozenCap = curMig.sourceCap;
             break;
-         case 4:     // slow path: send the migration record
+         case ThreadMigRec.MIGRATE:     // slow path: send the migration record
             if (ememTimer < EMEM_TIMEOUT) {
                ememTimer++;
                break;
@@ -998,9 +997,9 @@ public class ProcNode extends Thread implements AnsibleComponent, DoneInterface{
             }
 
             sendMigrateRecord();
-            curMig.state = 7;
+            curMig.state = ThreadMigRec.REQUEST_ENABLE;
             break;
-         case 7:     // slow path: wait for the remote node to finish
+         case ThreadMigRec.REQUEST_ENABLE:     // slow path: wait for the remote node to finish
             if (gotMigDone) {
                ni.frozenCap = null;
                emem.addForwContext(curMig.sourceCap,curMig.destCap);
@@ -1024,7 +1023,7 @@ public class ProcNode extends Thread implements AnsibleComponent, DoneInterface{
                curMig = null;
             }
             break;
-         case 100:   // fast path: deschedule locally and start the flush
+         case ThreadMigRec.FAST_DESCHEDULE:   // fast path: deschedule locally and start the flush
             if (ni.retrySourceMapData || ni.retrySourceMapMapping) break;
 
             ts = (ThreadState)emem.getInternContext(curMig.sourceCap);
@@ -1052,7 +1051,7 @@ public class ProcNode extends Thread implements AnsibleComponent, DoneInterface{
                System.out.println("Check code--migrated thread capability not found anywhere. ProcNode.updateMigration()/LOCAL_DESCHEDULE");
             }
 
-            curMig.state = 103;
+            curMig.state = ThreadMigRec.FAST_DESCHEDULE_WAIT;
             flushReq = new PqfRequest();
             flushReq.destCap = curMig.sourceCap;
             flushReq.ts = (ThreadState)emem.getInternContext(curMig.sourceCap);
@@ -1060,7 +1059,7 @@ public class ProcNode extends Thread implements AnsibleComponent, DoneInterface{
             curMig.flushReq = flushReq;
             ni.frozenCap = curMig.sourceCap;
             break;
-         case 101:   // fast path: send the migration record
+         case ThreadMigRec.FAST_MIGRATE:   // fast path: send the migration record
             if (ememTimer < EMEM_TIMEOUT) {
                ememTimer++;
                break;
@@ -1076,9 +1075,9 @@ public class ProcNode extends Thread implements AnsibleComponent, DoneInterface{
             }
 
             sendFastMigrateRecord();
-            curMig.state = 102;
+            curMig.state = ThreadMigRec.FAST_REQUEST_ENABLE;
             break;
-         case 102:   // fast path: wait for the destination capability
+         case ThreadMigRec.FAST_REQUEST_ENABLE:   // fast path: wait for the destination capability
             if (threadDest != null) {
                curMig.destCap = threadDest;
                ni.frozenCap = null;
@@ -1102,7 +1101,7 @@ public class ProcNode extends Thread implements AnsibleComponent, DoneInterface{
                curMig = null;
             }
             break;
-         case 103:   // fast path: wait for the flush to be acknowledged, then flush the thread state
+         case ThreadMigRec.FAST_DESCHEDULE_WAIT:   // fast path: wait for the flush to be acknowledged, then flush the thread state
             try {
                if (pqf.flushAck(curMig.flushReq)) {
                   ts = (ThreadState)emem.getInternContext(curMig.sourceCap);
@@ -1111,7 +1110,7 @@ public class ProcNode extends Thread implements AnsibleComponent, DoneInterface{
                      System.out.println("  > " + aex.getDesc() + "@0x" + Integer.toHexString(ts.pcOffset));
                   }
                   aex.flushState(this,ts);
-                  curMig.state = 101;
+                  curMig.state = ThreadMigRec.FAST_MIGRATE;
                   ememTimer = 0;
                }
             } catch (SimStructuralException se) {
@@ -1125,7 +1124,7 @@ public class ProcNode extends Thread implements AnsibleComponent, DoneInterface{
 
    private boolean hasOutstandingQueueOps(ThreadState ts) {
       boolean hasOutstanding = false;
-      for (int i=0; i<128; i++) {
+      for (int i=0; i<AdamProps.numQ; i++) {
          if (ts.queueMapped[i] && !ts.queueMapToMem[i]) {
             if (!ni.xprt.connectionAcked(ts.queueMapDest[i],ts.queueMapDestVQN[i])) {
                hasOutstanding = true;   // outstanding queue operations, unresolved queue map
@@ -1151,7 +1150,7 @@ public class ProcNode extends Thread implements AnsibleComponent, DoneInterface{
 
       // drop empty, unmapped queues before sending
       if (ProcNode.optimizeMigration) {
-         for (int i=0; i<128; i++) {
+         for (int i=0; i<AdamProps.numQ; i++) {
             if (ts.queueCreated[i] && ts.queueFile[i].length() == 0) {
                if (!ts.queueMapped[i] && !ts.queueMapToMem[i]) {
                   if (!ts.queueHasSourceMap[i] && !ts.queueMapDrop[i]) {
@@ -1188,21 +1187,21 @@ public class ProcNode extends Thread implements AnsibleComponent, DoneInterface{
       payload.add(new AdamData(mapToMem.high,7));
 
       // and also send along emem mapping types
-      for (int i=0; i<128; i++) {
+      for (int i=0; i<AdamProps.numQ; i++) {
          if (ts.queueMapToMem[i]) {
             payload.add(new AdamData(ts.queueMapToMemType[i],7));
          }
       }
 
       // source mappings
-      for (int i=0; i<128; i++) {
+      for (int i=0; i<AdamProps.numQ; i++) {
          if (ts.queueHasSourceMap[i]) {
             payload.add(new AdamData(ts.queueMapSourceVQN[i],7));
          }
       }
 
       // destination maps
-      for (int i=0; i<128; i++) {
+      for (int i=0; i<AdamProps.numQ; i++) {
          if (ts.queueMapped[i]) {
             payload.add(ts.queueMapDest[i]);
             payload.add(new AdamData(ts.queueMapDestVQN[i],7));
@@ -1214,7 +1213,7 @@ public class ProcNode extends Thread implements AnsibleComponent, DoneInterface{
       }
 
 
-      for (int i=0; i<128; i++) {
+      for (int i=0; i<AdamProps.numQ; i++) {
          if (ts.queueCreated[i]) {
             if (debugFlushReq) {
                System.out.print("  q" + i + " ");
@@ -1250,10 +1249,10 @@ public class ProcNode extends Thread implements AnsibleComponent, DoneInterface{
       tpkt.destVQN = 101;   // magic driver number
       tpkt.sourceAddr = curMig.sourceCap;
       tpkt.sourceVQN = 101;
-      tpkt.type = 4;
+      tpkt.type = TransportPacket.ADMIN_TYPE;
       tpkt.creationTime = cycles;
       tpkt.payload = new Vector();
-      tpkt.payload.add(new AdamData(101L,7));
+      tpkt.payload.add(new AdamData(TransportPacket.MIG_THREAD_NOW,7));
       assemThreadState(tpkt.payload, curMig);
       ni.sendAdminPkt(tpkt);
    }
@@ -1265,10 +1264,10 @@ public class ProcNode extends Thread implements AnsibleComponent, DoneInterface{
       tpkt.destVQN = 103;   // magic driver number
       tpkt.sourceAddr = curMig.sourceCap;
       tpkt.sourceVQN = 103;
-      tpkt.type = 4;
+      tpkt.type = TransportPacket.ADMIN_TYPE;
       tpkt.creationTime = cycles;
       tpkt.payload = new Vector();
-      tpkt.payload.add(new AdamData(103L,7));
+      tpkt.payload.add(new AdamData(TransportPacket.MIG_THREAD_DATA,7));
       assemThreadState(tpkt.payload, curMig);
       ni.sendAdminPkt(tpkt);
    }
@@ -1281,10 +1280,10 @@ public class ProcNode extends Thread implements AnsibleComponent, DoneInterface{
          tpkt.destVQN = 101;   // magic driver number
          tpkt.sourceAddr = fastRec.sourceCap;
          tpkt.sourceVQN = 101;
-         tpkt.type = 4;
+         tpkt.type = TransportPacket.ADMIN_TYPE;
          tpkt.creationTime = cycles;
          tpkt.payload = new Vector();
-         tpkt.payload.add(new AdamData(101L,7));
+         tpkt.payload.add(new AdamData(TransportPacket.MIG_THREAD_NOW,7));
          assemThreadState(tpkt.payload, curMig);
          ni.sendAdminPkt(tpkt);
       } else {
@@ -1293,11 +1292,11 @@ public class ProcNode extends Thread implements AnsibleComponent, DoneInterface{
          tpkt.destVQN = 101;
          tpkt.sourceAddr = fastRec.sourceCap;
          tpkt.sourceVQN = 101;
-         tpkt.type = 4;
+         tpkt.type = TransportPacket.ADMIN_TYPE;
          tpkt.creationTime = cycles;
          tpkt.payload = new Vector();
 
-         tpkt.payload.add(new AdamData(106L,7));
+         tpkt.payload.add(new AdamData(TransportPacket.MIG_SPAWN_MIG,7));
          ThreadState ts = (ThreadState)emem.getInternContext(fastRec.sourceCap);
 
          tpkt.payload.add(new AdamData(getManager().computeThreadCode(ts.pcSegment.name),7));
@@ -1409,9 +1408,9 @@ public class ProcNode extends Thread implements AnsibleComponent, DoneInterface{
          stealReqs.remove(0);
          tpkt.destVQN = -44; // magic VQN
          tpkt.creationTime = cycles;
-         tpkt.type = 4;
+         tpkt.type = TransportPacket.ADMIN_TYPE;
          tpkt.payload = new Vector();
-         tpkt.payload.add(new AdamData(152L,7));
+         tpkt.payload.add(new AdamData(TransportPacket.MIG_STEAL_REQ,7));
          tpkt.payload.add(new AdamData(metric,7));
          ni.sendAdminPkt(tpkt);
       } else if (stealDebug){
@@ -1463,7 +1462,7 @@ public class ProcNode extends Thread implements AnsibleComponent, DoneInterface{
          } else {
             pid = nodeID - 2;
          }
-         updateReqs.add(new AdamData((short)0,(short)0,(short)0,0,(short)0,pid,stealCtr + cycles % 3));
+         updateReqs.add(new AdamData((short)0,(short)0,(short)0,0,(short)0,pid,stealCtr + cycles % STEAL_SLOTS));
       }
 
       // query the level 2 neigbors
@@ -1471,7 +1470,7 @@ public class ProcNode extends Thread implements AnsibleComponent, DoneInterface{
          int rootpid = nodeID & ~0xf;
          for (int i=0; i<8; i++) {  // 8 neighbors
             if (((rootpid + i * 2) & 0xc) != (nodeID & 0xc)) {
-               updateReqs.add(new AdamData((short)0,(short)0,(short)0,0,(short)0,rootpid + i * 2,stealCtr + cycles % 3));
+               updateReqs.add(new AdamData((short)0,(short)0,(short)0,0,(short)0,rootpid + i * 2,stealCtr + cycles % STEAL_SLOTS));
             }
          }
       }
@@ -1481,7 +1480,7 @@ public class ProcNode extends Thread implements AnsibleComponent, DoneInterface{
          int rootpid = nodeID & ~0x3f;
          for (int i=0; i<32; i++) {  // 32 neighbors
             if (((rootpid + i * 2) & 0x30) != (nodeID & 0x30)) {
-               updateReqs.add(new AdamData((short)0,(short)0,(short)0,0,(short)0,rootpid + i * 2,stealCtr + cycles % 3));
+               updateReqs.add(new AdamData((short)0,(short)0,(short)0,0,(short)0,rootpid + i * 2,stealCtr + cycles % STEAL_SLOTS));
             }
          }
       }
@@ -1491,7 +1490,7 @@ public class ProcNode extends Thread implements AnsibleComponent, DoneInterface{
          int rootpid = nodeID & ~0xff;
          for (int i=0; i<128; i++) {  // 128 neighbors
             if (((rootpid + i * 2) & 0xc0) != (nodeID & 0xc0)) {
-               updateReqs.add(new AdamData((short)0,(short)0,(short)0,0,(short)0,rootpid + i * 2,stealCtr + cycles % 3));
+               updateReqs.add(new AdamData((short)0,(short)0,(short)0,0,(short)0,rootpid + i * 2,stealCtr + cycles % STEAL_SLOTS));
             }
          }
       }
@@ -1501,7 +1500,7 @@ public class ProcNode extends Thread implements AnsibleComponent, DoneInterface{
          int rootpid = nodeID & ~0x3ff;
          for (int i=0; i<512; i++) {  // 512 neighbors
             if (((rootpid + i * 2) & 0x300) != (nodeID & 0x300)) {
-               updateReqs.add(new AdamData((short)0,(short)0,(short)0,0,(short)0,rootpid + i * 2,stealCtr + cycles % 3));
+               updateReqs.add(new AdamData((short)0,(short)0,(short)0,0,(short)0,rootpid + i * 2,stealCtr + cycles % STEAL_SLOTS));
             }
          }
       }
@@ -1535,12 +1534,12 @@ public class ProcNode extends Thread implements AnsibleComponent, DoneInterface{
       TransportPacket tpkt = new TransportPacket();
       tpkt.destAddr = queryDest;
       tpkt.destVQN = -42; // magic VQN
-      tpkt.sourceAddr = new AdamData((short)0,(short)0,(short)0,0,(short)0,nodeID,stealCtr + cycles % 3);    // 3 outstanding aq/wrq/NI slots per node
+      tpkt.sourceAddr = new AdamData((short)0,(short)0,(short)0,0,(short)0,nodeID,stealCtr + cycles % STEAL_SLOTS);    // 3 outstanding aq/wrq/NI slots per node
       tpkt.sourceVQN = -42; // magic VQN
       tpkt.creationTime = cycles;
       tpkt.payload = new Vector();
-      tpkt.type = 4;
-      tpkt.payload.add(new AdamData(150L,7));
+      tpkt.type = TransportPacket.ADMIN_TYPE;
+      tpkt.payload.add(new AdamData(TransportPacket.MIG_LOAD_QUERY,7));
       ni.sendAdminPkt(tpkt);
    }
 
@@ -1680,10 +1679,10 @@ public class ProcNode extends Thread implements AnsibleComponent, DoneInterface{
          g2.drawLine((int)(portX[i]*scaleX),(int)(portY[i]*scaleY),(int)(portXattach[i]*scaleX),(int)(portYattach[i]*scaleY));
       }
       textAttrs[0] = uniqueName;
-      textAttrs[1] = "Cycles ".concat(String.valueOf(String.valueOf(Long.toString(cycles))));
-      textAttrs[2] = "Stall  ".concat(String.valueOf(String.valueOf(Long.toString(stallCycles))));
-      textAttrs[3] = "rStall ".concat(String.valueOf(String.valueOf(Long.toString(realStallCycles))));
-      textAttrs[4] = "workQ  ".concat(String.valueOf(String.valueOf(Integer.toString(workQueue.size()))));
+      textAttrs[1] = "Cycles " + Long.toString(cycles);
+      textAttrs[2] = "Stall  " + Long.toString(stallCycles);
+      textAttrs[3] = "rStall " + Long.toString(realStallCycles);
+      textAttrs[4] = "workQ  " + Integer.toString(workQueue.size());
       drawRotatedText(g2,viewPort);
    }
 
@@ -1709,7 +1708,7 @@ public class ProcNode extends Thread implements AnsibleComponent, DoneInterface{
                textAt.translate(textXorig * scaleX,textYorig * scaleY + yinc * i * scaleY);
             }
             textAt.scale(scaleX,scaleY);
-            textAt.rotate(orientation * 0.017453292519943295);
+            textAt.rotate(Math.toRadians(orientation));
             g2.setColor(Color.black);
             AffineTransform saveXform = g2.getTransform();
 
